@@ -1,0 +1,23 @@
+package com.mivorio.dev706374.app743157;
+
+final class Audio266788$16 implements ShoutcastInfoDownloader.DownloadListener2 {
+	final Audio266788 audio;
+	final AudioItem item;
+	
+	Audio266788$16(Audio266788 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ShoutcastInfo result) {
+		Audio266788.access$3300(audio, item, result);
+	}
+
+	@Override
+	public final void onError(String url, int responseCode) {
+		// Only codes -3 and -1 record the url as lastBadHtml. Any other error code is ignored.
+		if (responseCode == -3 || responseCode == -1)
+			audio.lastBadHtml = url;
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev706374.app743157;
+
+/**
+ * Shows the dialog with only the item's title and description; every other track field is blanked.
+ */
+final class Audio266788$18 implements Runnable {
+	final Audio266788 audio;
+	final AudioItem item;
+	
+	Audio266788$18(Audio266788 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio266788.access$5300(audio);
+		Audio266788.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoArtist2 = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = this.item.description;
+		Audio266788.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev706374.app743157;
+
+final class Audio424748$16
+    implements RemoteMetadataTask.DownloadListener2
+{
+    final Audio424748 owner;
+    final AudioItem item;
+
+    Audio424748$16(final Audio424748 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Only error codes -3 and -1 store the text in lastMetadataError. Any other code is ignored.
+     */
+    @Override
+    public final void onError(final String ua, final int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastMetadataError = ua;
+        }
+    }
+
+    @Override
+    public final void onInfo(final ShoutcastInfo info) {
+        Audio424748.access$3300(owner, item, info);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev706374.app743157;
+
+final class Audio424749$18 implements Runnable
+{
+	final Audio424749 outer;
+	final AudioItem item;
+
+	Audio424749$18(Audio424749 this$0, AudioItem val$item)
+	{
+		outer = this$0;
+		item = val$item;
+	}
+   
+	/**
+	 * Shows the info dialog with only the item's title and description, clearing every other field
+	 * from earlier items.
+	 */
+	@Override
+	public final void run()
+	{
+		// 3 is the progress dialog
+		outer.removeDialog(3);
+		Audio424749.access$5300(outer);
+		Audio424749.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio424749.access$5100(outer);
+		outer.showingTrackInfo = true;
+		// 2 is the track info dialog
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev706374.app743157;
+
+import android.widget.Toast;
+
+final class Audio424749$19 implements Runnable
+{
+	final Audio424749 outer;
+
+	Audio424749$19(Audio424749 this$0)
+	{
+		outer = this$0;
+	}
+   
+	/**
+	 * Closes the progress dialog and tells the user the track info could not be fetched.
+	 */
+	@Override
+	public final void run()
+	{
+		// 3 is the progress dialog
+		outer.removeDialog(3);
+
+		Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		toast.show();
+	}
+}
