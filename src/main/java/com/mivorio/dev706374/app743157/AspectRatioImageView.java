@@ -43,7 +43,7 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 
-		final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		this.keepWidthRatio = ((a.getInt(0, 0) & WIDTH) == WIDTH);
 		this.keepHeightRatio = ((a.getInt(0, 0) & HEIGHT) == HEIGHT);

@@ -52,7 +52,7 @@ public class Custompage756055 extends MivorioActivity {
   /**
    * Static, so every instance of this activity shares one reachability object.
    */
-  private static MivorioActivity.ParentReachability parentReachability = new MivorioActivity.ParentReachability();
+  private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
   private android.webkit.GeolocationPermissions.Callback pendingGeoCallback = null;
   private String pendingGeoOrigin = null;
 
@@ -78,7 +78,7 @@ public class Custompage756055 extends MivorioActivity {
    */
   protected final void updateRefreshItem() {
     if (this.refreshItem != null) {
-      MenuItemCompat.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
     }
   }
 
@@ -394,7 +394,7 @@ public class Custompage756055 extends MivorioActivity {
               }
             };
 
-            Dialog optionsDialog = new AlertDialog.Builder(Custompage756055.this).b(location_permission_request).a(android.R.string.ok, onPermissionsClickListener).b(android.R.string.cancel, onPermissionsClickListener).setOnCancelListener(onCancelListener).a();
+            Dialog optionsDialog = new AlertDialog.Builder(Custompage756055.this).setMessage(location_permission_request).setPositiveButton(android.R.string.ok, onPermissionsClickListener).setNegativeButton(android.R.string.cancel, onPermissionsClickListener).setOnCancelListener(onCancelListener).create();
             optionsDialog.show();
           } else {
             ActivityCompat.requestPermissions(Custompage756055.this, PERMISSIONS_REQUIREMENT, 1);
@@ -419,7 +419,7 @@ public class Custompage756055 extends MivorioActivity {
     @Override
     public void onPageFinished(WebView view, String url) {
       Custompage756055.this.pageLoading = false;
-      if (Custompage756055.this.refreshItem != null) MenuItemCompat.a(Custompage756055.this.refreshItem);
+      if (Custompage756055.this.refreshItem != null) MenuItemCompat.collapseActionView(Custompage756055.this.refreshItem);
       CookieSyncManager.getInstance().sync();
     }
 
