@@ -125,14 +125,14 @@ public class Audio266788_PlaylistManager extends IntentService
 				// The time is taken before read, so time spent reading does not count toward the
 				// age.
 				final long now = System.currentTimeMillis();
-				this.playlistStore.read(this, filename);
+				this.playlistStore.load(this, filename);
 				
-				// No status is set here. onHandleIntent treats a finished loader as a cancelled
+				// No status is set here. onHandleIntent reports a cancelled loader as a cancelled
 				// load.
-				if (this.playlistStore.isFinished() || this.playlistStore.hasFailed())
+				if (this.playlistStore.isCancelled() || this.playlistStore.isFailed())
 					return result;
 				
-				final long age = now - this.playlistStore.lastModified;
+				final long age = now - this.playlistStore.timestamp;
 				// A negative age, meaning a modification time in the future, also counts as stale.
 				// Example: max 86400000 and a file 25 hours old gives age 90000000, which is
 				// STALE.
@@ -142,9 +142,9 @@ public class Audio266788_PlaylistManager extends IntentService
 					return result;
 				}
 				
-				result = this.playlistStore.load(this);
+				result = this.playlistStore.createPlaylist(this);
 		        this.setStatus(PlaylistStatus.FRESH);
-		        AudioService.cachePlaylist(result);
+		        AudioService.onPlaylistLoaded(result);
 			}
 			catch(FileNotFoundException ex)
 			{
@@ -268,7 +268,7 @@ public class Audio266788_PlaylistManager extends IntentService
 				return; // give up
 			try
 			{
-				this.playlistStore.write(this, filename);
+				this.playlistStore.save(this, filename);
 				// SAVED is stored before the broadcast so receivers calling getStatus see it.
 				this.setStatus(PlaylistStatus.SAVED);
 					
@@ -308,10 +308,10 @@ public class Audio266788_PlaylistManager extends IntentService
 	{
 		// A save in progress is never cancelled on destroy. The loader is cancelled by setting its
 		// state directly.
-		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isActive() || this.playlistStore.isCancelable()))
-			this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isRunning() || this.playlistStore.isPending()))
+			this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
-		if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isFinished()))
+		if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending()))
 			this.playlistExpander.cancel();
 			
 		super.onDestroy();
@@ -350,9 +350,9 @@ public class Audio266788_PlaylistManager extends IntentService
 			else
 			{
 				final Playlist result = this.loadPlaylist(filename, maxAge);
-				// Cancellation is checked before the result, so a finished loader reports
+				// Cancellation is checked before the result, so a cancelled loader reports
 				// CANCELLED_LOADING even when loadPlaylist returned null.
-				if (this.cancelRequested || (this.playlistStore != null && this.playlistStore.isFinished()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))
+				if (this.cancelRequested || (this.playlistStore != null && this.playlistStore.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))
 				{	
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 					this.broadcastError(filename, null);
@@ -423,10 +423,10 @@ public class Audio266788_PlaylistManager extends IntentService
 							final String[] trackTypes = res.getStringArray(trackTypesId);
 							
 							Playlist.PlaylistExpander expander = this.playlistExpander;
-							expander.folderPath = p.folderPath;
-							expander.mimeType = p.mimeType;
-							expander.fileExtension = p.fileExtension;
-							expander.sortOrder = p.sortOrder;
+							expander.key = p.folder;
+							expander.mode = p.mode;
+							expander.shuffleMode = p.shuffleMode;
+							expander.repeatMode = p.repeatMode;
 								
 							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -447,7 +447,7 @@ public class Audio266788_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.cacheExpandedPlaylist(p);
+						AudioService.onPlaylistExpanded(expanded);
 							
 						if (expanded != null)
 						{
@@ -521,7 +521,7 @@ public class Audio266788_PlaylistManager extends IntentService
 			// Never reset, so it applies to all later work handled by this instance.
 			this.cancelRequested = true;
 			if (this.playlistStore != null)
-				this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (this.playlistExpander != null)
 				this.playlistExpander.cancel();
 			this.stopSelf();

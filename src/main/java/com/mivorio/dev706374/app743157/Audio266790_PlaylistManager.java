@@ -163,7 +163,7 @@ public class Audio266790_PlaylistManager extends IntentService
 								Audio266790_PlaylistManager.currentPlaylist = p;
 								resultIntent.putExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.FILENAME", filename);
 								resultIntent.putExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.PLAYLIST_ID", p.id);
-								broadcaster.a(resultIntent);
+								broadcaster.sendBroadcast(resultIntent);
 							}
 						}
 						else
@@ -175,7 +175,7 @@ public class Audio266790_PlaylistManager extends IntentService
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							resultIntent.putExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.STATUS", status.name());
 							resultIntent.putExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.FILENAME", filename);
-							broadcaster.a(resultIntent);
+							broadcaster.sendBroadcast(resultIntent);
 						}
 					}
 				}
@@ -218,12 +218,12 @@ public class Audio266790_PlaylistManager extends IntentService
 									String[] stringDescriptionsArray = resources.getStringArray(descriptionsResId);
 									String[] stringTrackTypesArray = resources.getStringArray(trackTypesResId);
 
-									// Position, shuffle, current track and repeat are copied over
-									// so that expanding keeps the playback state.
-									expander.position = toExpand.position;
-									expander.shuffle = toExpand.shuffle;
-									expander.currentTrack = toExpand.currentTrack;
-									expander.repeat = toExpand.repeat;
+									// The folder, mode, shuffle and repeat modes are copied over
+									// so that expanding keeps them.
+									expander.key = toExpand.folder;
+									expander.shuffleMode = toExpand.shuffleMode;
+									expander.mode = toExpand.mode;
+									expander.repeatMode = toExpand.repeatMode;
 									expanded = expander.expand(stringFilesArray, stringTitlesArray, stringDescriptionsArray, stringTrackTypesArray).build();
 								}
 							}
@@ -241,9 +241,9 @@ public class Audio266790_PlaylistManager extends IntentService
 						if (expanded != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the unexpanded playlist. currentPlaylist is
-							// replaced with the expanded one afterwards.
-							AudioService.onPlaylistExpanded(toExpand);
+							// AudioService receives the expanded playlist, and currentPlaylist is
+							// replaced with it below.
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null)
 							{
 								Intent resultIntent = new Intent();
@@ -251,7 +251,7 @@ public class Audio266790_PlaylistManager extends IntentService
 								resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								Audio266790_PlaylistManager.currentPlaylist = expanded;
 								resultIntent.putExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-								broadcaster.a(resultIntent);
+								broadcaster.sendBroadcast(resultIntent);
 							}
 							// The save runs after the EXPANDED result, so the status then moves on
 							// to SAVING and then SAVED or ERROR_SAVING.
@@ -313,7 +313,7 @@ public class Audio266790_PlaylistManager extends IntentService
 				resultIntent.setAction("com.mivorio.dev706374.app743157.Audio266790.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				resultIntent.putExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.FILENAME", saveFilename);
-				broadcaster.a(resultIntent);
+				broadcaster.sendBroadcast(resultIntent);
 			}
 			catch (IOException e)
 			{
@@ -350,7 +350,7 @@ public class Audio266790_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return retVal;
 					}
-					retVal = loader.buildPlaylist(this);
+					retVal = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(retVal);
 				}
@@ -412,7 +412,7 @@ public class Audio266790_PlaylistManager extends IntentService
 			resultIntent.putExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			resultIntent.putExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(resultIntent);
+		broadcaster.sendBroadcast(resultIntent);
 	}
 	
 	@Override

@@ -251,14 +251,14 @@ public class Audio267312_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled()) {
                     if (!loader.isFailed()) {
-                        long fileAge = fileFetchTime - loader.lastModified;
+                        long fileAge = fileFetchTime - loader.timestamp;
                         // maxAgeMillis <= 0 accepts any age. With a limit set, a negative age
                         // (lastModified after the fetch time) counts as stale.
                         if ((maxAgeMillis <= 0)
                                 || ((fileAge >= 0) && (fileAge <= maxAgeMillis))) {
                             result = loader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.playlistLoaded(result);
+                            AudioService.onPlaylistLoaded(result);
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
@@ -392,17 +392,17 @@ public class Audio267312_PlaylistManager extends IntentService {
                         if (seedPlaylist != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.name);
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    expander.author = seedPlaylist.author;
-                                    expander.imageUrl = seedPlaylist.imageUrl;
-                                    expander.description = seedPlaylist.description;
-                                    expander.link = seedPlaylist.link;
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    expander.key = seedPlaylist.folder;
+                                    expander.mode = seedPlaylist.mode;
+                                    expander.shuffleMode = seedPlaylist.shuffleMode;
+                                    expander.repeatMode = seedPlaylist.repeatMode;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -415,8 +415,7 @@ public class Audio267312_PlaylistManager extends IntentService {
                         broadcastError(null, seedPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is notified with the seed, not with the expanded playlist.
-                        AudioService.playlistExpanded(seedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -120,7 +120,7 @@ public class Audio424475_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 return;
             }
@@ -160,12 +160,12 @@ public class Audio424475_PlaylistManager extends IntentService {
                             final String[] descriptions = res.getStringArray(resDescriptionsId);
                             final String[] trackTypes = res.getStringArray(resTrackTypesId);
 
-                            expander.artist = playlistToExpand.artist;
-                            expander.album = playlistToExpand.album;
-                            expander.genre = playlistToExpand.genre;
-                            expander.artwork = playlistToExpand.artwork;
+                            expander.key = playlistToExpand.folder;
+                            expander.mode = playlistToExpand.mode;
+                            expander.shuffleMode = playlistToExpand.shuffleMode;
+                            expander.repeatMode = playlistToExpand.repeatMode;
 
-                            expandedPlaylist = expander.addTracks(files,
+                            expandedPlaylist = expander.expand(files,
                                                                   titles,
                                                                   descriptions,
                                                                   trackTypes).build();
@@ -185,7 +185,7 @@ public class Audio424475_PlaylistManager extends IntentService {
                 // only then does the optional save write that same playlist.
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
 
                     if (saveAfterExpanding) {
@@ -259,7 +259,7 @@ public class Audio424475_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Returns null without changing status, so it stays LOADING.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlistLoaded;
                 }
                 long age = now - loader.timestamp;
@@ -270,9 +270,9 @@ public class Audio424475_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlistLoaded = loader.buildPlaylist(this);
+                playlistLoaded = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlistLoaded);
+                AudioService.onPlaylistLoaded(playlistLoaded);
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
@@ -317,7 +317,7 @@ public class Audio424475_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -328,7 +328,7 @@ public class Audio424475_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -337,7 +337,7 @@ public class Audio424475_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -351,7 +351,7 @@ public class Audio424475_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -93,7 +93,7 @@ public class Audio424748_PlaylistManager extends IntentService
 				
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.isFailed())
 				{
 					return ret;
 				}
@@ -300,7 +300,7 @@ public class Audio424748_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isRunning() || loader.isPending())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -309,7 +309,7 @@ public class Audio424748_PlaylistManager extends IntentService
 
 		if (expander != null)
 		{
-			if (expander.isPending() || expander.isExpanding())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -430,7 +430,7 @@ public class Audio424748_PlaylistManager extends IntentService
 						
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							
 							if (expander != null)
 							{
@@ -440,13 +440,13 @@ public class Audio424748_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								// Copied so the expanded playlist keeps the source playlist's
-								// metadata.
-								expander.description = currentPlaylist.description;
-								expander.imageUrl = currentPlaylist.imageUrl;
-								expander.author = currentPlaylist.author;
-								expander.version = currentPlaylist.version;
+								// folder and modes.
+								expander.key = currentPlaylist.folder;
+								expander.mode = currentPlaylist.mode;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								expander.repeatMode = currentPlaylist.repeatMode;
 								
-								ret = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								ret = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -463,7 +463,7 @@ public class Audio424748_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(ret);
 
 							if (ret != null)
 							{

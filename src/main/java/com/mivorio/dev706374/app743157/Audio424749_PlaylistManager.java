@@ -86,7 +86,7 @@ public class Audio424749_PlaylistManager extends IntentService {
                 playlistLoader.load(this, fileName);
                 // On a cancelled or failed load the status is left unchanged here and null is
                 // returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = curTime - playlistLoader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale, while a max
                     // age of zero or less skips the check entirely.
@@ -158,7 +158,7 @@ public class Audio424749_PlaylistManager extends IntentService {
                     // The broadcast message includes:
                     // - the filename
                     messageIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(messageIntent);
+                    broadcastManager.sendBroadcast(messageIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     saved = false;
@@ -208,7 +208,7 @@ public class Audio424749_PlaylistManager extends IntentService {
             // - for expanding, the ID of the playlist
             messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -293,7 +293,7 @@ public class Audio424749_PlaylistManager extends IntentService {
                         messageIntent.putExtra(EXTRA_FILENAME, fileName);
                         // - the ID of the loaded playlist
                         messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(messageIntent);
+                        broadcastManager.sendBroadcast(messageIntent);
                     }                }
                 else {
                     Intent messageIntent = new Intent();
@@ -304,7 +304,7 @@ public class Audio424749_PlaylistManager extends IntentService {
                     messageIntent.putExtra(EXTRA_STATUS, status.name());
                     // - the filename of the playlist
                     messageIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(messageIntent);
+                    broadcastManager.sendBroadcast(messageIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -344,12 +344,12 @@ public class Audio424749_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(decrResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.author = playlist.author;
-                            playlistExpander.imageUrl = playlist.imageUrl;
-                            playlistExpander.copyright = playlist.copyright;
+                            playlistExpander.key = playlist.folder;
+                            playlistExpander.mode = playlist.mode;
+                            playlistExpander.shuffleMode = playlist.shuffleMode;
+                            playlistExpander.repeatMode = playlist.repeatMode;
                             expandedPlaylist = playlistExpander
-                                    .addTracks(files, titles, descriptions, trackTypes).build();
+                                    .expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -360,7 +360,7 @@ public class Audio424749_PlaylistManager extends IntentService {
                     broadcastError(null, loadedId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent messageIntent = new Intent();
                         messageIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -370,7 +370,7 @@ public class Audio424749_PlaylistManager extends IntentService {
                         // The broadcast message for the expanded playlist includes:
                         // - the ID of the expanded playlist
                         messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(messageIntent);
+                        broadcastManager.sendBroadcast(messageIntent);
                     }
                     // Saving runs after the expanded broadcast, so the persisted status moves on
                     // from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

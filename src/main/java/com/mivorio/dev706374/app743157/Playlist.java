@@ -303,13 +303,10 @@ public class Playlist {
 						items.add(new AudioItem(type, files[i], titles[i], descriptions[i], null, null, null));
 				}
 				setState(PlaylistLoader.LoaderState.DONE);
-			} catch (IOException e) {
+			} catch (IOException | XmlPullParserException e) {
 				// a cancel aborts the download with an IOException; that stays CANCELLED
-				e.printStackTrace();
-				setState(PlaylistLoader.LoaderState.FAILED);
-			} catch (XmlPullParserException e) {
-				e.printStackTrace();
-				setState(PlaylistLoader.LoaderState.FAILED);
+				if (setState(PlaylistLoader.LoaderState.FAILED))
+					e.printStackTrace();
 			}
 			return this;
 		}
