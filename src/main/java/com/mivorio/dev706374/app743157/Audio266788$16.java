@@ -1,6 +1,6 @@
 package com.mivorio.dev706374.app743157;
 
-final class Audio266788$16 implements ShoutcastInfoDownloader.DownloadListener2 {
+final class Audio266788$16 implements RemoteMetadataTask.DownloadListener2 {
 	final Audio266788 audio;
 	final AudioItem item;
 	
@@ -10,8 +10,8 @@ final class Audio266788$16 implements ShoutcastInfoDownloader.DownloadListener2 
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo result) {
-		Audio266788.access$3300(audio, item, result);
+	public final void onInfo(ShoutcastInfo result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override

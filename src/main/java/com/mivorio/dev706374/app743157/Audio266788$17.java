@@ -10,28 +10,28 @@ final class Audio266788$17 implements PlaylistCallback {
 	}
 
 	/**
-	 * A null trackInfo still shows the dialog, with the artist and album fields blanked. Title and
+	 * A null trackInfo still shows the dialog, with the artist, album and year fields blanked. Title and
 	 * description always come from the item, and the shoutcast field is always cleared.
 	 */
 	@Override
 	public final void onResult(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio266788.access$5300(audio);
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
 			audio.trackInfoAlbum = trackInfo.album;
-			audio.trackInfoArtist2 = trackInfo.artist2;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
-			audio.trackInfoArtist2 = "";
+			audio.trackInfoYear = "";
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio266788.access$5100(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio266788.access$5500(audio);
+		audio.stopPlaybackAnimation();
 		audio.showDialog(2);
 	}
 }

@@ -66,7 +66,7 @@ public class Audio266788 extends MivorioActivity
       implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
    /**
-    * -1 means unset; onCreate replaces it with ParentResolver.getDefaultId before the share text
+    * -1 means unset; onCreate replaces it with ParentResolver.resolve before the share text
     * uses it.
     */
    int storeId = -1;
@@ -217,7 +217,7 @@ public class Audio266788 extends MivorioActivity
    /**
     * Static, so one helper is shared by every instance of this activity.
     */
-   private static MivorioActivity.NavigationHelper sharedHelper = new MivorioActivity.NavigationHelper();
+   private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
 
    /*
     * When the service connection is made, refresh the UI.
@@ -315,8 +315,8 @@ public class Audio266788 extends MivorioActivity
          // connection.
          audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
          cacheBound = true;
-         audioCacheService.setSharedCacheFile("audio_cache.dat");
-         audioCacheService.setCacheFile("Audio266788_cache.dat");
+         audioCacheService.selectCache("audio_cache.dat");
+         audioCacheService.mergeCache("Audio266788_cache.dat");
       }
 
       @Override
@@ -708,7 +708,7 @@ public class Audio266788 extends MivorioActivity
                   // Each download gets a fresh request code. A PendingIntent's identity ignores
                   // extras, so reusing a code would return an earlier PendingIntent that still
                   // carries the old TRACK_INDEX.
-                  int requestCode = IdGenerator.next();
+                  int requestCode = RequestCodeGenerator.next();
 
                   // Create the intent to invoke when the download is finished.
                   Playlist currentPlaylist = playlist;
@@ -730,7 +730,7 @@ public class Audio266788 extends MivorioActivity
                   // playlist file. It has its own fresh request code.
                   Intent intentLoadPlaylist = Audio266788_PlaylistManager.createLoadIntent(this, "Audio266788_playlist.json");
                   playerIntent.putExtra("com.mivorio.dev706374.app743157.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.next(), intentLoadPlaylist, 0));
+                        PendingIntent.getService(this, RequestCodeGenerator.next(), intentLoadPlaylist, 0));
 
                   PendingIntent p = PendingIntent.getService(this, requestCode, playerIntent, 0);
                   if (p != null)
@@ -740,7 +740,7 @@ public class Audio266788 extends MivorioActivity
                      // binding.
                      if (audioCacheService != null)
                      {
-                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, p);
+                        audioCacheService.download(audioItem.uri, false, true, p);
                      }
                      else
                      {
@@ -773,7 +773,7 @@ public class Audio266788 extends MivorioActivity
                   if (audioCacheService != null)
                   {
                      // A non-autoplay download; live streams and local items are never queued.
-                     audioCacheService.queueDownload(audioItem.uri);
+                     audioCacheService.download(audioItem.uri);
                   }
                   else
                   {
@@ -794,7 +794,7 @@ public class Audio266788 extends MivorioActivity
                AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null)
                {
-                  audioCacheService.removeFromCache(audioItem.uri);
+                  audioCacheService.cancelDownload(audioItem.uri);
                }
             }
             break;
@@ -859,13 +859,13 @@ public class Audio266788 extends MivorioActivity
                   audioService.seekTo(0);
                   if (audioCacheService != null)
                   {
-                     audioCacheService.savePosition(playlist.getTrackId(position), 0);
+                     audioCacheService.setProgress(playlist.getTrackId(position), 0);
                   }
                   refresh = true;
                }
                else if (audioCacheService != null)
                {
-                  audioCacheService.savePosition(playlist.getTrackId(position), 0);
+                  audioCacheService.setProgress(playlist.getTrackId(position), 0);
                   refresh = true;
                }
 
@@ -892,7 +892,7 @@ public class Audio266788 extends MivorioActivity
                   {
                      // A bound cache service is called directly; otherwise the deletion is sent as
                      // a DELETE intent.
-                     audioCacheService.deleteCached(audioItem.uri);
+                     audioCacheService.deleteFromCache(audioItem.uri);
                   }
                   else
                   {
@@ -928,7 +928,7 @@ public class Audio266788 extends MivorioActivity
     * handler. The fetch state is cleared first so a later onSaveInstanceState does not store a
     * finished fetch.
     */
-   private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
+   void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
    {
       metadataLoader = null;
       gettingTrackInfo = null;
@@ -990,6 +990,31 @@ public class Audio266788 extends MivorioActivity
             }
          });
       }
+   }
+
+   /**
+    * The fetch is over: a later onSaveInstanceState no longer stores it to start again.
+    */
+   void clearTrackInfo()
+   {
+      metadataLoader = null;
+      gettingTrackInfo = null;
+   }
+
+   /**
+    * New track info is shown from its top.
+    */
+   void updateTrackInfoViews()
+   {
+      trackInfoScrollY = 0;
+   }
+
+   /**
+    * The time display stops blinking while the track info dialog is up.
+    */
+   void stopPlaybackAnimation()
+   {
+      stopTicker();
    }
 
    @Override
@@ -1384,7 +1409,7 @@ public class Audio266788 extends MivorioActivity
    public void onDelayedAdLoad()
    {
       super.onDelayedAdLoad();
-      AdHelper.loadBanner(Audio266788.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(Audio266788.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
    }
 
    /**
@@ -1681,7 +1706,7 @@ public class Audio266788 extends MivorioActivity
       // onCreateOptionsMenu once the menu has been created.
       if (refreshItem != null)
       {
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          refreshSpinning = false;
       }
       else
@@ -1694,7 +1719,7 @@ public class Audio266788 extends MivorioActivity
    {
       if (refreshItem != null)
       {
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
       refreshSpinning = false;
    }
@@ -1724,11 +1749,11 @@ public class Audio266788 extends MivorioActivity
    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
    {
       new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
-            .a()
+            .create()
             .show();
    }
 
@@ -2829,9 +2854,9 @@ public class Audio266788 extends MivorioActivity
 
             // No data is set here; onPrepareDialog fills in the views each time the dialog is shown.
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      @Override
                      public void onClick(DialogInterface dialog, int id)
@@ -2850,7 +2875,7 @@ public class Audio266788 extends MivorioActivity
                      }
                   });
 
-            dialog = builder.a();
+            dialog = builder.create();
             break;
          }
 
@@ -3047,14 +3072,7 @@ public class Audio266788 extends MivorioActivity
                   if (hasChangedSinceLastBad(audioItem.uri))
                   {
                      gettingTrackInfo = audioItem;
-                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(new RemoteMetadataTask.RemoteMetadataTaskListener()
-                     {
-                        @Override
-                        public void onRemoteMetadataTaskFinish(AudioItem item, ShoutcastInfo shoutcastInfo, int response)
-                        {
-                           showTrackInfo(audioItem, shoutcastInfo);
-                        }
-                     });
+                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio266788$16(this, audioItem));
                      metadataLoader = remoteTask;
                      remoteTask.execute(new String[]{audioItem.uri});
                   }
@@ -3066,14 +3084,7 @@ public class Audio266788 extends MivorioActivity
                else
                {
                   gettingTrackInfo = audioItem;
-                  MetadataLoader.MetadataTaskListener callback = new MetadataLoader.MetadataTaskListener()
-                  {
-                     @Override
-                     public void onFileMetadataTaskFinish(AudioItem item, ShoutcastInfo shoutcastInfo, int response)
-                     {
-                        showTrackInfo(audioItem, shoutcastInfo);
-                     }
-                  };
+                  PlaylistCallback callback = new Audio266788$17(this, audioItem);
 
                   if (audioItem.isAsset())
                   {
@@ -3101,15 +3112,9 @@ public class Audio266788 extends MivorioActivity
                         gettingTrackInfo = null;
                         if (handler != null)
                         {
-                           // The removal is posted so it runs after onPrepareDialog returns.
-                           handler.post(new Runnable()
-                           {
-                              @Override
-                              public void run()
-                              {
-                                 removeDialog(DOWNLOAD_HTML_DIALOG_ID);
-                              }
-                           });
+                           // Posted so it runs after onPrepareDialog returns: the dialog then
+                           // shows the item's own title and description.
+                           handler.post(new Audio266788$18(this, audioItem));
                         }
                      }
                   }
@@ -3125,15 +3130,9 @@ public class Audio266788 extends MivorioActivity
             {
                if (handler != null)
                {
-                  // With no item to fetch, the progress dialog is dismissed straight away.
-                  handler.post(new Runnable()
-                  {
-                     @Override
-                     public void run()
-                     {
-                        removeDialog(DOWNLOAD_HTML_DIALOG_ID);
-                     }
-                  });
+                  // With no item to fetch, the progress dialog is dismissed straight away and a
+                  // toast tells of the failure.
+                  handler.post(new Audio266788$19(this));
                }
             }
             break;
@@ -3222,7 +3221,7 @@ public class Audio266788 extends MivorioActivity
 
       if (storeId == -1)
       {
-         storeId = ParentResolver.getDefaultId(this);
+         storeId = ParentResolver.resolve(this);
       }
 
       // True when the track info dialog was showing or a fetch was in progress before recreation.
@@ -3335,7 +3334,7 @@ public class Audio266788 extends MivorioActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // The banner is loaded here; onDelayedAdLoad loads it again.
-      AdHelper.loadBanner(Audio266788.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(Audio266788.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 
       WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       Display display = windowManager.getDefaultDisplay();
@@ -3380,9 +3379,9 @@ public class Audio266788 extends MivorioActivity
                   {
                      String id = item.uri;
                      boolean isCurrentItem = item.sameAs(playingItem);
-                     if (activity.audioCacheService.contains(id))
+                     if (activity.audioCacheService.isInCache(id))
                      {
-                        CacheItem cacheData = activity.audioCacheService.getCacheItem(id);
+                        CacheItem cacheData = activity.audioCacheService.getItem(id);
                         // A record marked DOWNLOADED but not flagged is flagged when its file
                         // exists and the cache is usable; otherwise it is reset to NONE.
                         if (!cacheData.downloaded)
@@ -3393,7 +3392,7 @@ public class Audio266788 extends MivorioActivity
                                     activity.audioCacheService != null &&
                                     cacheData.fileName != null &&
                                     cacheData.fileName.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(cacheData.fileName)).exists();
+                                    new File(activity.audioCacheService.getCachedPath(cacheData.fileName)).exists();
                               if (isInCache)
                               {
                                  activity.audioCacheService.setDownloaded(id, true);
@@ -3413,7 +3412,7 @@ public class Audio266788 extends MivorioActivity
                                  activity.audioCacheService != null &&
                                  cacheData.fileName != null &&
                                  cacheData.fileName.length() > 0 &&
-                                 new File(activity.audioCacheService.getFilePath(cacheData.fileName)).exists();
+                                 new File(activity.audioCacheService.getCachedPath(cacheData.fileName)).exists();
                            if (!isInCache)
                            {
                               activity.audioCacheService.setDownloaded(id, false);
@@ -3442,7 +3441,7 @@ public class Audio266788 extends MivorioActivity
                            // Start downloading queued items
                            if (item.isRemote() && !item.type.isLiveStream())
                            {
-                              activity.audioCacheService.queueDownload(item.uri);
+                              activity.audioCacheService.download(item.uri);
                            }
                         }
                      }
@@ -3483,9 +3482,9 @@ public class Audio266788 extends MivorioActivity
                   if (item != null)
                   {
                      String id = item.uri;
-                     if (activity.audioCacheService.contains(id))
+                     if (activity.audioCacheService.isInCache(id))
                      {
-                        CacheItem cacheData = activity.audioCacheService.getCacheItem(id);
+                        CacheItem cacheData = activity.audioCacheService.getItem(id);
                         if (!cacheData.downloaded)
                         {
                            if (cacheData.status == CacheItem.CacheStatus.DOWNLOADED)
@@ -3494,7 +3493,7 @@ public class Audio266788 extends MivorioActivity
                                     activity.audioCacheService != null &&
                                     cacheData.fileName != null &&
                                     cacheData.fileName.length() > 0 &&
-                                    new File(activity.audioCacheService.getFilePath(cacheData.fileName)).exists();
+                                    new File(activity.audioCacheService.getCachedPath(cacheData.fileName)).exists();
                               if (isInCache)
                               {
                                  activity.audioCacheService.setDownloaded(id, true);
@@ -3512,7 +3511,7 @@ public class Audio266788 extends MivorioActivity
                                  activity.audioCacheService != null &&
                                  cacheData.fileName != null &&
                                  cacheData.fileName.length() > 0 &&
-                                 new File(activity.audioCacheService.getFilePath(cacheData.fileName)).exists();
+                                 new File(activity.audioCacheService.getCachedPath(cacheData.fileName)).exists();
                            if (!isInCache)
                            {
                               activity.audioCacheService.setDownloaded(id, false);
@@ -3650,7 +3649,7 @@ public class Audio266788 extends MivorioActivity
    @Override
    protected boolean isParentReachable()
    {
-      return sharedHelper.isParentReachable(this, "material");
+      return sharedHelper.isReachable(this, "material");
    }
 
    public class SetRingtoneReceiver extends BroadcastReceiver
