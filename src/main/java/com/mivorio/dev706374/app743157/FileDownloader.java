@@ -17,7 +17,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
     DownloadProgressListener progressListener;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile boolean cancelled;
 
@@ -81,7 +81,7 @@ public class FileDownloader extends IntentService {
                     broadcastIntent.putExtras(originalIntent.getExtras());
                 broadcastIntent.putExtra("com.mivorio.dev706374.app743157.extra.FROM_URI", sourceUri);
                 broadcastIntent.putExtra("com.mivorio.dev706374.app743157.extra.TO_PATH", destinationPathAbsolute);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // A new listener each run; onDestroy and cancel reach the running transfer through
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.mivorio.dev706374.app743157.extra.FROM_URI", sourceUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String sourceUri, String errorMessage, Intent originalIntent) {
@@ -130,14 +130,14 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra("com.mivorio.dev706374.app743157.extra.FROM_URI", sourceUri);
         broadcastIntent.putExtra("com.mivorio.dev706374.app743157.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService {
                         broadcastIntent.putExtras(intent.getExtras());
                     broadcastIntent.putExtra("com.mivorio.dev706374.app743157.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.mivorio.dev706374.app743157.extra.TO_PATH", destinationPathAbsolute);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         }
@@ -247,7 +247,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra("com.mivorio.dev706374.app743157.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.mivorio.dev706374.app743157.extra.PROGRESS_BYTES", progressBytes);
                 broadcastIntent.putExtra("com.mivorio.dev706374.app743157.extra.TOTAL_BYTES", totalBytes);
-                FileDownloader.this.broadcastManager.a(broadcastIntent);
+                FileDownloader.this.broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Returns the cancel flag on every call; once it is set, no more PROGRESS broadcasts
