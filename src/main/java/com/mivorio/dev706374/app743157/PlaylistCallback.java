@@ -1,0 +1,9 @@
+package com.mivorio.dev706374.app743157;
+
+/**
+ * Receives the tags read by FileMetadataTask or AssetMetadataTask, on the main thread; null when
+ * the file could not be read.
+ */
+public interface PlaylistCallback {
+	void onResult(TrackInfo info);
+}
