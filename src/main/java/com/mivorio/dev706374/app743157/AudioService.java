@@ -60,8 +60,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String CHANNEL_ID = "playback";
 	private static final int NOTIFICATION_ID = 1;
 
-	// Playlists the managers have loaded, by id, for a PLAY that names a playlist this service
-	// does not hold.
+	// The playlists the managers last loaded or expanded, by id, for a PLAY that names a playlist
+	// this service does not hold.
 	private static final Map<String, Playlist> loadedPlaylists = Collections.synchronizedMap(new HashMap<String, Playlist>());
 
 	/**
@@ -87,9 +87,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (p != null) loadedPlaylists.put(p.id, p);
 	}
 
-	/** The playlist has been rebuilt, so a copy kept from an earlier load is out of date. */
+	/** Keeps a playlist a manager has rebuilt, in place of one loaded before. */
 	public static void onPlaylistExpanded(Playlist p) {
-		if (p != null) loadedPlaylists.remove(p.id);
+		if (p != null) loadedPlaylists.put(p.id, p);
 	}
 
 	@Override

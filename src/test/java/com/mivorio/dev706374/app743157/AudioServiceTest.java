@@ -3,9 +3,11 @@ package com.mivorio.dev706374.app743157;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -58,6 +60,10 @@ public class AudioServiceTest {
 
 	/** A playlist of a local file, a remote file and a live stream, then n - 3 more remote files. */
 	private Playlist playlist(int n) {
+		return playlist(P + "Audio266788", n);
+	}
+
+	private Playlist playlist(String id, int n) {
 		String[] files = new String[n], titles = new String[n], types = new String[n];
 		for (int i = 0; i < n; i++) {
 			files[i] = i == 0 ? "/sdcard/one.mp3" : "http://127.0.0.1:9/" + i + (i == 2 ? "/live" : ".mp3");
@@ -65,7 +71,7 @@ public class AudioServiceTest {
 			types[i] = i == 0 ? "file" : i == 2 ? "stream" : "remote";
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[i]), new ShadowMediaPlayer.MediaInfo(LENGTH, 100));
 		}
-		Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(P + "Audio266788", "Test");
+		Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(id, "Test");
 		return e.expand(files, titles, new String[n], types).build();
 	}
 
@@ -184,5 +190,42 @@ public class AudioServiceTest {
 		idle(100 + 300);
 		assertTrue(take().endsWith("Playing,Stopped,ERROR:Cannot play Track 0"));
 		assertTrue(service.isStopped());
+	}
+
+	/** PLAY of a playlist the service does not hold, carried out by its page's manager. */
+	private void playSaved(String id, String file, boolean pageTakesOver) {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(P + "audio.action.PLAY");
+		intent.putExtra(P + "extra.TRACK_INDEX", 1);
+		intent.putExtra(P + "extra.PLAYLIST_ID", id);
+		intent.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio266788_PlaylistManager.getActionPrefix());
+		intent.putExtra(P + "extra.TITLE", "Track 1");
+		Intent load = Audio266788_PlaylistManager.createLoadIntent(context, file);
+		intent.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodeGenerator.next(), load, PendingIntent.FLAG_IMMUTABLE));
+		service.onStartCommand(intent, 0, ++startId);
+		if (pageTakesOver) service.setRestart(false);
+		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(Audio266788_PlaylistManager.class, sent).create().get().onHandleIntent(sent);
+		idle(0);
+	}
+
+	@Test
+	public void playOfAPlaylistItDoesNotHoldLoadsItThroughItsManager() throws Exception {
+		// fresh ids, as the service keeps what the managers loaded
+		String id = P + "Audio266788." + System.nanoTime();
+		new Playlist.PlaylistLoader(playlist(id, 3)).save(RuntimeEnvironment.getApplication(), "a.json");
+		new Playlist.PlaylistLoader(playlist(id + "b", 3)).save(RuntimeEnvironment.getApplication(), "b.json");
+		playSaved(id, "a.json", false);
+		assertEquals(id, service.getPlaylist().id);
+		assertEquals(1, service.getPlaylist().getCurrentIndex());
+		assertEquals("TRACK_CHANGED,Preparing,NOW_PLAYING_TEXT_CHANGED:Track 1", take());
+
+		// a page taking over drops the waiting PLAY
+		playSaved(id + "b", "b.json", true);
+		assertEquals(id, service.getPlaylist().id);
+		assertEquals("", take());
+
+		playSaved(id + "c", "missing.json", false);
+		assertEquals("Stopped,ERROR:Cannot load the playlist of Track 1", take());
 	}
 }
