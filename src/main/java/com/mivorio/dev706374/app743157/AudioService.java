@@ -105,7 +105,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String action = intent != null ? intent.getAction() : null;
+		String action = intent.getAction();
 		if (ACTION_PLAY.equals(action)) {
 			play(intent);
 		} else if (ACTION_PAUSE.equals(action)) {
@@ -315,7 +315,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The end of a track: the playlist's repeat and shuffle decide what comes next. */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		if (playlist.next(Playlist.AdvanceType.AUTOMATIC)) {
+		// a page may have taken the playlist away while the track played
+		if (playlist != null && playlist.next(Playlist.AdvanceType.AUTOMATIC)) {
 			playTrack(playlist.getCurrentIndex());
 		} else {
 			stop();
