@@ -363,6 +363,11 @@ public class Playlist {
 				} finally {
 					in.close();
 				}
+			} catch (RuntimeException e) {
+				// a disconnect from cancel() may surface as one on some platforms
+				if (isCancelled())
+					throw new IOException("Cancelled", e);
+				throw e;
 			} finally {
 				connection = null;
 				c.disconnect();
