@@ -3,10 +3,16 @@ package com.mivorio.dev706374.app743157;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,5 +37,12 @@ public class HomeTest {
 		assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
 		assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void glideFindsItsConfigurationInTheManifest() {
+		List<GlideModule> modules = new ManifestParser(RuntimeEnvironment.getApplication()).parse();
+		assertEquals(1, modules.size());
+		assertTrue(modules.get(0) instanceof GlideConfiguration);
 	}
 }
