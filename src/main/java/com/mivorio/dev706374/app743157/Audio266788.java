@@ -2522,7 +2522,14 @@ public class Audio266788 extends MivorioActivity
       {
          case R.id.goto_current_track:
          {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.getCurrentIndex() != -1)
+            {
+               layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            }
+            else
+            {
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             res = true;
             break;
          }
