@@ -13,17 +13,17 @@ final class Audio424748$16
     }
 
     /**
-     * Only error codes -3 and -1 store the text in lastMetadataError. Any other code is ignored.
+     * Only error codes -3 and -1 store the url in lastBad7Html. Any other code is ignored.
      */
     @Override
     public final void onError(final String ua, final int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastMetadataError = ua;
+            owner.lastBad7Html = ua;
         }
     }
 
     @Override
     public final void onInfo(final ShoutcastInfo info) {
-        Audio424748.access$3300(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 }

@@ -13,28 +13,29 @@ final class Audio424748$17
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo info) {
+    public final void onResult(final TrackInfo info) {
         owner.removeDialog(3);
-        Audio424748.access$5300(owner);
-        owner.infoTitle = item.title;
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
 
-        // Without track info, artist, album and genre are blanked so values from an earlier item
-        // do not carry over. Year is always cleared, and title and description come from the item.
+        // Without track info, artist, album and year are blanked so values from an earlier item
+        // do not carry over. The SHOUTcast status is always cleared, and title and description
+        // come from the item.
         if (info != null) {
-            owner.infoArtist = info.artist;
-            owner.infoAlbum = info.album;
-            owner.infoGenre = info.genre;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
 
-        owner.infoYear = "";
-        owner.infoDescription = item.description;
-        Audio424748.access$5100(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio424748.access$5500(owner);
+        owner.stopPlaybackAnimation();
         owner.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Audio424748$18
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio424748.access$5300(owner);
-        Audio424748.access$5500(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoYear = "";
-        owner.infoDescription = item.description;
-        Audio424748.access$5100(owner);
+        owner.clearTrackInfo();
+        owner.stopPlaybackAnimation();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Audio424748 extends MivorioActivity implements
         View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener,
-        PlaylistAdapter.OnTrackContextMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
 
     // Preferences
@@ -171,10 +171,10 @@ public class Audio424748 extends MivorioActivity implements
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.matches(p)) {
                         playlist = p;
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -182,8 +182,8 @@ public class Audio424748 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestart(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent takes priority over
                 // playFirstPending. Both are cleared so a later reconnect does not replay them.
@@ -215,8 +215,8 @@ public class Audio424748 extends MivorioActivity implements
             cacheServiceBound = true;
             // The shared cache file and this screen's own cache file are set on every connect,
             // before any cache call from this activity.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio424748_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Audio424748_cache.dat");
         }
 
         @Override
@@ -383,7 +383,7 @@ public class Audio424748 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (parentId == -1) {
-            parentId = AppInfo.getDefaultIndex(this);
+            parentId = ParentResolver.resolve(this);
         }
 
         // Restore the track info dialog and toolbar state. The managed dialogs are recreated by
@@ -434,14 +434,14 @@ public class Audio424748 extends MivorioActivity implements
                 // A list that cannot be expanded is built here from the resource arrays and shown
                 // at once; no manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio424748/playlist_743157_706374_424748";
-                expander = expander.addTracks(this, R.array.Audio424748_track_files,
+                expander.key = "Audio424748/playlist_743157_706374_424748";
+                expander = expander.loadTracks(this, R.array.Audio424748_track_files,
                         R.array.Audio424748_track_titles, R.array.Audio424748_track_descriptions,
                         R.array.Audio424748_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.mode = Playlist.Mode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -460,7 +460,7 @@ public class Audio424748 extends MivorioActivity implements
         // Allow volume controls to change music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 
         final WindowManager windowManager =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -485,7 +485,7 @@ public class Audio424748 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
     }
 
     @Override
@@ -587,7 +587,7 @@ public class Audio424748 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -596,7 +596,7 @@ public class Audio424748 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -614,7 +614,7 @@ public class Audio424748 extends MivorioActivity implements
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.
                             getDuration());
                     // trackTitleView is null right after playTrack, which forces the title to be
@@ -707,11 +707,11 @@ public class Audio424748 extends MivorioActivity implements
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 int replacementTrack;
-                Playlist.beginMerge();
+                Playlist.checkConsistency();
                 // Identical content needs no index search; only the player state is copied across
                 // below.
-                if (!currentPlaylist.contentEquals((Object) playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(p)) {
+                if (!currentPlaylist.isSameInstance((Object) playlist)) {
+                    if (!currentPlaylist.matches(p)) {
                         return;
                     }
                     // Reuse the service's index only if that slot still holds the playing item.
@@ -720,7 +720,7 @@ public class Audio424748 extends MivorioActivity implements
                     // indexOf finds 5. A track that is no longer present gives -1, which
                     // isValidIndex rejects, so p keeps its own index.
                     replacementTrack = currentPlaylist.getCurrentIndex();
-                    if (replacementTrack == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(replacementTrack), audioService.getCurrentItem())) {
+                    if (replacementTrack == -1 || !AudioItem.areSame(currentPlaylist.getItem(replacementTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -741,7 +741,7 @@ public class Audio424748 extends MivorioActivity implements
                 p.playerState = audioService.getState();
             }
             audioService.setPlaylist(p);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -796,7 +796,7 @@ public class Audio424748 extends MivorioActivity implements
                     }
                     sb.append(")");
                 }
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (sb.length() > 0) {
                         sb.append(" ");
                     }
@@ -811,7 +811,7 @@ public class Audio424748 extends MivorioActivity implements
      * Clears the pending fetch first, so a rotation after this point does not start it again. The
      * dialog swap is posted to the handler, so it runs after the current callback returns.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         this.metadataLoader = null;
         this.gettingTrackInfo = null;
         if (handler != null) {
@@ -822,9 +822,9 @@ public class Audio424748 extends MivorioActivity implements
 
                     String shoutcast;
 
-                    // DownloadResult.none() is compared by reference. Only a real result adds the
-                    // listener block. A serverStatus of 0 reads as offline.
-                    if (result != null && result != DownloadResult.none()) {
+                    // ShoutcastInfo.empty() is compared by reference. Only a real result adds the
+                    // listener block. A streamStatus of 0 reads as offline.
+                    if (result != null && result != ShoutcastInfo.empty()) {
                         String lineEnding = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
                             // Title example: item title "Radio", song title "Tune" gives "Radio",
@@ -834,7 +834,7 @@ public class Audio424748 extends MivorioActivity implements
                             trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).
+                        sb.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).
                                 append(lineEnding);
                         sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).
                                 append(lineEnding);
@@ -864,10 +864,32 @@ public class Audio424748 extends MivorioActivity implements
         }
     }
 
+    /**
+     * The fetch is over: a later onSaveInstanceState no longer stores it to start again.
+     */
+    void clearTrackInfo() {
+        this.metadataLoader = null;
+        this.gettingTrackInfo = null;
+    }
+
+    /**
+     * New track info is shown from its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The time display stops blinking while the track info dialog is up.
+     */
+    void stopPlaybackAnimation() {
+        stopBlink();
+    }
+
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -875,7 +897,7 @@ public class Audio424748 extends MivorioActivity implements
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int adapterPosition) {
+    public final void onCreateTrackMenu(ContextMenu menu, int adapterPosition) {
         if (playlist != null && playlist.isValidIndex(adapterPosition)) {
             final AudioItem item = playlist.getItem(adapterPosition);
             if (item != null) {
@@ -1016,7 +1038,7 @@ public class Audio424748 extends MivorioActivity implements
     private void setRingtoneWithPermission(int type, int index) {
         pendingType = type;
         pendingIndex = index;
-        boolean haveWriteExternalStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean haveWriteExternalStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!haveWriteExternalStoragePermission) {
             final String requestString = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, requestString)) {
@@ -1080,7 +1102,7 @@ public class Audio424748 extends MivorioActivity implements
                     // Play always hands our list to the service first, so the play button switches
                     // the service away from any other playlist. A null playlist plays index 0.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev706374.app743157.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1103,7 +1125,7 @@ public class Audio424748 extends MivorioActivity implements
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1115,7 +1137,7 @@ public class Audio424748 extends MivorioActivity implements
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1210,7 +1232,7 @@ public class Audio424748 extends MivorioActivity implements
                             trackText = buildTrackText(audioItem);
                             if (trackText.length() == 0) {
                                 trackText = getString(R.string.listening_to,
-                                        AppInfo.getName(this, parentId));
+                                        ParentResolver.getName(this, parentId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1233,11 +1255,11 @@ public class Audio424748 extends MivorioActivity implements
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from IdGenerator.next().
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from RequestCodeGenerator.next().
                         // PendingIntents that share action and request code are matched regardless
                         // of extras, and with flags 0 the older extras would be reused.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist p = playlist;
                         String title = audioItem.title;
                         Intent msgIntent = new Intent("com.mivorio.dev706374.app743157.audio.action.PLAY", null, this, AudioService.class);
@@ -1251,7 +1273,7 @@ public class Audio424748 extends MivorioActivity implements
                             msgIntent.putExtra("com.mivorio.dev706374.app743157.extra.TITLE", title);
                         }
                         Intent loadPlaylistMsgIntent = Audio424748_PlaylistManager.createLoadIntent(this, "Audio424748_playlist.json");
-                        PendingIntent loadPlaylistService = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistMsgIntent, 0);
+                        PendingIntent loadPlaylistService = PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistMsgIntent, 0);
                         msgIntent.putExtra("com.mivorio.dev706374.app743157.extra.PLAYLIST_LOAD_INTENT", loadPlaylistService);
                         PendingIntent pi = PendingIntent.getService(this, requestCode, msgIntent, 0);
                         // A null PendingIntent means the play request cannot be handed over, so
@@ -1266,7 +1288,7 @@ public class Audio424748 extends MivorioActivity implements
                         // request goes out as a DOWNLOAD intent, with the PendingIntent as the
                         // autoplay action.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(audioItem.uri, false, true, pi);
+                            cacheService.download(audioItem.uri, false, true, pi);
                         } else {
                             msgIntent = new Intent("com.mivorio.dev706374.app743157.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class);
@@ -1284,7 +1306,7 @@ public class Audio424748 extends MivorioActivity implements
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
@@ -1317,9 +1339,9 @@ public class Audio424748 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the track that is current in the playlist the
                     // service is playing. Other rows are ignored.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setRestart(false);
                         intent = new Intent(audioService.
                                 getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1329,9 +1351,9 @@ public class Audio424748 extends MivorioActivity implements
 
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setRestart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1344,16 +1366,16 @@ public class Audio424748 extends MivorioActivity implements
                     // For the playing track, seek to 0 and also zero the stored cache position.
                     // For any other track only the stored position is reset. The list is redrawn
                     // only if one of these happened.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setRestart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getTrackId(index), 0);
                         }
                         updatedUi = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlayPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getTrackId(index), 0);
                         updatedUi = true;
                     }
                     if (updatedUi) {
@@ -1370,7 +1392,7 @@ public class Audio424748 extends MivorioActivity implements
                     final AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev706374.app743157.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1417,21 +1439,21 @@ public class Audio424748 extends MivorioActivity implements
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             default:
@@ -1635,37 +1657,15 @@ public class Audio424748 extends MivorioActivity implements
                         boolean loadLastBad7Html = isNewHtml(item.uri);
                         if (loadLastBad7Html) {
                             gettingTrackInfo = item;
-                            MetadataCallback callback = new MetadataCallback() {
-                                @Override
-                                public void onComplete(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                            RemoteMetadataTask task = new RemoteMetadataTask(new Audio424748$16(this, item));
                             metadataLoader = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, DownloadResult.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         gettingTrackInfo = item;
-                        TrackMetadataCallback callback = new TrackMetadataCallback() {
-                            @Override
-                            public void onComplete(String title, String album, String artist, String year) {
-                                metadataLoader = null;
-                                gettingTrackInfo = null;
-                                removeDialog(3);
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        PlaylistCallback callback = new Audio424748$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetMetadataLoader = new AssetMetadataTask(callback);
                             metadataLoader = assetMetadataLoader;
@@ -1686,12 +1686,7 @@ public class Audio424748 extends MivorioActivity implements
                                 metadataLoader = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new Audio424748$18(this, item));
                                 }
                             }
                         } else {
@@ -1701,12 +1696,8 @@ public class Audio424748 extends MivorioActivity implements
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    // No item to fetch: the progress dialog goes and a toast tells of the failure.
+                    handler.post(new Audio424748$19(this));
                 }
                 break;
         }
@@ -1720,11 +1711,11 @@ public class Audio424748 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent msgIntent = new Intent("com.mivorio.dev706374.app743157.Audio424748.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio424748_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio424748/playlist_743157_706374_424748";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.key = "Audio424748/playlist_743157_706374_424748";
+        expander.mode = Playlist.Mode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio424748_PlaylistManager.setCurrentPlaylist(expander.build());
         msgIntent.putExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.FILES_RES_ID", R.array.Audio424748_track_files);
         msgIntent.putExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio424748_track_titles);
@@ -1837,7 +1828,7 @@ public class Audio424748 extends MivorioActivity implements
 
                 String trackText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1847,7 +1838,7 @@ public class Audio424748 extends MivorioActivity implements
 
                     // If the track has a shareable link, append it
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -1860,7 +1851,7 @@ public class Audio424748 extends MivorioActivity implements
 
                 if (trackText.length() == 0) {
                     trackText = getString(R.string.listening_to,
-                            AppInfo.getName(this, parentId));
+                            ParentResolver.getName(this, parentId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1942,7 +1933,7 @@ public class Audio424748 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1966,8 +1957,8 @@ public class Audio424748 extends MivorioActivity implements
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setRestart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev706374.app743157.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2046,7 +2037,7 @@ public class Audio424748 extends MivorioActivity implements
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shouldShuffle = true;
                 if (playlist != null) {
-                    if (audioServicePlaylist.hasSameOrder(playlist)) {
+                    if (audioServicePlaylist.sameOrder(playlist)) {
                         shouldShuffle = false;
                     }
                 }
@@ -2132,7 +2123,7 @@ public class Audio424748 extends MivorioActivity implements
         // Only expandable lists resync on restart. An EXPANDED status re-expands; a SAVED status
         // reloads with the same one-day maximum age as onCreate.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio424748_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2173,8 +2164,8 @@ public class Audio424748 extends MivorioActivity implements
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheAllowed = CacheSettings.isCacheEnabled();
-                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheAllowed = NetworkUtils.isCacheUsable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 int max;
                 AudioItem item;
                 boolean isCurrentPlaylist;
@@ -2186,14 +2177,14 @@ public class Audio424748 extends MivorioActivity implements
                 String filepath;
                 boolean shouldStop;
                 if (activity.audioService != null) {
-                    isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     currentItem = null;
                     if (isCurrentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
-                        // For another playlist a placeholder item is used, so isSameTrack always
+                        // For another playlist a placeholder item is used, so sameAs always
                         // has an argument.
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     max = activity.playlist.size();
                     for (int i = 0; i < max && !isCancelled(); i++) {
@@ -2202,8 +2193,8 @@ public class Audio424748 extends MivorioActivity implements
                             continue;
                         }
                         uri = item.uri;
-                        isCurrentItem = item.isSameTrack(currentItem);
-                        if (activity.cacheService.contains(uri)) {
+                        isCurrentItem = item.sameAs(currentItem);
+                        if (activity.cacheService.isInCache(uri)) {
                             cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 // With caching disabled, fileExists is always false, so every
@@ -2212,7 +2203,7 @@ public class Audio424748 extends MivorioActivity implements
                                         && activity.cacheService != null
                                         && (filepath = cacheItem.fileName) != null
                                         && !filepath.isEmpty()
-                                        && new File(activity.cacheService.getFilePath(filepath)).exists());
+                                        && new File(activity.cacheService.getCachedPath(filepath)).exists());
                                 if (!fileExists) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
@@ -2222,7 +2213,7 @@ public class Audio424748 extends MivorioActivity implements
                                         && activity.cacheService != null
                                         && (filepath = cacheItem.fileName) != null
                                         && !filepath.isEmpty()
-                                        && new File(activity.cacheService.getFilePath(filepath)).exists());
+                                        && new File(activity.cacheService.getCachedPath(filepath)).exists());
                                 if (fileExists) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
@@ -2235,7 +2226,7 @@ public class Audio424748 extends MivorioActivity implements
                             // Queued items start downloading only when auto-download is on, and
                             // only if they are cacheable and not live.
                             if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isCacheable()) {
+                                if (item.isRemote()) {
                                     if (!item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -2285,14 +2276,14 @@ public class Audio424748 extends MivorioActivity implements
                             continue;
                         }
                         uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.isInCache(uri)) {
                             cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 fileExists = (cacheAllowed
                                         && activity.cacheService != null
                                         && (filepath = cacheItem.fileName) != null
                                         && !filepath.isEmpty()
-                                        && new File(activity.cacheService.getFilePath(filepath)).exists());
+                                        && new File(activity.cacheService.getCachedPath(filepath)).exists());
                                 if (!fileExists) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
@@ -2302,7 +2293,7 @@ public class Audio424748 extends MivorioActivity implements
                                         && activity.cacheService != null
                                         && (filepath = cacheItem.fileName) != null
                                         && !filepath.isEmpty()
-                                        && new File(activity.cacheService.getFilePath(filepath)).exists());
+                                        && new File(activity.cacheService.getCachedPath(filepath)).exists());
                                 if (fileExists) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
@@ -2449,7 +2440,7 @@ public class Audio424748 extends MivorioActivity implements
     private boolean isPlayingCurrentPlaylist() {
         if (this.audioService != null && this.playlist != null) {
             Playlist p = this.audioService.getPlaylist();
-            return this.playlist.isSamePlaylist(p);
+            return this.playlist.matches(p);
         } else {
             return false;
         }
@@ -2462,7 +2453,7 @@ public class Audio424748 extends MivorioActivity implements
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.themedContext(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.iconColor = color;
             }
         } else {
@@ -2471,7 +2462,7 @@ public class Audio424748 extends MivorioActivity implements
         this.dimmedColor = this.iconColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.themedContext(this, themeId), this.iconColor);
+            this.dimmedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.iconColor);
         }
         ImageView v = (ImageView) findViewById(R.id.play);
         if (v != null) {
@@ -2543,7 +2534,7 @@ public class Audio424748 extends MivorioActivity implements
             if (playlist != null) {
                 if (autoPlayTrack >= 0) {
                     if (audioService != null) {
-                        boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
                         boolean playSameOrNoPlaylist = audioService.isStopped() || (audioService.isPaused() && !isOurPlaylist);
                         if (playSameOrNoPlaylist) {
                             playTrack(autoPlayTrack);
@@ -2555,7 +2546,7 @@ public class Audio424748 extends MivorioActivity implements
                 } else {
                     if (playFirstPending) {
                         if (audioService != null) {
-                            boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
                             boolean playSameOrNoPlaylist = audioService.isStopped() || (audioService.isPaused() && !isOurPlaylist);
                             if (playSameOrNoPlaylist) {
                                 playTrack(0);
@@ -2930,7 +2921,7 @@ public class Audio424748 extends MivorioActivity implements
                 // Hand the loaded playlist to the service if it has none or is playing ours
                 final boolean isPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode playlistMode = getShuffleMode();
                 p = Audio424748_PlaylistManager.getCurrentPlaylist();
@@ -2956,7 +2947,7 @@ public class Audio424748 extends MivorioActivity implements
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2978,7 +2969,7 @@ public class Audio424748 extends MivorioActivity implements
                 // Hand the expanded playlist to the service if it has none or is playing ours
                 final boolean isPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode playlistMode = getShuffleMode();
                 p = Audio424748_PlaylistManager.getCurrentPlaylist();
@@ -2996,7 +2987,7 @@ public class Audio424748 extends MivorioActivity implements
                     // branch there is no savePlaylistToFile here.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stop the spinner even when getCurrentPlaylist returned null, or the refresh
