@@ -1,10 +1,10 @@
 package com.mivorio.dev706374.app743157;
 
 /**
- * Passes stream info for one item to the outer screen and records the response body for some
+ * Passes stream info for one item to the outer screen and records the stream's url for some
  * download errors.
  */
-final class Audio424749$16 implements ShoutcastDownloader.DownloadListener2
+final class Audio424749$16 implements RemoteMetadataTask.DownloadListener2
 {
 	final Audio424749 outer;
 	final AudioItem item;
@@ -16,20 +16,20 @@ final class Audio424749$16 implements ShoutcastDownloader.DownloadListener2
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo info)
+	public final void onInfo(ShoutcastInfo info)
 	{
-		Audio424749.access$3300(outer, item, info);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String content, int error)
+	public final void onError(String url, int error)
 	{
-		// keep the returned content only for error codes -3 and -1
+		// keep the url only for error codes -3 and -1
 		if((error == -3)
 				|| (error == -1))
 		{
-			// Other error codes leave the previously stored content in place.
-			outer.lastBadHtml = content;
+			// Other error codes leave the previously stored url in place.
+			outer.lastBadHtml = url;
 		}
 	}
 }

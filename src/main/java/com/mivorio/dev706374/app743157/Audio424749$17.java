@@ -16,11 +16,11 @@ final class Audio424749$17 implements PlaylistCallback
 	 * came back, then replaces the progress dialog with the info dialog.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo track)
+	public final void onResult(TrackInfo track)
 	{
 		// 3 is the progress dialog
 		outer.removeDialog(3);
-		Audio424749.access$5300(outer);
+		outer.metadataLoaderReset();
 		outer.trackInfoTitle = item.title;
 
 		if(track != null)
@@ -39,9 +39,9 @@ final class Audio424749$17 implements PlaylistCallback
 		// Always cleared so a previous stream's value is not shown for this item.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio424749.access$5100(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio424749.access$5500(outer);
+		outer.stopPlaybackAnimation();
 		// 2 is the track info dialog
 		outer.showDialog(2);
 	}

@@ -20,15 +20,15 @@ final class Audio424749$18 implements Runnable
 	{
 		// 3 is the progress dialog
 		outer.removeDialog(3);
-		Audio424749.access$5300(outer);
-		Audio424749.access$5500(outer);
+		outer.metadataLoaderReset();
+		outer.stopPlaybackAnimation();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio424749.access$5100(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		// 2 is the track info dialog
 		outer.showDialog(2);

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,7 +53,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 
 public class Audio424749 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -229,7 +229,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
 
             // if playback is paused, start blink timer
             if (audioService != null && isPlayingOurPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -240,15 +240,15 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestart(false);
 
-                } else if (playlist.isSameList(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // The adapter is switched to the service's instance as well, so rows show the
                     // order and index the service is actually using.
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -285,8 +285,8 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Both cache file names are set on every connect; the second one is specific to this
             // activity.
-            cacheService.setCacheFileName(CACHE_FILENAME);
-            cacheService.setActivityCacheFileName("Audio424749_cache.dat");
+            cacheService.selectCache(CACHE_FILENAME);
+            cacheService.mergeCache("Audio424749_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -474,15 +474,15 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                 // Create playlist directly.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same path string is used in expandPlaylist, so both must stay in step.
-                expander.path = "Audio424749/playlist_743157_706374_424749";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                expander.key = "Audio424749/playlist_743157_706374_424749";
+                Playlist.PlaylistExpander trackExpander = expander.loadTracks(this,
                         R.array.Audio424749_track_files, R.array.Audio424749_track_titles,
                         R.array.Audio424749_track_descriptions,
                         R.array.Audio424749_track_types);
-                trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                trackExpander.mode = Playlist.Mode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -505,7 +505,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -799,15 +799,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             // explains the failure.
             if (pendingTrackInfoItem == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_METADATA);
-                            Toast.makeText(Audio424749.this,
-                                    R.string.metadata_unknown_reason,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio424749$19(this));
                 }
                 return;
             }
@@ -816,84 +808,23 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             // A live stream gets a remote lookup only when its uri differs from lastBadHtml, the
             // last stream whose lookup came back empty. A repeat request for that stream goes
             // straight to the local info.
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 if (isNewHtml(item.uri)) {
                     pendingTrackInfoItem = item;
-                    MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-                        @Override
-                        public void onMetaData(final HashMap<String, String> metaData) {
-                            // The pending fields are cleared at once. All UI work is posted to
-                            // handler, which was created with the activity on the main thread.
-                            metadataLoaderReset();
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_METADATA);
-                                        if (metaData != null) {
-                                            // For streams, the title comes from StreamTitle with
-                                            // no local fallback, while artist and album fall back
-                                            // to the item's own values.
-                                            trackInfoTitle = getMetaValue(metaData, "StreamTitle", null);
-                                            trackInfoArtist = getMetaValue(metaData, "artist", item.artist);
-                                            trackInfoAlbum = getMetaValue(metaData, "album", item.album);
-                                            trackInfoYear = getMetaValue(metaData, "year", null);
-                                            trackInfoDescription = item.description;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        } else {
-                                            // Remembered so the next request for this stream skips
-                                            // the remote lookup.
-                                            lastBadHtml = item.uri;
-                                            // Fall back to showing the local track info.
-                                            showTrackInfo(item, ShoutcastInfo.none());
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
-
-                    RemoteMetadataTask remoteMetaDataTask = new RemoteMetadataTask(listener);
+                    // Its error codes -3 and -1 record the stream in lastBadHtml.
+                    RemoteMetadataTask remoteMetaDataTask = new RemoteMetadataTask(new Audio424749$16(this, item));
                     trackInfoTask = remoteMetaDataTask;
                     remoteMetaDataTask.execute(new String[]{item.uri});
 
                 } else {
                     // Fall back to showing the local track info.
-                    showTrackInfo(item, ShoutcastInfo.none());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                 }
 
             } else {
                 pendingTrackInfoItem = item;
 
-                MetadataLoader.Listener listener = new MetadataLoader.Listener() {
-                    @Override
-                    public void onMetaData(final HashMap<String, String> metaData) {
-                        metadataLoaderReset();
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_METADATA);
-                                    if (metaData != null) {
-                                        trackInfoTitle = getMetaValue(metaData, "title", item.title);
-                                        trackInfoArtist = getMetaValue(metaData, "artist", item.artist);
-                                        trackInfoAlbum = getMetaValue(metaData, "album", item.album);
-
-                                        trackInfoYear = getMetaValue(metaData, "year", null);
-                                        trackInfoDescription = item.description;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-
-                                    } else {
-                                        Toast.makeText(Audio424749.this, R.string.metadata_unknown_reason,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                }
-                            });
-                        }
-                    }
-                };
+                PlaylistCallback listener = new Audio424749$17(this, item);
 
                 // Asset tracks are read through a file descriptor. The path is relative to the
                 // playlist folder when one is set: folder "music" and uri "a.mp3" give
@@ -916,19 +847,8 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                         pendingTrackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_METADATA);
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = item.artist;
-                                    trackInfoAlbum = item.album;
-                                    trackInfoYear = "";
-                                    trackInfoDescription = item.description;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            // The dialog then shows the item's own title and description.
+                            handler.post(new Audio424749$18(this, item));
                         }
                     }
 
@@ -943,22 +863,16 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Empty strings count as missing, so an empty tag never hides the fallback. Example: artist ""
-     * with fallback "X" gives "X".
-     */
-    private static String getMetaValue(HashMap<String, String> metaData, String key, String fallback) {
-        String value = metaData.get(key);
-        return value != null && value.length() > 0 ? value : fallback;
-    }
-
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Cases that leave handled false are also passed to super.
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
 
@@ -1000,7 +914,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                 // the playlist's current item. Last is a generic line with the app name. The
                 // no_track placeholder is never shared.
                 String message = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String current = audioService.getNowPlayingText();
                     if (current != null && current.length() > 0 &&
                             !current.equals(getString(R.string.no_track))) {
@@ -1008,7 +922,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (message.length() > 0)
                             message += " ";
                         message += currentItem.uri;
@@ -1074,7 +988,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(matchingIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_METADATA);
                     }
@@ -1156,7 +1070,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(matchingIndex);
                     // Live streams and items that are not downloadable are ignored.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // With flags 0, a match on an equal intent and request code would return
                         // the existing PendingIntent with its old extras.
@@ -1172,11 +1086,11 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev706374.app743157.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio424749_PlaylistManager.getPrefix());
+                                Audio424749_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev706374.app743157.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio424749_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio424749_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev706374.app743157.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1190,7 +1104,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                         // request goes out as a DOWNLOAD intent with AUTOPLAY set and the pending
                         // play intent attached.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                            cacheService.download(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev706374.app743157.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1211,7 +1125,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(matchingIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
@@ -1250,9 +1164,9 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                 // Pause acts only when the chosen row is the service's current track in this same
                 // list.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(matchingIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(matchingIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setRestart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1262,9 +1176,9 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                 // Stop acts only when the chosen row is the service's current track in this same
                 // list.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(matchingIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(matchingIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setRestart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1276,16 +1190,16 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_REWIND_AND_STOP:
                 if (audioService != null && playlist != null) {
                     boolean reBind = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(matchingIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(matchingIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setRestart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(matchingIndex), 0);
+                            cacheService.setProgress(playlist.getTrackId(matchingIndex), 0);
                         }
                         reBind = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(matchingIndex), 0);
+                        cacheService.setProgress(playlist.getTrackId(matchingIndex), 0);
                         reBind = true;
                     }
                     if (reBind) {
@@ -1302,7 +1216,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(matchingIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev706374.app743157.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1318,7 +1232,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
             return;
@@ -1329,7 +1243,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         // Every item id is the row index, which onContextItemSelected reads back. The ringtone
         // entry is offered only on devices with telephony.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1368,7 +1282,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                 // always switches playback to this list. The index is the list's current one, or 0
                 // without a list.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev706374.app743157.extra.TRACK_INDEX",
@@ -1729,7 +1643,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -1816,7 +1730,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     modeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    modeView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    modeView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
             }
@@ -1908,11 +1822,11 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
         // resource arrays passed by id, and SAVE_AFTER_EXPANDING has the manager write the file
         // afterwards.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio424749/playlist_743157_706374_424749";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.key = "Audio424749/playlist_743157_706374_424749";
+        expander.mode = Playlist.Mode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Audio424749_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio424749_track_files);
@@ -1952,7 +1866,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
 
             if (audioItem != null) {
                 // A live stream can't be used as a sound
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String errorMessage = getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType));
                     Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1986,12 +1900,12 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
         // progress later. Once the item exists, the flag is false.
         startProgressWhenReady = refreshItem == null;
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
     }
 
     private  void stopRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -2011,7 +1925,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             } else {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.extraInfo;
+                String shoutcast = item.year;
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -2035,7 +1949,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                     title += details;
                 }
 
-                if (item.isWebLink())
+                if (item.hasShareableUri())
                     title += (title.length() > 0 ? " " : "") + item.uri;
             }
         }
@@ -2054,7 +1968,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
         // theme attribute is missing, primaryColor keeps its current value. The secondary colour
         // is derived from the primary, or equals it when there is no theme.
         if (navDrawerColor == -1) {
-            int theme = ThemeUtils.getResourceFromAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 navDrawerColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = navDrawerColor;
@@ -2064,7 +1978,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getResourceFromAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
@@ -2185,8 +2099,8 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setAutoPlay(false);
+        audioService.startPosition = 0;
+        audioService.setRestart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -2208,10 +2122,10 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingOurPlaylist() {
-        // A list counts as ours when it has the same tracks by isSameList, not only when it is the
+        // A list counts as ours when it has the same tracks by matches, not only when it is the
         // same object.
         return audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String currentTime) {
@@ -2370,10 +2284,10 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Shows the info dialog from the item's own fields, adding stream status lines when real
-     * stream info is given. ShoutcastInfo.none() is compared by identity and means no stream info.
+     * stream info is given. ShoutcastInfo.empty() is compared by identity and means no stream info.
      * Artist, album and year are always blanked.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         metadataLoaderReset();
         if (handler == null)
             return;
@@ -2383,7 +2297,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
         handler.post(new Runnable() {
             public void run() {
                 removeDialog(DIALOG_GETTING_METADATA);
-                if (info2 != null && info2 != ShoutcastInfo.none()) {
+                if (info2 != null && info2 != ShoutcastInfo.empty()) {
                     String eol = System.getProperty("line.separator");
 
                     // With a song title, the dialog title becomes the item title, two line
@@ -2418,9 +2332,23 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
         });
     }
 
-    private void metadataLoaderReset() {
+    void metadataLoaderReset() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New track info is shown from its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The time display stops blinking while the track info dialog is up.
+     */
+    void stopPlaybackAnimation() {
+        stopTitleBlink();
     }
 
     private boolean isNewHtml(String url) {
@@ -2440,9 +2368,9 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetComparison();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist))
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     // The service's own index is trusted only while it still points at the item
@@ -2450,13 +2378,13 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                     // item and then by uri. Example: the service index is 3, but the playing item
                     // sits at 5 in the new order, so the index becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -2468,12 +2396,12 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state so the two agree before the
                 // service is switched to it.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all; the new list is then simply
             // installed.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2500,7 +2428,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
         }
 
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
             // The title is replaced only when it is missing or shows no_track, so status or error
             // text set by a broadcast is not overwritten.
@@ -2592,7 +2520,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                 boolean downloadIfAllowed = NetworkUtils.isDownloadAllowed();
                 boolean changed = false;
                 if (activity.audioService != null) {
-                    boolean currentListIsPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean currentListIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // While another list is playing, AudioItem.empty() stands in for the service's
                     // item.
                     AudioItem currentPlaylistItem = currentListIsPlaying ?
@@ -2608,8 +2536,8 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                             continue;
 
                         String uri = audioItem.uri;
-                        boolean currentTrackIsPlaying = audioItem.matches(currentPlaylistItem);
-                        if (activity.cacheService.hasItem(uri)) {
+                        boolean currentTrackIsPlaying = audioItem.sameAs(currentPlaylistItem);
+                        if (activity.cacheService.isInCache(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
                             if (item.downloaded) {
                                 // A downloaded flag is kept only when wifiPlaybackOnly is true and
@@ -2617,7 +2545,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                                 boolean isOnNetworkAndRecordedFileExists = wifiPlaybackOnly &&
                                         activity.cacheService != null && item.fileName != null &&
                                         item.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getCachedFilePath(item.fileName)).exists();
+                                        new File(activity.cacheService.getCachedPath(item.fileName)).exists();
                                 if (!isOnNetworkAndRecordedFileExists) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
@@ -2629,7 +2557,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                                 boolean isOnNetworkAndRecordedFileExists = wifiPlaybackOnly &&
                                         activity.cacheService != null && item.fileName != null &&
                                         item.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getCachedFilePath(item.fileName)).exists();
+                                        new File(activity.cacheService.getCachedPath(item.fileName)).exists();
                                 if (isOnNetworkAndRecordedFileExists) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
@@ -2642,7 +2570,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                             // Queued items start downloading only when downloads are allowed, and
                             // never for live streams.
                             if (downloadIfAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                     activity.cacheService.download(audioItem.uri);
 
                             } else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -2686,7 +2614,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                             continue;
 
                         String uri = audioItem.uri;
-                        if (!activity.cacheService.hasItem(uri))
+                        if (!activity.cacheService.isInCache(uri))
                             continue;
 
                         CacheItem item = activity.cacheService.getItem(uri);
@@ -2694,7 +2622,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                             boolean isOnNetworkAndRecordedFileExists = wifiPlaybackOnly &&
                                     activity.cacheService != null && item.fileName != null &&
                                     item.fileName.length() > 0 &&
-                                    new File(activity.cacheService.getCachedFilePath(item.fileName)).exists();
+                                    new File(activity.cacheService.getCachedPath(item.fileName)).exists();
                             // This skips the changed flag, since nothing was altered.
                             if (isOnNetworkAndRecordedFileExists)
                                 continue;
@@ -2705,7 +2633,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                             boolean isOnNetworkAndRecordedFileExists = wifiPlaybackOnly &&
                                     activity.cacheService != null && item.fileName != null &&
                                     item.fileName.length() > 0 &&
-                                    new File(activity.cacheService.getCachedFilePath(item.fileName)).exists();
+                                    new File(activity.cacheService.getCachedPath(item.fileName)).exists();
                             if (isOnNetworkAndRecordedFileExists) {
                                 activity.cacheService.setDownloaded(uri, true);
                             } else {
@@ -2813,7 +2741,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                     status = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         // Stopped with a status other than "No track": clear the text.
@@ -2861,7 +2789,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null)
-                        isServicePlaylistCurrent = servicePlaylist.isSameList(playlist);
+                        isServicePlaylistCurrent = servicePlaylist.matches(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2885,13 +2813,13 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                         // audioService is non-null here, because isServicePlaylistCurrent is false
                         // whenever it is null.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
                     // if playback is paused, start blink timer
                     if (audioService != null && isPlayingOurPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2911,7 +2839,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null)
-                        isServicePlaylistCurrent = servicePlaylist.isSameList(playlist);
+                        isServicePlaylistCurrent = servicePlaylist.matches(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2929,7 +2857,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isServicePlaylistCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress stops whether or not an expanded list came back.
@@ -3001,7 +2929,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
         // nothing was played.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isServicePlaylistCurrent = playlist.isSameList(audioService.getPlaylist());
+                boolean isServicePlaylistCurrent = playlist.matches(audioService.getPlaylist());
 
                 // Only play from the intent if the service is stopped, or paused on another playlist
                 if (audioService.isStopped() ||
@@ -3011,7 +2939,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
 
             } else if (autoPlayPending) {
-                boolean isServicePlaylistCurrent = playlist.isSameList(audioService.getPlaylist());
+                boolean isServicePlaylistCurrent = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isServicePlaylistCurrent)) {
@@ -3029,6 +2957,6 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout, AdSettings.AdConfig.CONTENT);
     }
 }
