@@ -183,8 +183,8 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     /**
-     * The uri of the last live stream whose remote metadata came back empty. It is saved across
-     * recreation.
+     * The uri of the last live stream whose status page gave no answer or no status line. It is
+     * saved across recreation.
      */
     volatile String lastBadHtml;
 
@@ -806,7 +806,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
 
             final AudioItem item = pendingTrackInfoItem;
             // A live stream gets a remote lookup only when its uri differs from lastBadHtml, the
-            // last stream whose lookup came back empty. A repeat request for that stream goes
+            // last stream whose lookup gave no status. A repeat request for that stream goes
             // straight to the local info.
             if (item.type.isLiveStream()) {
                 if (isNewHtml(item.uri)) {
