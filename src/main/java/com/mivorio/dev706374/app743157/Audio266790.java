@@ -240,7 +240,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
 
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
-         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
          serviceBound = true;
 
          updatePlaybackUi();
@@ -261,10 +261,10 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
             // activity and service then share one instance and one current index. A service with
             // no playlist, or an empty one, is handed the local playlist instead.
             if (p != null && p.size() != 0) {
-               if (playlist.isSamePlaylist(p)) {
+               if (playlist.matches(p)) {
                   playlist = p;
-                  audioService.restartCount = 0;
-                  audioService.setContinuous(false);
+                  audioService.startPosition = 0;
+                  audioService.setRestart(false);
 
                   PlaylistAdapter a = (PlaylistAdapter) trackList.getAdapter();
 
@@ -274,8 +274,8 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
                }
             } else {
                audioService.setPlaylist(playlist);
-               audioService.restartCount = 0;
-               audioService.setContinuous(false);
+               audioService.startPosition = 0;
+               audioService.setRestart(false);
             }
 
             // A track requested by the launching intent wins over plain autoplay of track 0. Both
@@ -312,11 +312,11 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
       public void onServiceConnected(ComponentName className, IBinder service) {
          // The cache file names are set on every connect, before any other call reaches
          // cacheService.
-         cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
          cacheBound = true;
 
-         cacheService.setCacheFileName("audio_cache.dat");
-         cacheService.setStateFileName("Audio266790_cache.dat");
+         cacheService.selectCache("audio_cache.dat");
+         cacheService.mergeCache("Audio266790_cache.dat");
       }
 
       @Override
@@ -377,7 +377,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
             }
 
             // Append the item's uri
-            if (item.hasLink()) {
+            if (item.hasShareableUri()) {
                if (nowPlaying.length() > 0) {
                   nowPlaying += " ";
                }
@@ -406,7 +406,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
        permissionRequestCode = requestCode;
        pendingTrackIndex = trackIndex;
 
-       if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+       if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
            // Should we show an explanation?
            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -561,7 +561,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
     */
    private void showRefreshAction() {
       if (refreshItem != null) {
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          refreshAnimating = false;
       } else {
          refreshAnimating = true;
@@ -573,7 +573,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
     */
    private void hideRefreshAction() {
       if (refreshItem != null) {
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
 
       refreshAnimating = false;
@@ -607,7 +607,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
     * controls for other playlists are filtered through it.
     */
    private boolean isPlayingThisPlaylist() {
-      return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+      return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
    }
 
    @Override
@@ -644,8 +644,8 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
 
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.restartCount = 0;
-         audioService.setContinuous(false);
+         audioService.startPosition = 0;
+         audioService.setRestart(false);
 
          Intent playItemIntent =
                new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -688,7 +688,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
                editor.putInt("listIndex", ix);
 
                if (playlist != null) {
-                  editor.putString("playerState", playlist.state.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
@@ -729,7 +729,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
       // the pending request is kept for onServiceConnected.
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive)) {
                playTrack(autoPlayTrack);
@@ -739,7 +739,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
             // once.
             autoPlayTrack = -1;
          } else if (pendingAutoPlay) {
-            boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive)) {
                playTrack(0);
@@ -870,9 +870,9 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
 
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
             // When the service holds the same instance, playlist.shuffle above has already
-            // reordered it and hasSameOrder is true, so it is not shuffled a second time. Only a
+            // reordered it and sameOrder is true, so it is not shuffled a second time. Only a
             // service playlist whose order differs is shuffled on its own.
-            if (playlist == null || !service.hasSameOrder(playlist)) { // Playlist mismatch
+            if (playlist == null || !service.sameOrder(playlist)) { // Playlist mismatch
                service.shuffle();
             }
          }
@@ -898,11 +898,11 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -989,7 +989,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                resultView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               resultView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               resultView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                iconColor = accentColor;
                break;
 
@@ -1015,7 +1015,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
       if (id == R.id.play) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.restartCount = 0;
+            audioService.startPosition = 0;
 
             Intent playItemIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playItemIntent.putExtra("com.mivorio.dev706374.app743157.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1065,7 +1065,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
             Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
             startService(nextIntent);
          } else if (playlist != null) {
-            playlist.next(Playlist.AdvanceMode.MANUAL);
+            playlist.next(Playlist.AdvanceType.MANUAL);
             RecyclerView.Adapter adapter = trackList.getAdapter();
 
             if (adapter != null) {
@@ -1160,7 +1160,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
          }
 
          if (item != null) {
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                return;
@@ -1209,7 +1209,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
 
    /** Called when a short-press released on a playlist track */
    @Override
-   public void onTrackClicked(int position) {
+   public void onTrackSelected(int position) {
       if (position < 0) {
          return;
       }
@@ -1226,7 +1226,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
     * onContextItemSelected reads them back the same way.
     */
    @Override
-   public void onCreateRowContextMenu(ContextMenu menu, int position) {
+   public void onCreateTrackMenu(ContextMenu menu, int position) {
       if (playlist == null || !playlist.isValidIndex(position)) {
          return;
       }
@@ -1327,7 +1327,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
                   String nowPlaying = describeNowPlaying(item);
 
                   if (nowPlaying.length() == 0) {
-                     String appName = ParentResolver.getAppName(this, appNameRes);
+                     String appName = ParentResolver.getName(this, appNameRes);
 
                      nowPlaying = getString(R.string.listening_to, appName);
                   }
@@ -1355,7 +1355,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
                AudioItem item = playlist.getItem(position);
 
                if (item != null) {
-                  item.trackType.isLiveStream();
+                  item.type.isLiveStream();
                   pendingItem = item;
                   // The loading dialog starts the metadata lookup for pendingItem in
                   // onPrepareDialog.
@@ -1369,7 +1369,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                AudioItem item = playlist.getItem(position);
 
-               if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+               if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                   // A fresh request code per call keeps each PendingIntent distinct. With flags 0,
                   // a second play intent that differs only in extras, say another TRACK_INDEX,
                   // would otherwise match the first one and keep its extras.
@@ -1385,7 +1385,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
                      playIntent.putExtra("com.mivorio.dev706374.app743157.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
 
-                  playIntent.putExtra("com.mivorio.dev706374.app743157.extra.PLAYLIST_MANAGER_PREFIX", Audio266790_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.mivorio.dev706374.app743157.extra.PLAYLIST_MANAGER_PREFIX", Audio266790_PlaylistManager.getActionPrefix());
 
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra("com.mivorio.dev706374.app743157.extra.TITLE", title);
@@ -1432,9 +1432,9 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                AudioItem item = playlist.getItem(position);
 
-               if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+               if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                   if (cacheService != null) {
-                     cacheService.startDownload(item.uri);
+                     cacheService.download(item.uri);
                      return true;
                   }
 
@@ -1455,7 +1455,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
                AudioItem item = playlist.getItem(position);
 
                if (item != null) {
-                  cacheService.stopDownload(item.uri);
+                  cacheService.cancelDownload(item.uri);
                   return true;
                }
             }
@@ -1473,10 +1473,10 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
 
          case GROUP_PAUSE_TRACK:
             if (audioService != null
-                  && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                  && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-               audioService.restartCount = 0;
-               audioService.setContinuous(false);
+               audioService.startPosition = 0;
+               audioService.setRestart(false);
 
                Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(serviceIntent);
@@ -1488,10 +1488,10 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
 
          case GROUP_STOP_TRACK:
             if (audioService != null
-                  && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                  && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
-               audioService.restartCount = 0;
-               audioService.setContinuous(false);
+               audioService.startPosition = 0;
+               audioService.setRestart(false);
 
                Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(serviceIntent);
@@ -1508,18 +1508,18 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
                // The player is rewound only when this row is the current track of the playlist the
                // service is on. The cached playback position is zeroed in either branch whenever
                // the cache service is bound.
-               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                  audioService.restartCount = 0;
-                  audioService.setContinuous(false);
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                  audioService.startPosition = 0;
+                  audioService.setRestart(false);
                   audioService.seekTo(0);
 
                   if (cacheService != null) {
-                     cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                     cacheService.setProgress(playlist.getTrackId(position), 0);
                   }
 
                   reset = true;
                } else if (cacheService != null) {
-                  cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                  cacheService.setProgress(playlist.getTrackId(position), 0);
                   reset = true;
                }
 
@@ -1541,7 +1541,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
 
                if (item != null) {
                   if (cacheService != null) {
-                     cacheService.deleteFile(item.uri);
+                     cacheService.deleteFromCache(item.uri);
                      return true;
                   }
 
@@ -1589,8 +1589,8 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
 
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-      builder.path = playlistFolderName + "/" + playlistFileName;
-      builder.type = Playlist.Type.AUTOMATIC;
+      builder.key = playlistFolderName + "/" + playlistFileName;
+      builder.mode = Playlist.Mode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
       // The id is this class's name, the same one set when onCreate builds the playlist from
@@ -1674,10 +1674,10 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
     */
    private void applyThemeColors(int textColor) {
       if (textColor == -1) {
-         int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
          if (resId != 0) {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resId));
+            textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
             accentColor = textColor;
          }
       } else {
@@ -1687,10 +1687,10 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
       secondaryColor = accentColor;
 
       // Secondary color derived from the toolbar theme
-      int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (resId != 0) {
-         secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resId), accentColor);
+         secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), accentColor);
       }
 
       ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1775,7 +1775,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
    }
 
    /**
@@ -1801,7 +1801,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
     * pendingItem are cleared at once, so cancelling the loading dialog no longer affects the
     * finished lookup.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
       infoTask = null;
       pendingItem = null;
@@ -1848,6 +1848,28 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
    }
 
    /**
+    * The lookup is over: a later onSaveInstanceState no longer stores it to start again.
+    */
+   void clearTrackInfo() {
+      infoTask = null;
+      pendingItem = null;
+   }
+
+   /**
+    * New track info is shown from its top.
+    */
+   void updateTrackInfoViews() {
+      trackInfoScrollY = 0;
+   }
+
+   /**
+    * The time display stops blinking while the track info dialog is up.
+    */
+   void stopPlaybackAnimation() {
+      stopTitleBlink();
+   }
+
+   /**
     * The track info view is created once per dialog instance and filled in onPrepareDialog.
     * Closing it in either way clears showingTrackInfo, so it is not restored later.
     */
@@ -1859,9 +1881,9 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
             LayoutInflater li = LayoutInflater.from(this);
             trackInfoView = li.inflate(R.layout.audio_track_info, null);
             return (new AlertDialog.Builder(this))
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1873,7 +1895,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                      }
                   })
-                  .a();
+                  .create();
 
          case DIALOG_LOADING:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2101,26 +2123,12 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
             if (pendingItem != null) {
                final AudioItem item = pendingItem;
 
-               if (item.trackType.isLiveStream()) {
+               if (item.type.isLiveStream()) {
                   // For shoutcast streams, check if item points to a new web page
                   if (hasNewHtml(item.uri)) {
                      pendingItem = item;
 
-                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(
-                           new RemoteMetadataTask.ActionCompleteListener() {
-                              @Override
-                              public void onActionComplete(ShoutcastInfo info) {
-                                 // A null result only closes the loading dialog, and no details
-                                 // are shown.
-                                 if (info != null) {
-                                    showTrackInfo(item, info);
-                                 } else {
-                                    pendingItem = null;
-                                    removeDialog(DIALOG_LOADING);
-                                 }
-                              }
-                           }
-                     );
+                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio266790DownloadListener(this, item));
                      // infoTask is kept so that cancelling the dialog or destroying the activity
                      // can cancel the lookup.
                      infoTask = remoteTask;
@@ -2133,54 +2141,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
                } else {
                   pendingItem = item;
 
-                  AssetMetadataTask.ActionCompleteListener listener = new AssetMetadataTask.ActionCompleteListener() {
-                     @Override
-                     public void onActionComplete(Uri uri, MediaMetadataRetriever mediaMetadata) {
-                        infoTask = null;
-                        pendingItem = null;
-                        removeDialog(DIALOG_LOADING);
-
-                        // Each embedded tag replaces the empty default only when present. A
-                        // non-empty embedded title goes below the item title after a blank line.
-                        String crLf = System.getProperty("line.separator");
-
-                        trackInfoTitle = item.title;
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
-
-                        if (mediaMetadata != null) {
-                           String title = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                           String artist = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                           String album = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                           String date = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-
-                           if (title != null && title.length() > 0) {
-                              trackInfoTitle += crLf + crLf + title;
-                           }
-
-                           if (artist != null) {
-                              trackInfoArtist = artist;
-                           }
-
-                           if (album != null) {
-                              trackInfoAlbum = album;
-                           }
-
-                           if (date != null) {
-                              trackInfoYear = date;
-                           }
-                        }
-
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-
-                        showingTrackInfo = true;
-
-                        showDialog(DIALOG_TRACK_DETAILS);
-                     }
-                  };
+                  Audio266790TrackInfoCallback listener = new Audio266790TrackInfoCallback(this, item);
 
                   if (item.isAsset()) {
                      AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2202,15 +2163,10 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
 
-                        // Posted so the loading dialog is removed after the current show call has
-                        // finished.
+                        // Posted so the loading dialog is replaced by the item's own fields after the
+                        // current show call has finished.
                         if (handler != null) {
-                           handler.post(new Runnable() {
-                              @Override
-                              public void run() {
-                                 removeDialog(DIALOG_LOADING);
-                              }
-                           });
+                           handler.post(new Audio266790FallbackTrackInfo(this, item));
                         }
                      }
                   } else {
@@ -2220,15 +2176,10 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
                   }
                }
             } else {
-               // With no item to look up, the loading dialog is closed on the next pass of the
-               // main loop.
+               // With no item to look up, the loading dialog is closed with a toast on the next
+               // pass of the main loop.
                if (handler != null) {
-                  handler.post(new Runnable() {
-                     @Override
-                     public void run() {
-                        removeDialog(DIALOG_LOADING);
-                     }
-                  });
+                  handler.post(new Audio266790InfoFailureToast(this));
                }
             }
 
@@ -2326,7 +2277,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
 
                AudioItem item = audioService.getCurrentItem();
 
-               if (item != null && item.hasLink()) {
+               if (item != null && item.hasShareableUri()) {
                   if (nowPlaying.length() > 0) {
                      nowPlaying = nowPlaying + " ";
                   }
@@ -2340,7 +2291,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
             }
 
             if (nowPlaying.length() == 0) {
-               String appName = ParentResolver.getAppName(this, appNameRes);
+               String appName = ParentResolver.getName(this, appNameRes);
 
                nowPlaying = getString(R.string.listening_to, appName);
             }
@@ -2614,7 +2565,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
       trackList.setLayoutManager(listLayoutManager);
 
       if (appNameRes == -1) {
-         appNameRes = ParentResolver.getAppNameRes(this);
+         appNameRes = ParentResolver.resolve(this);
       }
 
       boolean gettingTrackInfo = false;
@@ -2679,12 +2630,12 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
             // no manager round trip.
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-            builder.path = playlistFolderName + "/" + playlistFileName;
+            builder.key = playlistFolderName + "/" + playlistFileName;
 
-            Playlist.PlaylistExpander resourceBuilder = builder.loadResources(this, playListFilesResId, playListTitlesResId,
+            Playlist.PlaylistExpander resourceBuilder = builder.loadTracks(this, playListFilesResId, playListTitlesResId,
                   playListDescriptionsResId, playListTypesResId);
 
-            resourceBuilder.type = Playlist.Type.AUTOMATIC;
+            resourceBuilder.mode = Playlist.Mode.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
             resourceBuilder.id = getClass().getName();
@@ -2707,7 +2658,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
       setVolumeControlStream(3);
 
-      AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 
       WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
       Display d = wm.getDefaultDisplay();
@@ -2795,7 +2746,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
     */
    private boolean cachedFileExists(String fileName) {
       return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCachePath(fileName)).exists();
+            && new File(cacheService.getCachedPath(fileName)).exists();
    }
 
    /**
@@ -2812,11 +2763,11 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
          boolean cacheChanged = false;
 
          if (currentPlaylist != null && owner.cacheService != null) {
-            boolean canPlayFromCache = CacheSettings.isCacheEnabled();
-            boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
+            boolean canPlayFromCache = NetworkUtils.isCacheUsable();
+            boolean autoQueue = NetworkUtils.isDownloadAllowed();
 
             if (owner.audioService != null) {
-               boolean playlistIsActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+               boolean playlistIsActive = owner.playlist.matches(owner.audioService.getPlaylist());
                // When the service is on another playlist, rows are compared with
                // AudioItem.empty(), so no row counts as current.
                AudioItem currentItem = playlistIsActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2832,20 +2783,20 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
                   }
 
                   String id = item.uri;
-                  boolean isCurrentItem = item.isSameAs(currentItem);
+                  boolean isCurrentItem = item.sameAs(currentItem);
 
-                  if (owner.cacheService.contains(id)) {
+                  if (owner.cacheService.isInCache(id)) {
                      CacheItem data = owner.cacheService.getItem(id);
 
-                     if (data.permanent) {
+                     if (data.downloaded) {
                         // Permanent item whose file is missing becomes a normal cache item
                         if (!(canPlayFromCache && owner.cachedFileExists(data.fileName))) {
-                           owner.cacheService.setPermanent(id, false);
+                           owner.cacheService.setDownloaded(id, false);
                            cacheChanged = true;
                         }
                      } else if (data.status == CacheItem.CacheStatus.DOWNLOADED) {
                         if (canPlayFromCache && owner.cachedFileExists(data.fileName)) {
-                           owner.cacheService.setPermanent(id, true);
+                           owner.cacheService.setDownloaded(id, true);
                         } else {
                            owner.cacheService.setStatus(id, CacheItem.CacheStatus.NONE);
                         }
@@ -2860,8 +2811,8 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
                      // that is not the service's current track of this playlist is reset to
                      // STOPPED.
                      if (autoQueue && status == CacheItem.CacheStatus.QUEUED) {
-                        if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                           owner.cacheService.startDownload(item.uri);
+                        if (item.isRemote() && !item.type.isLiveStream()) {
+                           owner.cacheService.download(item.uri);
                         }
                      } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                            && (!playlistIsActive || !isCurrentItem)) {
@@ -2905,22 +2856,22 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
 
                   String id = item.uri;
 
-                  if (owner.cacheService.contains(id)) {
+                  if (owner.cacheService.isInCache(id)) {
                      CacheItem data = owner.cacheService.getItem(id);
 
-                     if (data.permanent) {
+                     if (data.downloaded) {
                         if (canPlayFromCache && owner.cachedFileExists(data.fileName)) {
                            continue;
                         }
 
-                        owner.cacheService.setPermanent(id, false);
+                        owner.cacheService.setDownloaded(id, false);
                      } else {
                         if (data.status != CacheItem.CacheStatus.DOWNLOADED) {
                            continue;
                         }
 
                         if (canPlayFromCache && owner.cachedFileExists(data.fileName)) {
-                           owner.cacheService.setPermanent(id, true);
+                           owner.cacheService.setDownloaded(id, true);
                         } else {
                            owner.cacheService.setStatus(id, CacheItem.CacheStatus.NONE);
                         }
@@ -2988,8 +2939,8 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
          // When the service holds this activity's current instance, only the playback state is
          // copied. Otherwise a service playlist of another identity leaves newPlaylist alone, and
          // one of the same identity has its current position carried over.
-         if (!service.matches((Object) playlist)) {
-            if (!service.isSamePlaylist(newPlaylist)) {
+         if (!service.isSameInstance(playlist)) {
+            if (!service.matches(newPlaylist)) {
                return;
             }
 
@@ -3006,7 +2957,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
                   serviceIndex = newPlaylist.indexOf(serviceItem);
 
                   if (serviceIndex == -1) {
-                     serviceIndex = newPlaylist.indexOf(serviceItem.uri);
+                     serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                   }
                } else {
                   serviceIndex = -1;
@@ -3021,11 +2972,11 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
 
          // Playback state follows the service, so savePlaylistState later records what the service
          // is actually doing.
-         newPlaylist.state = audioService.getState();
+         newPlaylist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.restartCount = 0;
+      audioService.startPosition = 0;
    }
 
    public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -3039,7 +2990,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
             // Computed before playlist is replaced. It is true when the service holds no playlist
             // or one with the same identity as the old local playlist, and it decides below
             // whether the service is handed the new instance.
-            boolean serviceIsRunning = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            boolean serviceIsRunning = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
             // The modes are read before playlist is replaced, and then override whatever the
             // loaded file carried.
@@ -3068,7 +3019,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
 
                if (serviceIsRunning) {
                   audioService.setPlaylist(playlist);
-                  audioService.restartCount = 0;
+                  audioService.startPosition = 0;
                }
 
                updatePlaybackUi();
@@ -3088,7 +3039,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
             // No usable saved playlist, so it is rebuilt by expanding the resource arrays.
             expandPlaylist();
          } else if ("com.mivorio.dev706374.app743157.Audio266790.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean serviceIsRunning = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            boolean serviceIsRunning = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3109,7 +3060,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
 
                if (serviceIsRunning) {
                   audioService.setPlaylist(playlist);
-                  audioService.restartCount = 0;
+                  audioService.startPosition = 0;
                }
             }
 
