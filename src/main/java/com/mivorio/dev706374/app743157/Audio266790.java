@@ -2317,7 +2317,11 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
             break;
 
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+               listLayoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             break;
 
          case R.id.shuffle_mode_off:
