@@ -168,11 +168,11 @@ public class Audio266790Test {
 		Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
 		ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
 		int entry = 0;
-		while (!"Chimes".equals(list.getAdapter().getItem(entry)))
+		while (!"Bells".equals(list.getAdapter().getItem(entry)))
 			entry++;
 		shadowOf(list).performItemClick(entry);
 		open(shadowOf(home).getNextStartedActivity());
-		assertEquals("Chimes", page.getTitle().toString());
+		assertEquals("Bells", page.getTitle().toString());
 		assertEquals(5, list(1000).getAdapter().getItemCount());
 		assertEquals("Low chime", text(row(0), R.id.row_title));
 		assertEquals("Ep 1", text(row(4), R.id.row_title));
