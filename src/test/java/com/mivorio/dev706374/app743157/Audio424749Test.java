@@ -87,6 +87,7 @@ public class Audio424749Test {
 	int startId;
 	AudioService service;
 	ActivityController<Audio424749> controller;
+	final List<ActivityController<Audio424749>> opened = new ArrayList<>();
 	Audio424749 page;
 
 	@Before
@@ -114,8 +115,11 @@ public class Audio424749Test {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
 	}
 
+	/** LocalBroadcastManager outlives a test, and so would the receivers of pages left open. */
 	@After
 	public void tearDown() {
+		for (ActivityController<Audio424749> c : opened)
+			c.close();
 		server.stop(0);
 	}
 
@@ -144,6 +148,7 @@ public class Audio424749Test {
 
 	Audio424749 open(Intent intent) {
 		controller = Robolectric.buildActivity(Audio424749.class, intent).setup();
+		opened.add(controller);
 		page = controller.get();
 		run();
 		return page;
@@ -309,6 +314,7 @@ public class Audio424749Test {
 	@Test
 	public void theExpandablePlaylistLoadsExpandsAndSavesWithTheSpinner() {
 		controller = Robolectric.buildActivity(Audio424749.class).setup();
+		opened.add(controller);
 		page = controller.get();
 		assertFalse(spinning(page.getWindow().getDecorView()));
 		step();
