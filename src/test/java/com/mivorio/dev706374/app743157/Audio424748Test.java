@@ -252,8 +252,6 @@ public class Audio424748Test {
 		run();
 		menu(R.id.share);
 		assertEquals("Listening to Low signal", shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-		menu(R.id.goto_current_track);
-		assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
 
 		ImageView play = page.findViewById(R.id.play);
 		assertNotEquals(play.getColorFilter(), ((ImageView) page.findViewById(R.id.indicator_shuffle)).getColorFilter());
