@@ -3,7 +3,7 @@ package com.mivorio.dev706374.app743157;
 /**
  * Shoutcast fetch callback bound to one activity and one item.
  */
-final class Audio424475$16 implements ShoutcastInfoFetcher.DownloadListener2 {
+final class Audio424475$16 implements RemoteMetadataTask.DownloadListener2 {
     final Audio424475 val$act;
     final AudioItem val$item;
 
@@ -13,12 +13,12 @@ final class Audio424475$16 implements ShoutcastInfoFetcher.DownloadListener2 {
     }
 
     @Override
-    public final void a(ShoutcastInfo info) {
-        Audio424475.access$3300(this.val$act, this.val$item, info);
+    public final void onInfo(ShoutcastInfo info) {
+        this.val$act.showTrackInfo(this.val$item, info);
     }
 
     @Override
-    public final void a(String html, int error) {
+    public final void onError(String html, int error) {
         // Only error codes -3 and -1 keep the returned html in lastBadHtml; other errors discard
         // it.
         if (error == -3 || error == -1) {

@@ -14,9 +14,9 @@ final class Audio424475$17 implements PlaylistCallback {
     }
 
     @Override
-    public final void a(TrackInfo info) {
+    public final void onResult(TrackInfo info) {
         this.val$act.removeDialog(3);
-        Audio424475.access$5300(this.val$act);
+        this.val$act.clearTrackInfo();
         this.val$act.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this.val$act.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio424475$17 implements PlaylistCallback {
         }
         this.val$act.trackInfoShoutcast = "";
         this.val$act.trackInfoDescription = this.val$item.description;
-        Audio424475.access$5100(this.val$act);
+        this.val$act.updateTrackInfoViews();
         this.val$act.showingTrackInfo = true;
-        Audio424475.access$5500(this.val$act);
+        this.val$act.stopPlaybackAnimation();
         this.val$act.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio424475$18 implements Runnable {
     @Override
     public final void run() {
         this.val$act.removeDialog(3);
-        Audio424475.access$5300(this.val$act);
-        Audio424475.access$5500(this.val$act);
+        this.val$act.clearTrackInfo();
+        this.val$act.stopPlaybackAnimation();
         this.val$act.trackInfoTitle = this.val$item.title;
         this.val$act.trackInfoArtist = "";
         this.val$act.trackInfoAlbum = "";
         this.val$act.trackInfoYear = "";
         this.val$act.trackInfoShoutcast = "";
         this.val$act.trackInfoDescription = this.val$item.description;
-        Audio424475.access$5100(this.val$act);
+        this.val$act.updateTrackInfoViews();
         this.val$act.showingTrackInfo = true;
         this.val$act.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -70,19 +72,19 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updateUi();
-			// A paused player of this playlist must not blink the current time.
-			if ((audioService != null) && isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (blinkTimer != null)) {
-				blinkTimer.stop();
+			// A paused player of this playlist blinks the current time.
+			if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused) && (blinkTimer != null)) {
+				blinkTimer.start();
 			}
 			if ((playlist != null) && (audioService != null)) {
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 				if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
-					if (playlist.isSameAs(currentPlaylist)) {
+					if (playlist.matches(currentPlaylist)) {
 						// From here on this screen and the service work on the same Playlist
 						// object, so index and state changes are seen by both.
 						playlist = currentPlaylist;
-						audioService.trackIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setRestart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -90,8 +92,8 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startPosition = 0;
+					audioService.setRestart(false);
 				}
 				// An explicit track from the launch intent wins over a plain autoplay request.
 				// Both are reset so they fire only once.
@@ -121,8 +123,8 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			audioCacheBound = true;
-			audioCacheService.setDataFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Audio424475_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio424475_cache.dat");
 		}
 
 		@Override
@@ -132,8 +134,8 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 	/**
-	 * This toggles the current-time view on each tick. showTrackTitleBlink forces the view visible
-	 * right after starting, so blinking begins from a visible state.
+	 * This toggles the current-time view on each tick while paused. showTrackTitleBlink stops it
+	 * and forces the view visible, so it is not left hidden.
 	 */
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
@@ -154,7 +156,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -233,7 +235,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	 * Transport buttons, receivers and the seek bar act only in that case.
 	 */
 	private boolean isPlaylistPlaying() {
-		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getCurrentPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private void setTrackTitle(String title) {
@@ -374,16 +376,16 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 				} else {
 					description = title;
 				}
-				if (item.isShareable()) {
+				if (item.hasShareableUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item.url;
+					description += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -422,9 +424,9 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					playIntent.putExtra("com.mivorio.dev706374.app743157.extra.TRACK_INDEX", (playlist != null) ? playlist.getIndex() : 0);
+					playIntent.putExtra("com.mivorio.dev706374.app743157.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.mivorio.dev706374.app743157.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getAnalyticsEventName();
@@ -442,7 +444,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 				// Prev and next go to the service only when it plays this playlist. Otherwise only
 				// the local cursor moves, and the list is redrawn to show it.
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -456,7 +458,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 				if (isPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceType.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -498,14 +500,14 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startPosition = 0;
+			audioService.setRestart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev706374.app743157.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -573,7 +575,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isAvailable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -605,9 +607,9 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, toolbarThemeId));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				activeColor = color;
 			}
 		} else {
@@ -615,9 +617,9 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		}
 		inactiveColor = activeColor;
 
-		int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFor(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 
 		ImageView ib;
@@ -669,13 +671,13 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			AudioItem item = null;
 			if (playlist != null) {
-				item = playlist.hasItem(trackIndex) ? playlist.getItem(trackIndex) : null;
+				item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				} else if (!isPhoneSupported() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -695,11 +697,12 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * This does nothing until timeCurrentView has been looked up by setCurrentTimeText.
+	 * This ends the blinking and shows the current time. It does nothing until timeCurrentView has
+	 * been looked up by setCurrentTimeText.
 	 */
 	private void showTrackTitleBlink() {
 		if ((blinkTimer != null) && (timeCurrentView != null)) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -757,7 +760,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (colorSeed == -1) {
-			colorSeed = ParentResolver.getDefaultName(this);
+			colorSeed = ParentResolver.resolve(this);
 		}
 
 		// haveTrackInfoToShow records that the track info dialog, or its pending fetch, existed
@@ -797,7 +800,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		// registered in onStart.
 		boolean isLoading = Audio424475_PlaylistManager.isLoadingOrExpanding(this);
 		if (!isLoading) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio424475_track_types, R.array.Audio424475_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio424475_track_types, R.array.Audio424475_track_files);
 			if (playlistExpandable) {
 				this.refreshNeeded = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, passed as the maximum age of the
@@ -812,12 +815,12 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 				// A playlist that needs no expansion is built directly from the resource arrays,
 				// with shuffle and repeat taken from the saved preferences.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = PLAYLIST_KEY;
-				expander = expander.withResources(this, R.array.Audio424475_track_files, R.array.Audio424475_track_titles, R.array.Audio424475_track_descriptions, R.array.Audio424475_track_types);
-				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander.order = getSavedShuffleMode();
+				expander.key = PLAYLIST_KEY;
+				expander = expander.loadTracks(this, R.array.Audio424475_track_files, R.array.Audio424475_track_titles, R.array.Audio424475_track_descriptions, R.array.Audio424475_track_types);
+				expander.mode = Playlist.Mode.AUTOMATIC;
+				expander.shuffleMode = getSavedShuffleMode();
 				expander.repeatMode = getSavedRepeatMode();
-				expander.ownerClass = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -825,7 +828,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 			// Only a fresh start recomputes these flags. After recreation, the values restored
 			// from the bundle above are kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio424475_track_types, R.array.Audio424475_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio424475_track_types, R.array.Audio424475_track_files);
 				this.refreshNeeded = playlistExpandable;
 			}
 			if (Audio424475_PlaylistManager.isExpanding(this)) {
@@ -835,7 +838,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		// The hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, layout);
+		AdHelper.loadAd(this, layout, AdSettings.AdConfig.CONTENT);
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -930,23 +933,23 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		case R.id.share: {
 			AudioService service = audioService;
 			String what = "";
-			if ((service != null) && service.hasCurrentTrack()) {
-				String title = service.getCurrentTitle();
+			if ((service != null) && service.isPrepared()) {
+				String title = service.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 					what = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = service.getCurrentItem();
-				if ((item2 != null) && item2.isShareable()) {
+				if ((item2 != null) && item2.hasShareableUri()) {
 					if (what.length() > 0) {
 						what += " ";
 					}
-					what += item2.url;
+					what += item2.uri;
 				}
-			} else if ((playlist != null) && (playlist.getIndex() != -1)) {
+			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				what = describeItem(playlist.getCurrentItem());
 			}
 			if (what.length() == 0) {
-				what = getString(R.string.listening_to, ParentResolver.getDefaultName(this, colorSeed));
+				what = getString(R.string.listening_to, ParentResolver.getName(this, colorSeed));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1085,8 +1088,8 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	 * devices.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
-		if ((playlist != null) && playlist.hasItem(position)) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
+		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1126,7 +1129,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(pos);
 				if (item != null) {
-					item.source.isLiveStream();
+					item.type.isLiveStream();
 					pendingTrackInfoItem = item;
 					showDialog(DIALOG_TRACK_INFO_PROGRESS);
 				}
@@ -1142,7 +1145,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 					if (item != null) {
 						String title = describeItem(item);
 						if (title.length() == 0) {
-							title = getString(R.string.listening_to, ParentResolver.getDefaultName(this, colorSeed));
+							title = getString(R.string.listening_to, ParentResolver.getName(this, colorSeed));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1198,14 +1201,14 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		case GROUP_CACHE_AND_PLAY: {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(pos);
-				if ((item != null) && item.isCacheable()) {
-					if (!item.source.isLiveStream()) {
+				if ((item != null) && item.isRemote()) {
+					if (!item.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0,
 						// PendingIntent.getService returns the existing token when the request
 						// code and intent match, and extras are not part of that match. Reusing a
 						// code could therefore hand the cache service an earlier track index or
 						// title.
-						int requestCode = IdGenerator.next();
+						int requestCode = RequestCodeGenerator.next();
 						Playlist pl = playlist;
 						String title = item.title;
 						// This intent is only fired when the download completes. It carries
@@ -1223,16 +1226,16 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 							autoPlayIntent.putExtra("com.mivorio.dev706374.app743157.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio424475_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-						autoPlayIntent.putExtra("com.mivorio.dev706374.app743157.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						autoPlayIntent.putExtra("com.mivorio.dev706374.app743157.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 						PendingIntent pi = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
 						if (pi != null) {
 							// With the cache service bound, the download is queued directly.
 							// Otherwise the same data goes through a start intent.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(item.url, false, true, pi);
+								audioCacheService.download(item.uri, false, true, pi);
 							} else {
 								Intent serviceIntent = new Intent("com.mivorio.dev706374.app743157.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev706374.app743157.extra.FROM_URI", item.url);
+								serviceIntent.putExtra("com.mivorio.dev706374.app743157.extra.FROM_URI", item.uri);
 								serviceIntent.putExtra("com.mivorio.dev706374.app743157.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.mivorio.dev706374.app743157.extra.AUTOPLAY_INTENT", pi);
 								startService(serviceIntent);
@@ -1252,13 +1255,13 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		case GROUP_CACHE: {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(pos);
-				if ((item != null) && item.isCacheable()) {
-					if (!item.source.isLiveStream()) {
+				if ((item != null) && item.isRemote()) {
+					if (!item.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item.url);
+							audioCacheService.download(item.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev706374.app743157.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev706374.app743157.extra.FROM_URI", item.url);
+							intent.putExtra("com.mivorio.dev706374.app743157.extra.FROM_URI", item.uri);
 							intent.putExtra("com.mivorio.dev706374.app743157.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1271,7 +1274,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 			if ((playlist != null) && (audioCacheService != null)) {
 				AudioItem item = playlist.getItem(pos);
 				if (item != null) {
-					audioCacheService.stopDownload(item.url);
+					audioCacheService.cancelDownload(item.uri);
 				}
 			}
 			break;
@@ -1281,10 +1284,10 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(pos);
 				if (item != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(item.url);
+						audioCacheService.deleteFromCache(item.uri);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev706374.app743157.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev706374.app743157.extra.FROM_URI", item.url);
+						intent.putExtra("com.mivorio.dev706374.app743157.extra.FROM_URI", item.uri);
 						startService(intent);
 					}
 				}
@@ -1298,16 +1301,16 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (playlist != null) {
 					boolean changed = false;
-					if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(pos)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoplay(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+						audioService.startPosition = 0;
+						audioService.setRestart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPriority(playlist.getUrl(pos), 0);
+							audioCacheService.setProgress(playlist.getTrackId(pos), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPriority(playlist.getUrl(pos), 0);
+						audioCacheService.setProgress(playlist.getTrackId(pos), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1324,9 +1327,9 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		// other rows are ignored.
 		case GROUP_STOP_PLAYING: {
 			if (audioService != null) {
-				if ((playlist != null) && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(pos)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
+				if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					audioService.startPosition = 0;
+					audioService.setRestart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1335,9 +1338,9 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		}
 		case GROUP_PAUSE_PLAYING: {
 			if (audioService != null) {
-				if ((playlist != null) && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(pos)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
+				if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+					audioService.startPosition = 0;
+					audioService.setRestart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1418,8 +1421,8 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	 * tells them apart by the which argument.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-			.a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1491,11 +1494,11 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev706374.app743157.Audio424475.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio424475_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = PLAYLIST_KEY;
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.order = getSavedShuffleMode();
+		expander.key = PLAYLIST_KEY;
+		expander.mode = Playlist.Mode.AUTOMATIC;
+		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerClass = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Audio424475_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.FILES_RES_ID", R.array.Audio424475_track_files);
 		expandIntent.putExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio424475_track_titles);
@@ -1673,26 +1676,26 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO_PROGRESS:
 			AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream is queried only when its URL differs from lastBadHtml; otherwise it
 					// is shown without stream data.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						RemoteTrackInfoListener listener = new RemoteTrackInfoListener(this, item);
+						RemoteMetadataTask.DownloadListener2 listener = new Audio424475$16(this, item);
 						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					FileTrackInfoListener listener = new FileTrackInfoListener(this, item);
-					if (item.isLocalAsset()) {
+					PlaylistCallback listener = new Audio424475$17(this, item);
+					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						trackInfoTask = task;
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							String folder = playlist.folder;
 							// With folder "audio" and URL "a.mp3", the asset path is
 							// "audio/a.mp3". A null or empty folder uses the URL alone.
@@ -1703,20 +1706,20 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new AssetErrorRunnable(this, item));
+								handler.post(new Audio424475$18(this, item));
 							}
 						}
 					} else {
 						FileMetadataTask task = new FileMetadataTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
 				// Without an item, the posted runnable closes the progress dialog and shows an
 				// error.
 				if (handler != null) {
-					handler.post(new NoItemRunnable(this));
+					handler.post(new Audio424475$19(this));
 				}
 			}
 			break;
@@ -1735,7 +1738,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	 * handler is bound to the thread that created the activity. The task and pending item are
 	 * cleared at once, so a later cancel, save or destroy does not act on a finished request.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1750,8 +1753,8 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 					// current/unique listeners, peak, max and bitrate.
 					if ((info != null) && (info != ShoutcastInfo.empty())) {
 						String lineSeparator = System.getProperty("line.separator");
-						trackInfoTitle = (info.name().length() > 0) ? (trackTitle + lineSeparator + lineSeparator + info.name()) : trackTitle;
-						shoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+						trackInfoTitle = (info.getSongTitle().length() > 0) ? (trackTitle + lineSeparator + lineSeparator + info.getSongTitle()) : trackTitle;
+						shoutcast = getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
 						shoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator;
 						shoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator;
 						shoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator;
@@ -1772,10 +1775,32 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 					// view only while it is true.
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * The fetch is over: a later cancel, save or destroy no longer acts on it.
+	 */
+	void clearTrackInfo() {
+		this.trackInfoTask = null;
+		this.pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * New track info is shown from its top.
+	 */
+	void updateTrackInfoViews() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The current time stops blinking while the track info dialog is up.
+	 */
+	void stopPlaybackAnimation() {
+		showTrackTitleBlink();
 	}
 
 	String trackInfoShoutcast;
@@ -1806,42 +1831,6 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private PlaylistCacheTask cacheUpdateTask;
 
-	/**
-	 * This shows the track info dialog with the item's own fields and no stream data.
-	 */
-	public static class AssetErrorRunnable implements Runnable {
-		Audio424475 activity;
-		AudioItem item;
-
-		public AssetErrorRunnable(Audio424475 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void run() {
-			activity.showTrackInfo(item, ShoutcastInfo.empty());
-		}
-	}
-
-	/**
-	 * This closes the progress dialog and reports that no item could be read.
-	 */
-	public static class NoItemRunnable implements Runnable {
-		Audio424475 activity;
-
-		public NoItemRunnable(Audio424475 activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void run() {
-			activity.removeDialog(Audio424475.DIALOG_TRACK_INFO_PROGRESS);
-			Toast errorToast = Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-			errorToast.show();
-		}
-	}
-
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -1864,14 +1853,14 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 				// This is computed before the playlist field is replaced below. It compares the
 				// service against the playlist this screen held before the load. After the swap it
 				// would compare against the newly loaded one.
-				boolean localServiceAssociated = (audioService != null) && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().isSameAs(playlist));
+				boolean localServiceAssociated = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist p = Audio424475_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
-					playlist.order = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
 					refreshList();
 					updateModeIndicators();
@@ -1880,11 +1869,11 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (localServiceAssociated) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateUi();
-					if ((audioService != null) && isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (blinkTimer != null)) {
-						blinkTimer.stop();
+					if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused) && (blinkTimer != null)) {
+						blinkTimer.start();
 					}
 				}
 			} else if ("com.mivorio.dev706374.app743157.Audio424475.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1892,20 +1881,20 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev706374.app743157.Audio424475.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// This is computed before the swap for the same reason as in the PLAYLIST_LOADED
 				// branch.
-				boolean localServiceAssociated = (audioService != null) && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().isSameAs(playlist));
+				boolean localServiceAssociated = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist p = Audio424475_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
-					playlist.order = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncWithServicePlaylist(playlist);
 					refreshList();
 					updateModeIndicators();
 					if (localServiceAssociated) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -1966,7 +1955,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					showTrackTitleBlink();
@@ -1984,7 +1973,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 					break;
 				}
@@ -2004,7 +1993,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 				if ((text != null) && (text.length() != 0)) {
 					// Now-playing text that arrives after playback stopped is blanked; empty text
 					// becomes the no_track placeholder.
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (currentStatusText != null) && !currentStatusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2029,61 +2018,6 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * This receives metadata for files and assets. Errors fall back to the item's own fields,
-	 * posted through the activity's handler.
-	 */
-	public static class FileTrackInfoListener implements MetadataReceiver {
-		private Audio424475 activity;
-		private AudioItem item;
-
-		public FileTrackInfoListener(Audio424475 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onReceive(ShoutcastInfo info) {
-			if (activity != null) {
-				activity.showTrackInfo(item, info);
-			}
-		}
-
-		@Override
-		public void error() {
-			if (activity != null) {
-				activity.handler.post(new AssetErrorRunnable(activity, item));
-			}
-		}
-	}
-
-	/**
-	 * This receives stream metadata; an error shows the item with empty stream data.
-	 */
-	public static class RemoteTrackInfoListener implements MetadataReceiver {
-		private Audio424475 activity;
-		private AudioItem item;
-
-		public RemoteTrackInfoListener(Audio424475 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onReceive(ShoutcastInfo info) {
-			if (activity != null) {
-				activity.showTrackInfo(item, info);
-			}
-		}
-
-		@Override
-		public void error() {
-			if (activity != null) {
-				activity.showTrackInfo(item, ShoutcastInfo.empty());
-			}
-		}
-	}
-
-	/**
 	 * This reconciles cache records with the network and disk in the background. Keep is cleared
 	 * when off wifi or when the file is gone. Downloaded items become keep on wifi with the file
 	 * present, otherwise NONE. Queued items start when downloads are allowed. Playing or streaming
@@ -2100,27 +2034,27 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		protected Boolean doInBackground(Object... params) {
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean onWifi = NetworkUtils.isOnWifi();
+				boolean onWifi = NetworkUtils.isCacheUsable();
 				boolean downloadStarted = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isRelevantPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+					boolean isRelevantPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem item = isRelevantPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); ++i) {
 						AudioItem item2 = activity.playlist.getItem(i);
 						if (item2 != null) {
-							String url = item2.url;
-							boolean isCurrent = item2.isSameAs(item);
-							if (activity.audioCacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.keep) {
+							String url = item2.uri;
+							boolean isCurrent = item2.sameAs(item);
+							if (activity.audioCacheService.isInCache(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								if (cacheItem.downloaded) {
 									if (!onWifi || !activity.isCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setKeep(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (onWifi && activity.isCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setKeep(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 									}
@@ -2128,8 +2062,8 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.CacheStatus status = cacheItem.status;
 								if (downloadStarted && (status == CacheItem.CacheStatus.QUEUED)) {
-									if (item2.isCacheable() && !item2.source.isLiveStream()) {
-										activity.audioCacheService.download(item2.url);
+									if (item2.isRemote() && !item2.type.isLiveStream()) {
+										activity.audioCacheService.download(item2.uri);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
 									if (!isRelevantPlaylist || !isCurrent) {
@@ -2154,17 +2088,17 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; (i < count) && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.audioCacheService.hasCacheItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.keep) {
+							String url = item.uri;
+							if (activity.audioCacheService.isInCache(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+								if (cacheItem.downloaded) {
 									if (!onWifi || !activity.isCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setKeep(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (onWifi && activity.isCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setKeep(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 									}
@@ -2216,9 +2150,9 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		}
 		if (order == null) {
 			if (playlist != null) {
-				order = playlist.order;
+				order = playlist.shuffleMode;
 			} else if (audioService != null) {
-				order = audioService.getPlaylistMode();
+				order = audioService.getShuffleMode();
 			} else {
 				order = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2284,16 +2218,16 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
 		Playlist currentPlaylist;
 		if (playlist != null) {
-			playlist.order = mode;
+			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
-		currentPlaylist = (audioService != null) ? audioService.getCurrentPlaylist() : null;
+		currentPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (currentPlaylist != null) {
-			currentPlaylist.order = mode;
+			currentPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if ((playlist == null) || !currentPlaylist.isSameSet(playlist)) {
+				if ((playlist == null) || !currentPlaylist.sameOrder(playlist)) {
 					currentPlaylist.shuffle();
 				}
 			}
@@ -2395,7 +2329,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFile(String item) {
 		boolean result = false;
 		if ((audioCacheService != null) && (item != null) && (item.length() > 0)) {
-			String cachedFile = audioCacheService.getCachePath(item);
+			String cachedFile = audioCacheService.getCachedPath(item);
 			File file = new File(cachedFile);
 			result = file.exists();
 		}
@@ -2409,34 +2343,34 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		// playlist, first as an item and then by URL. The index is applied only if that position
 		// exists.
 		if ((audioService != null) && (newPlaylist != null)) {
-			Playlist current = audioService.getCurrentPlaylist();
+			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.reset();
-				if (!current.isEqualTo(playlist)) {
-					if (!current.isSameAs(newPlaylist)) {
+				Playlist.checkConsistency();
+				if (!current.isSameInstance(playlist)) {
+					if (!current.matches(newPlaylist)) {
 						return;
 					}
-					int index = current.getIndex();
-					if ((index == -1) || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+					int index = current.getCurrentIndex();
+					if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
-					if (newPlaylist.hasItem(index)) {
-						newPlaylist.setIndex(index);
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// The service always receives the new playlist here, even when it had none before.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2452,12 +2386,12 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		}
 		if ((audioService != null) && isPlaylistPlaying()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				if ((trackTitleView == null) || (currentStatusText == null) || currentStatusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				String positionString;
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -2499,7 +2433,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 			updatePlayPauseButtons(audioService.isPlaying());
 			return;
 		}
-		// Without playback of this playlist, the controls are reset and the no-track title blinks.
+		// Without playback of this playlist, the controls are reset and the time stops blinking.
 		seekBar.setEnabled(false);
 		seekBar.setProgress(0);
 		updatePlayPauseButtons(false);
@@ -2528,8 +2462,8 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2563,15 +2497,15 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		}
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -2640,24 +2574,24 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 		}
 		case DIALOG_TRACK_INFO_PROGRESS: {
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -2701,7 +2635,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	 * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 	 */
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2756,7 +2690,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -2768,7 +2702,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -2784,7 +2718,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, layout);
+		AdHelper.loadAd(this, layout, AdSettings.AdConfig.CONTENT);
 	}
 
 	/**
@@ -2795,7 +2729,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resumeAds();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus = Audio424475_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
