@@ -964,7 +964,11 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 			break;
 		}
 		case R.id.goto_current_track: {
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			break;
 		}
 		// The shuffle items return false after acting, so the superclass also receives the
