@@ -1,5 +1,4 @@
 package com.mivorio.dev706374.app743157;
-
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +46,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio424475Test {
@@ -59,6 +60,7 @@ public class Audio424475Test {
 	HttpServer server;
 	ServiceController<AudioService> audio;
 	ActivityController<Audio424475> controller;
+	final List<ActivityController<Audio424475>> opened = new ArrayList<>();
 	Audio424475 page;
 	int startId;
 
@@ -83,8 +85,11 @@ public class Audio424475Test {
 				new ComponentName(app, AudioService.class), audio.get().onBind(null));
 	}
 
+	/** LocalBroadcastManager outlives a test, and so would the receivers of pages left open. */
 	@After
 	public void tearDown() {
+		for (ActivityController<Audio424475> c : opened)
+			c.close();
 		server.stop(0);
 	}
 
@@ -94,6 +99,7 @@ public class Audio424475Test {
 
 	void open(Intent intent) {
 		controller = Robolectric.buildActivity(Audio424475.class, intent).setup();
+		opened.add(controller);
 		page = controller.get();
 		run();
 	}
@@ -273,6 +279,7 @@ public class Audio424475Test {
 	@Test
 	public void theFeedEntryIsExpandedUnderTheSpinnerSavedAndLoadedOnTheNextStart() {
 		controller = Robolectric.buildActivity(Audio424475.class, new Intent(app, Audio424475.class)).setup();
+		opened.add(controller);
 		page = controller.get();
 		idle();
 		MenuItem refresh = shadowOf(page).getOptionsMenu().findItem(R.id.refresh);

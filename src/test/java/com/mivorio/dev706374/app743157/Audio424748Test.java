@@ -55,6 +55,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio424748Test {
@@ -68,6 +69,7 @@ public class Audio424748Test {
 	HttpServer server;
 	ServiceController<AudioService> audio;
 	ActivityController<Audio424748> controller;
+	final List<ActivityController<Audio424748>> opened = new ArrayList<>();
 	Audio424748 page;
 	int startId;
 
@@ -92,14 +94,18 @@ public class Audio424748Test {
 				new ComponentName(app, AudioService.class), audio.get().onBind(null));
 	}
 
+	/** LocalBroadcastManager outlives a test, and so would the receivers of pages left open. */
 	@After
 	public void tearDown() {
+		for (ActivityController<Audio424748> c : opened)
+			c.close();
 		server.stop(0);
 		DataSource.reset();
 	}
 
 	Audio424748 open(Intent intent) {
 		controller = Robolectric.buildActivity(Audio424748.class, intent).setup();
+		opened.add(controller);
 		page = controller.get();
 		run();
 		return page;
@@ -278,6 +284,7 @@ public class Audio424748Test {
 	@Test
 	public void expandablePlaylistLoadsExpandsAndSavesWithTheSpinner() {
 		controller = Robolectric.buildActivity(Audio424748.class, new Intent(app, Audio424748.class)).setup();
+		opened.add(controller);
 		page = controller.get();
 		MenuItem refresh = shadowOf(page).getOptionsMenu().findItem(R.id.refresh);
 		Intent load = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
