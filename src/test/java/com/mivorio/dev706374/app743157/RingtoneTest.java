@@ -51,7 +51,7 @@ public class RingtoneTest {
 				broadcasts.add(intent.getAction().replaceAll(".*\\.", ""));
 			}
 		}, filter);
-		try (InputStream in = context.getAssets().open("sounds/tone.wav")) {
+		try (InputStream in = context.getAssets().open("Audio266788/playlist_743157_706374_266788/tone_a.wav")) {
 			tone = new byte[in.available()];
 			in.read(tone);
 		}
@@ -90,9 +90,9 @@ public class RingtoneTest {
 
 	@Test
 	public void assetTrackSetAsRingtoneAndAsAlarm() throws Exception {
-		set(item(AudioItem.Type.ASSET, "tone.wav"), "sounds", TYPE_RINGTONE);
+		set(item(AudioItem.Type.ASSET, "tone_a.wav"), "Audio266788/playlist_743157_706374_266788", TYPE_RINGTONE);
 		assertSet(Environment.DIRECTORY_RINGTONES, IS_RINGTONE, TYPE_RINGTONE);
-		set(item(AudioItem.Type.ASSET, "tone.wav"), "sounds", TYPE_ALARM);
+		set(item(AudioItem.Type.ASSET, "tone_a.wav"), "Audio266788/playlist_743157_706374_266788", TYPE_ALARM);
 		assertSet(Environment.DIRECTORY_ALARMS, IS_ALARM, TYPE_ALARM);
 		assertEquals("[RINGTONE_SET, RINGTONE_SET]", broadcasts.toString());
 	}
@@ -118,7 +118,7 @@ public class RingtoneTest {
 
 	@Test
 	public void audioThatCannotBeHadSetsNothing() throws Exception {
-		set(item(AudioItem.Type.ASSET, "missing.wav"), "sounds", TYPE_RINGTONE);
+		set(item(AudioItem.Type.ASSET, "missing.wav"), "Audio266788/playlist_743157_706374_266788", TYPE_RINGTONE);
 		set(item(AudioItem.Type.REMOTE_FILE, serve(404)), "", TYPE_ALARM);
 		assertEquals("[ERROR, ERROR]", broadcasts.toString());
 		try (Cursor rows = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {

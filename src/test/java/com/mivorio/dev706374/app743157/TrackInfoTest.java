@@ -99,7 +99,7 @@ public class TrackInfoTest {
 	@Test
 	public void assetAndFileGiveTheirTags() throws Exception {
 		PlaylistCallback callback = result -> tags = result;
-		AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("sounds/tone.wav");
+		AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio266788/playlist_743157_706374_266788/tone_a.wav");
 		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
 		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_TITLE, "Tone");
 		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Sine");
