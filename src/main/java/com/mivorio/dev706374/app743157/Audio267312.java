@@ -890,6 +890,7 @@ public class Audio267312 extends MivorioActivity implements View.OnClickListener
    public boolean onContextItemSelected(MenuItem menuItem) {
       int position = menuItem.getItemId();
       int group = menuItem.getGroupId();
+      AudioItem item = (playlist == null) ? null : playlist.getItem(position);
 
       switch (group) {
          case GROUP_RINGTONE:
@@ -907,8 +908,6 @@ public class Audio267312 extends MivorioActivity implements View.OnClickListener
             return true;
 
          case GROUP_SHARE_TRACK:
-            AudioItem item = playlist.getItem(position);
-
             if (item != null) {
                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                shareIntent.setType("text/plain");
@@ -921,9 +920,8 @@ public class Audio267312 extends MivorioActivity implements View.OnClickListener
             return true;
 
          case GROUP_TRACK_INFO:
-            pendingItem = playlist.getItem(position);
-
-            if (pendingItem != null) {
+            if (item != null) {
+               pendingItem = item;
                // The loading dialog starts the metadata lookup for pendingItem in
                // onPrepareDialog.
                showDialog(DIALOG_LOADING);
@@ -1609,7 +1607,7 @@ public class Audio267312 extends MivorioActivity implements View.OnClickListener
       // expanding, no second request is started, and the result arrives through
       // PlaylistManagerReceiver. While track info is restored, a saved file of any age is taken.
       if (!Audio267312_PlaylistManager.isLoading(this)) {
-         loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0 : recentPlaylistRefreshTimeoutMillis);
+         loadPlaylist(gettingTrackInfo ? 0 : recentPlaylistRefreshTimeoutMillis);
       } else if (Audio267312_PlaylistManager.isExpanding(this)) {
          showRefreshAction();
       }
