@@ -63,20 +63,24 @@ public class Audio266790Test {
 			+ "<enclosure url=\"URL/ep1.mp3\"/></item></channel></rss>";
 	static String base;
 
+	/** The resources with the arrays' fixed server address replaced by the test server's. */
+	static Resources movedTo(Resources r, final String fixed, final String server) {
+		return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+			@Override
+			public String[] getStringArray(int id) {
+				String[] a = super.getStringArray(id);
+				for (int i = 0; i < a.length; i++)
+					a[i] = a[i].replace(fixed, server);
+				return a;
+			}
+		};
+	}
+
 	/** The manager as the page starts it, its arrays' server address pointed at the test's server. */
 	public static class Manager extends Audio266790_PlaylistManager {
 		@Override
 		public Resources getResources() {
-			Resources r = getBaseContext().getResources();
-			return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
-				@Override
-				public String[] getStringArray(int id) {
-					String[] a = super.getStringArray(id);
-					for (int i = 0; i < a.length; i++)
-						a[i] = a[i].replace("http://127.0.0.1:47267", base);
-					return a;
-				}
-			};
+			return Audio266790Test.movedTo(getBaseContext().getResources(), "http://127.0.0.1:47267", base);
 		}
 	}
 

@@ -67,16 +67,7 @@ public class Audio424749Test {
 	public static class Manager extends Audio424749_PlaylistManager {
 		@Override
 		public Resources getResources() {
-			Resources r = getBaseContext().getResources();
-			return new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
-				@Override
-				public String[] getStringArray(int id) {
-					String[] a = super.getStringArray(id);
-					for (int i = 0; i < a.length; i++)
-						a[i] = a[i].replace("http://127.0.0.1:47749", base);
-					return a;
-				}
-			};
+			return Audio266790Test.movedTo(getBaseContext().getResources(), "http://127.0.0.1:47749", base);
 		}
 	}
 
