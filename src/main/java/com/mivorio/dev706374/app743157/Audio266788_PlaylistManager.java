@@ -127,8 +127,10 @@ public class Audio266788_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				this.playlistStore.load(this, filename);
 				
-				// No status is set here. onHandleIntent reports a cancelled loader as a cancelled
-				// load.
+				// A failed load ends as ERROR_LOADING. onHandleIntent reports a cancelled loader as
+				// a cancelled load.
+				if (this.playlistStore.isFailed())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				if (this.playlistStore.isCancelled() || this.playlistStore.isFailed())
 					return result;
 				
@@ -406,6 +408,7 @@ public class Audio266788_PlaylistManager extends IntentService
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, p.id);
+					return;
 				}
 				else if (p != null)
 				{

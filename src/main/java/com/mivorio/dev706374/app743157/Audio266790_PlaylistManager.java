@@ -202,6 +202,7 @@ public class Audio266790_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, toExpand.id);
+						return;
 					}
 					else
 					{
@@ -354,6 +355,8 @@ public class Audio266790_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(retVal);
 				}
+				else
+					errorLoading = loader.isFailed();
 			}
 			catch (FileNotFoundException e)
 			{

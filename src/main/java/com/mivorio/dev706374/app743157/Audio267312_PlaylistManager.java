@@ -262,6 +262,8 @@ public class Audio267312_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -388,6 +390,7 @@ public class Audio267312_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, seedPlaylist.id);
+                        return;
                     } else {
                         if (seedPlaylist != null) {
                             final Resources res = getResources();

@@ -149,6 +149,7 @@ public class Audio424475_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 }
                 else if (playlistToExpand != null) {
                     final Resources res = getResources();
@@ -258,7 +259,9 @@ public class Audio424475_PlaylistManager extends IntentService {
                 // Age is measured from just before loading started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null without changing status, so it stays LOADING.
+                // A failed load ends as ERROR_LOADING; a cancelled one returns null with the status
+                // unchanged.
+                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.isFailed()) {
                     return playlistLoaded;
                 }

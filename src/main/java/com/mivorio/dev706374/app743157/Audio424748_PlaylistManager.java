@@ -95,6 +95,8 @@ public class Audio424748_PlaylistManager extends IntentService
 				
 				if (loader.isCancelled() || loader.isFailed())
 				{
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return ret;
 				}
 
@@ -423,6 +425,7 @@ public class Audio424748_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{

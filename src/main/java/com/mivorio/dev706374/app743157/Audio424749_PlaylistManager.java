@@ -84,8 +84,8 @@ public class Audio424749_PlaylistManager extends IntentService {
                 // load. For example, a timestamp of 1000 and a curTime of 1500 give an age of 500.
                 long curTime = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                // On a cancelled or failed load the status is left unchanged here and null is
-                // returned.
+                // On a cancelled load the status is left unchanged here and null is returned; a
+                // failed one ends as ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = curTime - playlistLoader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale, while a max
@@ -99,6 +99,8 @@ public class Audio424749_PlaylistManager extends IntentService {
                     playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -335,6 +337,7 @@ public class Audio424749_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

@@ -472,13 +472,6 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 			return true;
 		}
 
-		// Each call past the pending check counts one active download and keeps the service in the
-		// foreground; the DOWNLOADED, CANCELLED and ERROR handlers decrement the count, and the
-		// one that brings it to zero saves and removes the notification.
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null) {
 			if ((fromUri != null) && (fromUri.length() > 0)) {
 				if (!forceDownload) {
@@ -502,6 +495,13 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 				// With no network the request is dropped and false is returned; the status stays
 				// as it was.
 				if (NetworkUtils.isAvailable()) {
+					// Each download that starts counts one active download and keeps the service in
+					// the foreground; the DOWNLOADED, CANCELLED and ERROR handlers decrement the
+					// count, and the one that brings it to zero saves and removes the notification.
+					Notification notification = getNotificationBuilder().setContentText("").build();
+					activeDownloads++;
+					startForeground(R.id.audio_download_notification, notification);
+
 					cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
 					// Make sure that the directory exists
@@ -1168,7 +1168,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 					Intent newIntent = new Intent();
 					newIntent.setAction("com.mivorio.dev706374.app743157.AudioCache.broadcast.ERROR");
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					newIntent.putExtra("com.mivorio.dev706374.app743157.extra.FILE", errorMessage);
+					newIntent.putExtra("com.mivorio.dev706374.app743157.extra.ERROR_MESSAGE", errorMessage);
+					newIntent.putExtra("com.mivorio.dev706374.app743157.extra.FILE", fromUri);
 					broadcastManager.sendBroadcast(newIntent);
 				} else {
 					broadcastError();

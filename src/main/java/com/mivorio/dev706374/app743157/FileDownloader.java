@@ -151,6 +151,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued too, but is no download.
+        if ("com.mivorio.dev706374.app743157.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.mivorio.dev706374.app743157.extra.FROM_URI");
         // 0 means the request carries no timestamp, which disables the timestamp check on cancel.
         timestamp = intent.getLongExtra("com.mivorio.dev706374.app743157.extra.TIMESTAMP", 0L);
@@ -218,7 +221,7 @@ public class FileDownloader extends IntentService {
 
     private final class DownloadProgressListener implements FileTransfer.Listener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;

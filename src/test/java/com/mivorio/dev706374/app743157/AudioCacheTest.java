@@ -82,7 +82,9 @@ public class AudioCacheTest {
 				} else {
 					String about = intent.getStringExtra(P + "extra.FROM_URI");
 					about = (about != null) ? about : intent.getStringExtra(P + "extra.FILE");
-					heard.add(action + " " + ((about != null) ? about : intent.getStringExtra(P + "extra.FILENAME")));
+					String message = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
+					heard.add(action + " " + ((about != null) ? about : intent.getStringExtra(P + "extra.FILENAME"))
+							+ ((message != null) ? ": " + message : ""));
 				}
 			}
 		};
@@ -191,6 +193,23 @@ public class AudioCacheTest {
 		send("DOWNLOAD", uri, null);
 		assertEquals("ALREADY_IN_CACHE " + uri, heard.get(heard.size() - 1));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
+	}
+
+	@Test
+	public void aCancelQueuedBehindItsDownloadIsNoDownloadOfItsOwn() {
+		String uri = url("/track.mp3");
+		AudioCacheService cache = bind();
+		cache.selectCache("audio_cache.dat");
+		runNext();
+		send("DOWNLOAD", uri, null);
+		// Asked before the downloader took the download up, so the cancel waits behind it
+		cache.cancelDownload(uri);
+		runNext();
+		heard.clear();
+		assertEquals(P + "FileDownloader.action.CANCEL", runNext().getAction());
+		assertEquals(Collections.emptyList(), heard);
+		assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getItem(uri).status);
 	}
 
 	@Test
@@ -212,7 +231,7 @@ public class AudioCacheTest {
 		String uri = url("/page.mp3");
 		AudioCacheService cache = downloaded(uri);
 
-		assertTrue(heard.get(heard.size() - 1).startsWith("ERROR Refused content type text/html"));
+		assertTrue(heard.get(heard.size() - 1).startsWith("ERROR " + uri + ": Refused content type text/html"));
 		assertEquals(CacheItem.CacheStatus.ERROR, cache.getItem(uri).status);
 		assertFalse(cache.getItem(uri).downloaded);
 		assertFalse(new File(cache.getCachedPath(uri)).exists());
@@ -356,5 +375,6 @@ public class AudioCacheTest {
 		AudioCacheService cache = bind();
 		assertFalse(cache.download(url("/track.mp3")));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
 	}
 }

@@ -278,6 +278,14 @@ public class PlaylistManagerTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(row.prefix, Arrays.asList("broadcast.ERROR:CANCELLED_EXPANDING"), got);
 			assertEquals("CANCELLED_EXPANDING", status(row));
+
+			// A cancel that comes before the expansion is handled is told once, as cancelled
+			IntentService early = Robolectric.buildService(row.cls).create().get();
+			early.onStartCommand(new Intent(row.prefix + "action.CANCEL"), 0, 1);
+			got.clear();
+			run(early, row, "EXPAND", expandExtras("cancelled.json"));
+			assertEquals(row.prefix, Arrays.asList("broadcast.ERROR:CANCELLED_EXPANDING"), got);
+			assertEquals("CANCELLED_EXPANDING", status(row));
 		}
 	}
 
