@@ -254,6 +254,11 @@ public class PlaylistManagerTest {
 			assertEquals("page", p.id);
 			assertEquals("Folder", p.folder);
 			assertEquals(Playlist.RepeatMode.ALL_TRACKS, p.repeatMode);
+			// AudioService is handed the expanded playlist too
+			AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+			audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra("com.mivorio.dev706374.app743157.extra.PLAYLIST_ID", "page")
+					.putExtra("com.mivorio.dev706374.app743157.extra.TRACK_INDEX", 9), 0, 1);
+			assertEquals(row.prefix, 4, audio.getPlaylist().size());
 
 			Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 			loader.load(app, "expanded.json");
