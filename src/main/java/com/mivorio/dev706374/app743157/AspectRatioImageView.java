@@ -73,7 +73,7 @@ public class AspectRatioImageView extends ImageView
 		if (this.targetViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
 		{
 			ViewParent parent = this.getParent();
-			while(parent != null)
+			while(parent instanceof View)
 			{
 				final View parentView = (View)parent;
 				if (parentView.getId() == targetViewId)

@@ -1106,6 +1106,7 @@ public class Audio266788 extends MivorioActivity
       }
 
       outState.putString("LastBad7Html", lastBadHtml);
+      outState.putInt("AutoPlayTrack", autoPlayTrack);
 
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       // The scroll offset is captured only while the track info dialog has a view; otherwise
@@ -3104,7 +3105,7 @@ public class Audio266788 extends MivorioActivity
                         // "a" and uri "b.mp3" give "a/b.mp3"; an empty folder leaves the uri as
                         // is.
                         String path = audioItem.uri;
-                        String playlistPath = playlist.folder;
+                        String playlistPath = (playlist != null) ? playlist.folder : "Audio266788/playlist_743157_706374_266788";
                         if (playlistPath != null && !"".equals(playlistPath))
                         {
                            path = playlistPath + "/" + path;
@@ -3239,6 +3240,7 @@ public class Audio266788 extends MivorioActivity
          showingTrackInfo = restoringTrackInfo;
 
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
 
          gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
          if (gettingTrackInfo != null) restoringTrackInfo = true;
@@ -3264,7 +3266,7 @@ public class Audio266788 extends MivorioActivity
       }
 
       Intent intent = getIntent();
-      if (intent != null)
+      if (intent != null && savedInstanceState == null)
       {
          // -1 when the intent carries no track to play.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -3578,8 +3580,11 @@ public class Audio266788 extends MivorioActivity
          cacheSyncTask = null;
       }
 
+      // Restarted by onServiceConnected while playback is paused.
+      ticker.stop();
+
       // Unbinding resets both flags so the next onStart binds again.
-      if (serviceBound)
+      if (serviceBound || serviceStarting)
       {
          unbindService(playerConnection);
          serviceBound = false;

@@ -2151,7 +2151,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
                         String path = item.uri;
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // "music" and uri "a.mp3" open "music/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : playlistFolderName + "/" + playlistFileName;
 
                         if (folder != null && !"".equals(folder)) {
                            path = (folder + "/" + path);
@@ -2474,6 +2474,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
       }
 
       state.putString("LastBad7Html", lastBadHtml);
+      state.putInt("AutoPlayTrack", autoPlayTrack);
       state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
       if (showingTrackInfo && trackInfoView != null) {
@@ -2581,6 +2582,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
          showingTrackInfo = gettingTrackInfo;
 
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
 
          pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -2609,7 +2611,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
 
       Intent i = getIntent();
 
-      if (i != null) {
+      if (i != null && savedInstanceState == null) {
          // -1 means the launching intent asked for no specific track.
          autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
          i.getBooleanExtra("fromNotification", false);
@@ -3369,7 +3371,10 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
          cacheTask = null;
       }
 
-      if (serviceBound) {
+      // Restarted by onServiceConnected while playback is paused.
+      titleBlinker.stop();
+
+      if (serviceBound || bindRequested) {
          // Unbind from service
          unbindService(playerConnection);
          serviceBound = false;

@@ -1270,7 +1270,7 @@ public class Audio267312 extends MivorioActivity implements View.OnClickListener
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // "music" and uri "a.mp3" open "music/a.mp3".
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : playlistFolderName + "/" + playlistFileName;
 
                         if (folder != null && !"".equals(folder)) {
                            path = (folder + "/" + path);
@@ -1514,6 +1514,7 @@ public class Audio267312 extends MivorioActivity implements View.OnClickListener
       }
 
       state.putString("LastBad7Html", lastBadHtml);
+      state.putInt("AutoPlayTrack", autoPlayTrack);
       state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
       if (showingTrackInfo && trackInfoView != null) {
@@ -1575,6 +1576,7 @@ public class Audio267312 extends MivorioActivity implements View.OnClickListener
          showingTrackInfo = gettingTrackInfo;
 
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
 
          pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -1600,7 +1602,9 @@ public class Audio267312 extends MivorioActivity implements View.OnClickListener
       }
 
       // -1 means the launching intent asked for no specific track.
-      autoPlayTrack = getIntent().getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null) {
+         autoPlayTrack = getIntent().getIntExtra("AutoPlayTrack", -1);
+      }
 
       // The playlist comes from the manager: its saved file, or else the resource arrays expanded
       // (their podcast feed makes them expandable). While the manager is already loading or
@@ -2025,7 +2029,10 @@ public class Audio267312 extends MivorioActivity implements View.OnClickListener
          savePlaylist();
       }
 
-      if (serviceBound) {
+      // Restarted by onServiceConnected while playback is paused.
+      titleBlinker.stop();
+
+      if (serviceBound || bindRequested) {
          // Unbind from service
          unbindService(playerConnection);
          serviceBound = false;

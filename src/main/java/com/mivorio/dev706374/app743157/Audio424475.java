@@ -770,6 +770,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 			this.showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			haveTrackInfoToShow = this.showingTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
+			this.autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
 			this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (pendingTrackInfoItem != null) {
 				haveTrackInfoToShow = true;
@@ -790,7 +791,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 			this.playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1700,7 +1701,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : PLAYLIST_KEY;
 							// With folder "audio" and URL "a.mp3", the asset path is
 							// "audio/a.mp3". A null or empty folder uses the URL alone.
 							String path = ((folder == null) || "".equals(folder)) ? fileName : folder + "/" + fileName;
@@ -2549,6 +2550,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 			outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackInfoItem);
 		}
 		outState.putString(KEY_LAST_BAD_7_HTML, lastBadHtml);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 		outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2660,8 +2662,10 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
+		// Restarted by onServiceConnected while playback is paused.
+		blinkTimer.stop();
 		// Unbinding does not stop playback started through startService.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -392,6 +392,7 @@ public class Audio424748 extends MivorioActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            this.autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
             this.gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfo != null) {
                 showingTrackInfo = true;
@@ -414,7 +415,7 @@ public class Audio424748 extends MivorioActivity implements
             showingTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1672,7 +1673,7 @@ public class Audio424748 extends MivorioActivity implements
                             try {
                                 String filepath = item.uri;
                                 AssetFileDescriptor afd;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Audio424748/playlist_743157_706374_424748";
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "x" and uri "a.mp3" open "x/a.mp3". An empty or null
                                 // folder leaves the uri unchanged.
@@ -2338,6 +2339,7 @@ public class Audio424748 extends MivorioActivity implements
             outState.putParcelable("GettingTrackInfo", loading);
         }
         outState.putString("LastBad7Html", this.lastBad7Html);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Save scroll position for track info dialog
@@ -2376,8 +2378,11 @@ public class Audio424748 extends MivorioActivity implements
             this.cacheSyncTask = null;
         }
 
+        // Restarted by onServiceConnected while playback is paused.
+        blinkTimer.stop();
+
         // Unbinding resets both flags, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindingRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindingRequested = false;

@@ -423,6 +423,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+            autoPlayTrack = savedInstanceState.getInt(EXTRA_AUTO_PLAY_TRACK, -1);
 
             // A parcelled pending item means a metadata lookup was under way when state was saved,
             // so it counts as restoring track info. It is saved only when non-null.
@@ -449,7 +450,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the intent asks for no particular track.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -834,7 +835,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetMetadataTask;
                     try {
                         String assetPath = item.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = (playlist != null) ? playlist.folder : "Audio424749/playlist_743157_706374_424749";
                         if (playlistFolder != null && !"".equals(playlistFolder))
                             assetPath = playlistFolder + "/" + assetPath;
 
@@ -1412,6 +1413,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackInfoItem);
 
         outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
+        outState.putInt(EXTRA_AUTO_PLAY_TRACK, autoPlayTrack);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is read only while the info dialog is shown. Otherwise the last
         // stored value is saved.
@@ -1576,8 +1578,11 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        // Restarted by onServiceConnected while playback is paused.
+        blinkTimer.stop();
+
         // Disconnect from the player service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -318,6 +318,7 @@ public class Custompage756055 extends MivorioActivity {
 
   @Override
   public void onSaveInstanceState(@NonNull Bundle outState) {
+    super.onSaveInstanceState(outState);
     this.webView.saveState(outState);
   }
 
