@@ -1,9 +1,11 @@
 package com.mivorio.dev706374.app743157;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +19,10 @@ import static org.junit.Assert.assertEquals;
 public class AspectRatioImageViewTest {
 	private static AspectRatioImageView measured(String fixedRatio, int width, int height) {
 		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.fixedRatio, fixedRatio).build();
-		AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs);
+		return measured(new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs), width, height);
+	}
+
+	private static AspectRatioImageView measured(AspectRatioImageView view, int width, int height) {
 		BitmapDrawable drawable = new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
 		drawable.setTargetDensity(drawable.getBitmap().getDensity());
 		view.setImageDrawable(drawable);
@@ -36,5 +41,20 @@ public class AspectRatioImageViewTest {
 
 		AspectRatioImageView height = measured("height", 1000, 50);
 		assertEquals(100, height.getMeasuredWidth());
+	}
+
+	@Test
+	public void aTargetThatIsNoAncestorLeavesTheBoundsAsTheyAre() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.fixedRatio, "width|height")
+				.addAttribute(R.attr.targetViewId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build();
+		AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+		FrameLayout frame = new FrameLayout(activity);
+		View sibling = new View(activity);
+		sibling.setId(R.id.recycler);
+		frame.addView(sibling);
+		frame.addView(view);
+		activity.setContentView(frame);
+		assertEquals(300, measured(view, 300, 300).getMeasuredWidth());
 	}
 }

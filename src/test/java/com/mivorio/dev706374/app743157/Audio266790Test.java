@@ -294,12 +294,17 @@ public class Audio266790Test {
 
 	/** Picks the entry with this title from the track's context menu, as a long press would show it. */
 	void select(int position, String title) {
+		page.onContextItemSelected(entry(position, title));
+		pump(0);
+	}
+
+	MenuItem entry(int position, String title) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(page);
 		row(position).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++)
 			if (menu.getItem(i).getTitle().toString().equals(title))
-				page.onContextItemSelected(menu.getItem(i));
-		pump(0);
+				return menu.getItem(i);
+		return null;
 	}
 
 	/** The track info the dialog shows: title, artist, album, year, stream status and description. */
@@ -334,6 +339,16 @@ public class Audio266790Test {
 		int asked = statusRequests;
 		assertEquals("Live stream|||||A SHOUTcast stream on a local server", info(3));
 		assertEquals(asked, statusRequests);
+
+		// Rotated while an asset's lookup runs: Android shows the loading dialog again, before the
+		// playlist is back, and the lookup starts anew
+		page.onContextItemSelected(entry(0, "Track info"));
+		controller.recreate();
+		page = controller.get();
+		page.showDialog(3);
+		if (page.infoTask != null) page.infoTask.get(10, TimeUnit.SECONDS);
+		pump(0);
+		assertEquals("Low chime|Bell", page.trackInfoTitle + "|" + page.trackInfoArtist);
 	}
 
 	@Test
@@ -401,5 +416,11 @@ public class Audio266790Test {
 		pump(100);
 		assertTrue(service.isPlaying());
 		assertEquals("Low chime", text(R.id.track_title));
+		// the launching intent's track is played once, not again at a rotation
+		page.findViewById(R.id.stop).performClick();
+		controller.recreate();
+		page = controller.get();
+		pump(100);
+		assertTrue(service.isStopped());
 	}
 }

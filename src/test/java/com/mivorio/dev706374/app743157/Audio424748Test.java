@@ -178,13 +178,18 @@ public class Audio424748Test {
 
 	/** Picks the entry of the row's context menu, built as a long press builds it. */
 	void context(int position, String title) {
+		page.onContextItemSelected(entry(position, title));
+		run();
+	}
+
+	MenuItem entry(int position, String title) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(page);
 		row(position).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getTitle().toString().equals(title))
-				page.onContextItemSelected(menu.getItem(i));
+				return menu.getItem(i);
 		}
-		run();
+		return null;
 	}
 
 	/** Asks for a row's track info and waits for its lookup; returns the dialog's title, artist, album, year, stream and description. */
@@ -321,6 +326,19 @@ public class Audio424748Test {
 		hits.clear();
 		assertEquals("Signal radio|||||A SHOUTcast stream on a local server", trackInfo(3));
 		assertTrue(hits.isEmpty());
+
+		// Rotated while an asset's lookup runs: Android shows the loading dialog again, before the
+		// playlist is back, and the lookup starts anew
+		page.removeDialog(2);
+		page.onContextItemSelected(entry(0, "Track info"));
+		controller.recreate();
+		page = controller.get();
+		page.showDialog(3);
+		if (page.metadataLoader != null)
+			page.metadataLoader.get(10, TimeUnit.SECONDS);
+		idle();
+		assertEquals("Low signal", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Oscillator", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
 	}
 
 	@Test

@@ -228,6 +228,14 @@ public class Audio424749Test {
 			blinks.add(time.getVisibility());
 		}
 		assertEquals(Arrays.asList(View.INVISIBLE, View.VISIBLE, View.INVISIBLE, View.VISIBLE), blinks);
+		// it stops while the page is away, and starts again when the page comes back
+		controller.pause().stop();
+		idle(500);
+		assertEquals(View.VISIBLE, time.getVisibility());
+		controller.start().resume();
+		run();
+		idle(500);
+		assertEquals(View.INVISIBLE, time.getVisibility());
 		click(R.id.play);
 		assertTrue(service.isPlaying());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
@@ -448,5 +456,11 @@ public class Audio424749Test {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
 		assertEquals("Low chime", field(d, R.id.title_text));
+		// the launching intent's track is played once, not again at a rotation
+		menu(R.id.stop);
+		controller.recreate();
+		page = controller.get();
+		run();
+		assertTrue(service.isStopped());
 	}
 }
