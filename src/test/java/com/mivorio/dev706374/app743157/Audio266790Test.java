@@ -310,6 +310,11 @@ public class Audio266790Test {
 	/** The track info the dialog shows: title, artist, album, year, stream status and description. */
 	String info(int position) throws Exception {
 		select(position, "Track info");
+		return shownInfo();
+	}
+
+	/** Waits for the page's lookup; the track info it then shows, as info gives it. */
+	String shownInfo() throws Exception {
 		if (page.infoTask != null) page.infoTask.get(10, TimeUnit.SECONDS);
 		pump(0);
 		assertEquals(Integer.valueOf(2), shadowOf(page).getLastShownDialogId());
@@ -346,9 +351,7 @@ public class Audio266790Test {
 		controller.recreate();
 		page = controller.get();
 		page.showDialog(3);
-		if (page.infoTask != null) page.infoTask.get(10, TimeUnit.SECONDS);
-		pump(0);
-		assertEquals("Low chime|Bell", page.trackInfoTitle + "|" + page.trackInfoArtist);
+		assertEquals("Low chime|Bell||2024||A 330 Hz tone", shownInfo());
 	}
 
 	@Test

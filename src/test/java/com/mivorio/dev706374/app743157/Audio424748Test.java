@@ -197,6 +197,11 @@ public class Audio424748Test {
 		// Robolectric prepares a managed dialog only when it creates it, Android on every show
 		page.removeDialog(2);
 		context(position, "Track info");
+		return shownTrackInfo();
+	}
+
+	/** Waits for the page's lookup; the track info dialog's fields, as trackInfo gives them. */
+	String shownTrackInfo() throws Exception {
 		if (page.metadataLoader != null)
 			page.metadataLoader.get(10, TimeUnit.SECONDS);
 		idle();
@@ -334,11 +339,7 @@ public class Audio424748Test {
 		controller.recreate();
 		page = controller.get();
 		page.showDialog(3);
-		if (page.metadataLoader != null)
-			page.metadataLoader.get(10, TimeUnit.SECONDS);
-		idle();
-		assertEquals("Low signal", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
-		assertEquals("Oscillator", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
+		assertEquals("Low signal|Oscillator||2024||A 330 Hz tone", shownTrackInfo());
 	}
 
 	@Test
