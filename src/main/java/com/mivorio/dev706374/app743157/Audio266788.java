@@ -3080,7 +3080,7 @@ public class Audio266788 extends MivorioActivity
                   if (hasChangedSinceLastBad(audioItem.uri))
                   {
                      gettingTrackInfo = audioItem;
-                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio266788$16(this, audioItem));
+                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio266788DownloadListener(this, audioItem));
                      metadataLoader = remoteTask;
                      remoteTask.execute(new String[]{audioItem.uri});
                   }
@@ -3092,7 +3092,7 @@ public class Audio266788 extends MivorioActivity
                else
                {
                   gettingTrackInfo = audioItem;
-                  PlaylistCallback callback = new Audio266788$17(this, audioItem);
+                  PlaylistCallback callback = new Audio266788TrackInfoCallback(this, audioItem);
 
                   if (audioItem.isAsset())
                   {
@@ -3122,7 +3122,7 @@ public class Audio266788 extends MivorioActivity
                         {
                            // Posted so it runs after onPrepareDialog returns: the dialog then
                            // shows the item's own title and description.
-                           handler.post(new Audio266788$18(this, audioItem));
+                           handler.post(new Audio266788FallbackTrackInfo(this, audioItem));
                         }
                      }
                   }
@@ -3140,7 +3140,7 @@ public class Audio266788 extends MivorioActivity
                {
                   // With no item to fetch, the progress dialog is dismissed straight away and a
                   // toast tells of the failure.
-                  handler.post(new Audio266788$19(this));
+                  handler.post(new Audio266788InfoFailureToast(this));
                }
             }
             break;

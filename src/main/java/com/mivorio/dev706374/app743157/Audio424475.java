@@ -1686,7 +1686,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 					// is shown without stream data.
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						RemoteMetadataTask.DownloadListener2 listener = new Audio424475$16(this, item);
+						RemoteMetadataTask.DownloadListener2 listener = new Audio424475DownloadListener(this, item);
 						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -1695,7 +1695,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					PlaylistCallback listener = new Audio424475$17(this, item);
+					PlaylistCallback listener = new Audio424475TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						trackInfoTask = task;
@@ -1711,7 +1711,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio424475$18(this, item));
+								handler.post(new Audio424475FallbackTrackInfo(this, item));
 							}
 						}
 					} else {
@@ -1724,7 +1724,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 				// Without an item, the posted runnable closes the progress dialog and shows an
 				// error.
 				if (handler != null) {
-					handler.post(new Audio424475$19(this));
+					handler.post(new Audio424475InfoFailureToast(this));
 				}
 			}
 			break;

@@ -1658,7 +1658,7 @@ public class Audio424748 extends MivorioActivity implements
                         boolean loadLastBad7Html = isNewHtml(item.uri);
                         if (loadLastBad7Html) {
                             gettingTrackInfo = item;
-                            RemoteMetadataTask task = new RemoteMetadataTask(new Audio424748$16(this, item));
+                            RemoteMetadataTask task = new RemoteMetadataTask(new Audio424748DownloadListener(this, item));
                             metadataLoader = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -1666,7 +1666,7 @@ public class Audio424748 extends MivorioActivity implements
                         }
                     } else {
                         gettingTrackInfo = item;
-                        PlaylistCallback callback = new Audio424748$17(this, item);
+                        PlaylistCallback callback = new Audio424748TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetMetadataLoader = new AssetMetadataTask(callback);
                             metadataLoader = assetMetadataLoader;
@@ -1687,7 +1687,7 @@ public class Audio424748 extends MivorioActivity implements
                                 metadataLoader = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Audio424748$18(this, item));
+                                    handler.post(new Audio424748FallbackTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -1698,7 +1698,7 @@ public class Audio424748 extends MivorioActivity implements
                     }
                 } else if (handler != null) {
                     // No item to fetch: the progress dialog goes and a toast tells of the failure.
-                    handler.post(new Audio424748$19(this));
+                    handler.post(new Audio424748InfoFailureToast(this));
                 }
                 break;
         }

@@ -800,7 +800,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             // explains the failure.
             if (pendingTrackInfoItem == null) {
                 if (handler != null) {
-                    handler.post(new Audio424749$19(this));
+                    handler.post(new Audio424749InfoFailureToast(this));
                 }
                 return;
             }
@@ -813,7 +813,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                 if (isNewHtml(item.uri)) {
                     pendingTrackInfoItem = item;
                     // Its error codes -3 and -1 record the stream in lastBadHtml.
-                    RemoteMetadataTask remoteMetaDataTask = new RemoteMetadataTask(new Audio424749$16(this, item));
+                    RemoteMetadataTask remoteMetaDataTask = new RemoteMetadataTask(new Audio424749DownloadListener(this, item));
                     trackInfoTask = remoteMetaDataTask;
                     remoteMetaDataTask.execute(new String[]{item.uri});
 
@@ -825,7 +825,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             } else {
                 pendingTrackInfoItem = item;
 
-                PlaylistCallback listener = new Audio424749$17(this, item);
+                PlaylistCallback listener = new Audio424749TrackInfoCallback(this, item);
 
                 // Asset tracks are read through a file descriptor. The path is relative to the
                 // playlist folder when one is set: folder "music" and uri "a.mp3" give
@@ -849,7 +849,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
 
                         if (handler != null) {
                             // The dialog then shows the item's own title and description.
-                            handler.post(new Audio424749$18(this, item));
+                            handler.post(new Audio424749FallbackTrackInfo(this, item));
                         }
                     }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio424475$19 implements Runnable {
+final class Audio424475InfoFailureToast implements Runnable {
     final Audio424475 val$act;
 
-    Audio424475$19(Audio424475 audio424475) {
+    Audio424475InfoFailureToast(Audio424475 audio424475) {
         this.val$act = audio424475;
     }
 

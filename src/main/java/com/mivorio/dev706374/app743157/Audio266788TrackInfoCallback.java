@@ -1,10 +1,10 @@
 package com.mivorio.dev706374.app743157;
 
-final class Audio266788$17 implements PlaylistCallback {
+final class Audio266788TrackInfoCallback implements PlaylistCallback {
 	final Audio266788 audio;
 	final AudioItem item;
 	
-	Audio266788$17(Audio266788 audio, AudioItem item) {
+	Audio266788TrackInfoCallback(Audio266788 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

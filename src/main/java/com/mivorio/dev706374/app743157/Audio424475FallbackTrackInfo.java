@@ -4,11 +4,11 @@ package com.mivorio.dev706374.app743157;
  * Used when no track info is available. It shows the same dialog with only the title and
  * description, and blanks the other fields.
  */
-final class Audio424475$18 implements Runnable {
+final class Audio424475FallbackTrackInfo implements Runnable {
     final Audio424475 val$act;
     final AudioItem val$item;
 
-    Audio424475$18(Audio424475 audio424475, AudioItem audioItem) {
+    Audio424475FallbackTrackInfo(Audio424475 audio424475, AudioItem audioItem) {
         this.val$act = audio424475;
         this.val$item = audioItem;
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev706374.app743157;
 
-final class Audio424748$16
+final class Audio424748DownloadListener
     implements RemoteMetadataTask.DownloadListener2
 {
     final Audio424748 owner;
     final AudioItem item;
 
-    Audio424748$16(final Audio424748 owner, AudioItem item)
+    Audio424748DownloadListener(final Audio424748 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev706374.app743157;
 
-final class Audio424748$18
+final class Audio424748FallbackTrackInfo
     implements Runnable
 {
     final Audio424748 owner;
     final AudioItem item;
 
-    Audio424748$18(final Audio424748 owner, AudioItem item)
+    Audio424748FallbackTrackInfo(final Audio424748 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

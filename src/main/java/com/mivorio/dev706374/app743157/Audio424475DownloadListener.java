@@ -3,11 +3,11 @@ package com.mivorio.dev706374.app743157;
 /**
  * Shoutcast fetch callback bound to one activity and one item.
  */
-final class Audio424475$16 implements RemoteMetadataTask.DownloadListener2 {
+final class Audio424475DownloadListener implements RemoteMetadataTask.DownloadListener2 {
     final Audio424475 val$act;
     final AudioItem val$item;
 
-    Audio424475$16(Audio424475 audio424475, AudioItem audioItem) {
+    Audio424475DownloadListener(Audio424475 audio424475, AudioItem audioItem) {
         this.val$act = audio424475;
         this.val$item = audioItem;
     }

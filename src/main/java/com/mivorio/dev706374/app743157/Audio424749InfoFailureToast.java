@@ -2,11 +2,11 @@ package com.mivorio.dev706374.app743157;
 
 import android.widget.Toast;
 
-final class Audio424749$19 implements Runnable
+final class Audio424749InfoFailureToast implements Runnable
 {
 	final Audio424749 outer;
 
-	Audio424749$19(Audio424749 this$0)
+	Audio424749InfoFailureToast(Audio424749 this$0)
 	{
 		outer = this$0;
 	}

@@ -2,12 +2,12 @@ package com.mivorio.dev706374.app743157;
 
 import android.widget.Toast;
 
-final class Audio424748$19
+final class Audio424748InfoFailureToast
     implements Runnable
 {
     final Audio424748 owner;
 
-    Audio424748$19(final Audio424748 owner)
+    Audio424748InfoFailureToast(final Audio424748 owner)
     {
         this.owner = owner;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev706374.app743157;
 
-final class Audio266788$16 implements RemoteMetadataTask.DownloadListener2 {
+final class Audio266788DownloadListener implements RemoteMetadataTask.DownloadListener2 {
 	final Audio266788 audio;
 	final AudioItem item;
 	
-	Audio266788$16(Audio266788 audio, AudioItem item) {
+	Audio266788DownloadListener(Audio266788 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -4,11 +4,11 @@ package com.mivorio.dev706374.app743157;
  * Fills the activity's track info fields for the bound item from the fetched info, removes dialog
  * 3, then shows dialog 2.
  */
-final class Audio424475$17 implements PlaylistCallback {
+final class Audio424475TrackInfoCallback implements PlaylistCallback {
     final Audio424475 val$act;
     final AudioItem val$item;
 
-    Audio424475$17(Audio424475 audio424475, AudioItem audioItem) {
+    Audio424475TrackInfoCallback(Audio424475 audio424475, AudioItem audioItem) {
         this.val$act = audio424475;
         this.val$item = audioItem;
     }

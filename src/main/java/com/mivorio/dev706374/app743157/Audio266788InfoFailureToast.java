@@ -2,10 +2,10 @@ package com.mivorio.dev706374.app743157;
 
 import android.widget.Toast;
 
-final class Audio266788$19 implements Runnable {
+final class Audio266788InfoFailureToast implements Runnable {
 	final Audio266788 audio;
 	
-	Audio266788$19(Audio266788 audio) {
+	Audio266788InfoFailureToast(Audio266788 audio) {
 		this.audio = audio;
 	}
 	

@@ -1,11 +1,11 @@
 package com.mivorio.dev706374.app743157;
 
-final class Audio424749$17 implements PlaylistCallback
+final class Audio424749TrackInfoCallback implements PlaylistCallback
 {
 	final Audio424749 outer;
 	final AudioItem item;
    
-	Audio424749$17(Audio424749 this$0, AudioItem val$item)
+	Audio424749TrackInfoCallback(Audio424749 this$0, AudioItem val$item)
 	{
 		outer = this$0;
 		item = val$item;

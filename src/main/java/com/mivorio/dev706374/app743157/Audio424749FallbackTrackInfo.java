@@ -1,11 +1,11 @@
 package com.mivorio.dev706374.app743157;
 
-final class Audio424749$18 implements Runnable
+final class Audio424749FallbackTrackInfo implements Runnable
 {
 	final Audio424749 outer;
 	final AudioItem item;
 
-	Audio424749$18(Audio424749 this$0, AudioItem val$item)
+	Audio424749FallbackTrackInfo(Audio424749 this$0, AudioItem val$item)
 	{
 		outer = this$0;
 		item = val$item;

@@ -4,12 +4,12 @@ package com.mivorio.dev706374.app743157;
  * Passes stream info for one item to the outer screen and records the stream's url for some
  * download errors.
  */
-final class Audio424749$16 implements RemoteMetadataTask.DownloadListener2
+final class Audio424749DownloadListener implements RemoteMetadataTask.DownloadListener2
 {
 	final Audio424749 outer;
 	final AudioItem item;
 
-	Audio424749$16(Audio424749 this$0, AudioItem val$item)
+	Audio424749DownloadListener(Audio424749 this$0, AudioItem val$item)
 	{
 		outer = this$0;
 		item = val$item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev706374.app743157;
 
-final class Audio424748$17
+final class Audio424748TrackInfoCallback
     implements PlaylistCallback
 {
     final Audio424748 owner;
     final AudioItem item;
 
-    Audio424748$17(final Audio424748 owner, AudioItem item)
+    Audio424748TrackInfoCallback(final Audio424748 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

@@ -3,11 +3,11 @@ package com.mivorio.dev706374.app743157;
 /**
  * Shows the dialog with only the item's title and description; every other track field is blanked.
  */
-final class Audio266788$18 implements Runnable {
+final class Audio266788FallbackTrackInfo implements Runnable {
 	final Audio266788 audio;
 	final AudioItem item;
 	
-	Audio266788$18(Audio266788 audio, AudioItem item) {
+	Audio266788FallbackTrackInfo(Audio266788 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
