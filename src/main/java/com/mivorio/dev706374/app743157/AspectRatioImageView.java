@@ -18,7 +18,7 @@ public class AspectRatioImageView extends ImageView
 	// target bit values
 	private static final int WIDTH = 1;  // 00000001
 	/**
-	 * Both flags come from the same attribute at index 0; the value 3 sets both bits and keeps the
+	 * Both flags come from the fixedRatio attribute; the value 3 sets both bits and keeps the
 	 * full aspect ratio.
 	 */
 	private static final int HEIGHT = 2; // 00000010
@@ -45,12 +45,12 @@ public class AspectRatioImageView extends ImageView
 
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		this.keepWidthRatio = ((a.getInt(0, 0) & WIDTH) == WIDTH);
-		this.keepHeightRatio = ((a.getInt(0, 0) & HEIGHT) == HEIGHT);
-		// -1 means no target ancestor, which turns off the ancestor cap.
-		this.targetViewId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.keepWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_fixedRatio, 0) & WIDTH) == WIDTH);
+		this.keepHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_fixedRatio, 0) & HEIGHT) == HEIGHT);
+		// No target ancestor turns off the ancestor cap.
+		this.targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		a.recycle();
 	}
@@ -70,7 +70,7 @@ public class AspectRatioImageView extends ImageView
 		
 		// The ancestor search runs only when a target id is set and at least one ratio differs
 		// from 1.0.
-		if (this.targetViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
+		if (this.targetViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
 		{
 			ViewParent parent = this.getParent();
 			while(parent instanceof View)
@@ -86,16 +86,16 @@ public class AspectRatioImageView extends ImageView
 						final int width = (lp.width > 0 ? lp.width : parentView.getMeasuredWidth());
 						final int height = (lp.height > 0 ? lp.height : parentView.getMeasuredHeight());
 							
-						final double maxWidth2 = (((double)width) * this.widthRatio) - paddingWidth;
-						final double maxHeight2 = (((double)height) * this.heightRatio) - paddingHeight;
+						final double ancestorMaxWidth = (width * this.widthRatio) - paddingWidth;
+						final double ancestorMaxHeight = (height * this.heightRatio) - paddingHeight;
 						
 						// The cap can only shrink the bound. A result of zero or less, when
 						// padding exceeds the scaled size, is ignored. Example: ancestor 400 wide,
 						// ratio 0.5, padding 20, gives a cap of 180.
-						if (maxWidth2 > 0 && maxWidth > maxWidth2)
-							maxWidth = maxWidth2;
-						if (maxHeight2 > 0 && maxHeight > maxHeight2)
-							maxHeight = maxHeight2;
+						if (ancestorMaxWidth > 0 && maxWidth > ancestorMaxWidth)
+							maxWidth = ancestorMaxWidth;
+						if (ancestorMaxHeight > 0 && maxHeight > ancestorMaxHeight)
+							maxHeight = ancestorMaxHeight;
 					}
 					// The search stops at the first ancestor with the id, even if that ancestor
 					// has no layout params.
@@ -110,8 +110,8 @@ public class AspectRatioImageView extends ImageView
 		{
 			if (this.keepWidthRatio && this.keepHeightRatio)
 			{
-				final double intrinsicWidth = (double)d.getIntrinsicWidth();
-				final double intrinsicHeight = (double)d.getIntrinsicHeight();
+				final double intrinsicWidth = d.getIntrinsicWidth();
+				final double intrinsicHeight = d.getIntrinsicHeight();
 				// Drawables without a positive intrinsic size fall back to normal ImageView
 				// measuring.
 				if (intrinsicWidth > 0 && intrinsicHeight > 0)
@@ -132,10 +132,10 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (this.keepWidthRatio)
 			{
-				final double intrinsicWidth = (double)d.getIntrinsicWidth();
+				final double intrinsicWidth = d.getIntrinsicWidth();
 				if (intrinsicWidth > 0)
 				{
-					final double intrinsicHeight = (double)d.getIntrinsicHeight();
+					final double intrinsicHeight = d.getIntrinsicHeight();
 					// The width spec passes through unchanged and the height follows from it.
 					// Example: width 300 and a 200x100 drawable give height 150 plus padding.
 					int h = (int)(((maxWidth * intrinsicHeight) / intrinsicWidth) + 0.5) + paddingHeight;
@@ -146,10 +146,10 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (this.keepHeightRatio)
 			{
-				final double intrinsicHeight = (double)d.getIntrinsicHeight();
+				final double intrinsicHeight = d.getIntrinsicHeight();
 				if (intrinsicHeight > 0)
 				{
-					final double intrinsicWidth = (double)d.getIntrinsicWidth();
+					final double intrinsicWidth = d.getIntrinsicWidth();
 					int w = (int)(((maxHeight * intrinsicWidth) / intrinsicHeight) + 0.5) + paddingWidth;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}

@@ -9,9 +9,9 @@ import java.io.IOException;
  * Reads the tags of an asset; the descriptor is closed when read.
  */
 public class AssetMetadataTask extends MetadataLoader<AssetFileDescriptor, TrackInfo> {
-	private final PlaylistCallback callback;
+	private final TrackInfoCallback callback;
 
-	public AssetMetadataTask(PlaylistCallback callback) {
+	public AssetMetadataTask(TrackInfoCallback callback) {
 		this.callback = callback;
 	}
 

@@ -3092,7 +3092,7 @@ public class Audio266788 extends MivorioActivity
                else
                {
                   gettingTrackInfo = audioItem;
-                  PlaylistCallback callback = new Audio266788TrackInfoCallback(this, audioItem);
+                  TrackInfoCallback callback = new Audio266788TrackInfoCallback(this, audioItem);
 
                   if (audioItem.isAsset())
                   {

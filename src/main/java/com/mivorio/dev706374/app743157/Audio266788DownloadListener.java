@@ -1,6 +1,6 @@
 package com.mivorio.dev706374.app743157;
 
-final class Audio266788DownloadListener implements RemoteMetadataTask.DownloadListener2 {
+final class Audio266788DownloadListener implements RemoteMetadataTask.DownloadListener {
 	final Audio266788 audio;
 	final AudioItem item;
 	

@@ -1,6 +1,6 @@
 package com.mivorio.dev706374.app743157;
 
-final class Audio266788TrackInfoCallback implements PlaylistCallback {
+final class Audio266788TrackInfoCallback implements TrackInfoCallback {
 	final Audio266788 audio;
 	final AudioItem item;
 	

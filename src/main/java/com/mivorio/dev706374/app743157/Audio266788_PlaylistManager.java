@@ -135,7 +135,7 @@ public class Audio266788_PlaylistManager extends IntentService
 					return result;
 				
 				final long age = now - this.playlistStore.timestamp;
-				// A negative age, meaning a modification time in the future, also counts as stale.
+				// A negative age, meaning a save time in the future, also counts as stale.
 				// Example: max 86400000 and a file 25 hours old gives age 90000000, which is
 				// STALE.
 				if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds))
@@ -175,8 +175,8 @@ public class Audio266788_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// Status is kept in shared preferences so the static getters work without a service
-		// instance. Mode 0 is MODE_PRIVATE.
-		final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev706374.app743157.Audio266788.PlaylistManager", 0);
+		// instance.
+		final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev706374.app743157.Audio266788.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
         	result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return result;
@@ -237,7 +237,7 @@ public class Audio266788_PlaylistManager extends IntentService
 		// The field is set first because broadcastError reads it. commit writes synchronously, so
 		// getStatus sees the new value immediately.
 		this.status = newStatus;
-        final SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev706374.app743157.Audio266788.PlaylistManager", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev706374.app743157.Audio266788.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
         	final SharedPreferences.Editor editor = prefs.edit();

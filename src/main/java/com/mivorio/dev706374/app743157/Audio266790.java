@@ -15,7 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
-import android.media.MediaMetadataRetriever;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -152,16 +152,16 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
     */
    private String statusText;
    private TextView titleView;
-   private boolean titleBlinkVisible = false;
+   private boolean timeBlinkVisible = false;
    /** Blinks the current time field while paused */
-   private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+   private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
       @Override
       public void run() {
          // Each tick flips the time field between visible and invisible, so stopping can leave it
          // hidden.
          if (currentTimeView != null) {
-            currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-            titleBlinkVisible = !titleBlinkVisible;
+            currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+            timeBlinkVisible = !timeBlinkVisible;
          }
       }
    });
@@ -248,8 +248,8 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
          // Reconnecting to a paused session of this playlist resumes the blinking time display.
          if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-               if (titleBlinker != null) {
-                  titleBlinker.start();
+               if (timeBlinker != null) {
+                  timeBlinker.start();
                }
             }
          }
@@ -295,7 +295,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName name) {
          // Only the flag is cleared; audioService keeps its reference until onDestroy.
          serviceBound = false;
       }
@@ -320,7 +320,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName name) {
          cacheBound = false;
          pendingConnection = null;
       }
@@ -534,7 +534,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
     * Below API 23 this permission comes with the install, so true is returned.
     */
    private boolean canWriteSettings() {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       } else {
          return true;
@@ -640,7 +640,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
       }
 
       PlaylistAdapter a = (PlaylistAdapter) trackList.getAdapter();
-      AudioItem item = (a == null) ? null : (AudioItem) a.getItem(which);
+      AudioItem item = (a == null) ? null : a.getItem(which);
 
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
@@ -672,9 +672,9 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
       if (listLayoutManager != null) {
          int ix = listLayoutManager.findFirstCompletelyVisibleItemPosition();
 
-         // -1 means no row is fully visible, as with an empty list, so 0 is stored and the restore
-         // starts at the top.
-         if (ix == -1) {
+         // NO_POSITION means no row is fully visible, as with an empty list, so 0 is stored and the
+         // restore starts at the top.
+         if (ix == RecyclerView.NO_POSITION) {
             ix = 0;
          }
 
@@ -862,18 +862,17 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
          }
       }
 
-      // Here service names the service's playlist, not the service.
-      Playlist service = (audioService == null) ? null : audioService.getPlaylist();
+      Playlist servicePlaylist = (audioService == null) ? null : audioService.getPlaylist();
 
-      if (service != null) {
-         service.shuffleMode = mode;
+      if (servicePlaylist != null) {
+         servicePlaylist.shuffleMode = mode;
 
          if (mode == Playlist.ShuffleMode.SHUFFLE) {
             // When the service holds the same instance, playlist.shuffle above has already
             // reordered it and sameOrder is true, so it is not shuffled a second time. Only a
             // service playlist whose order differs is shuffled on its own.
-            if (playlist == null || !service.sameOrder(playlist)) { // Playlist mismatch
-               service.shuffle();
+            if (playlist == null || !servicePlaylist.sameOrder(playlist)) { // Playlist mismatch
+               servicePlaylist.shuffle();
             }
          }
       }
@@ -1568,12 +1567,12 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
     * MAX_AGE_MILLISECS extra, for example 86,400,000 for 24 hours or 0. PlaylistManagerReceiver
     * handles the LOADED and NOT_LOADED broadcasts.
     */
-   private void loadPlaylist(long minFileAge) {
+   private void loadPlaylist(long maxAgeMillis) {
       Intent loadFileIntent = new Intent("com.mivorio.dev706374.app743157.Audio266790.PlaylistManager.action.LOAD", null, this,
             Audio266790_PlaylistManager.class);
 
       loadFileIntent.putExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.FILENAME", saveStateFileName);
-      loadFileIntent.putExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.MAX_AGE_MILLISECS", minFileAge);
+      loadFileIntent.putExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
       startService(loadFileIntent);
    }
@@ -1646,8 +1645,8 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
    /**
     * Ids of the managed dialogs built in onCreateDialog and filled in onPrepareDialog.
     */
-   private static final int DIALOG_TRACK_DETAILS = 2;
-   private static final int DIALOG_LOADING = 3;
+   static final int DIALOG_TRACK_DETAILS = 2;
+   static final int DIALOG_LOADING = 3;
 
    /**
     * -1 means no swatch color, so the controls keep their background while the text colors are
@@ -1815,15 +1814,15 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
                // empty() is compared by reference and means no stream data, so only the title and
                // description are shown.
                if (info != null && info != ShoutcastInfo.empty()) {
-                  String crLf = System.getProperty("line.separator");
+                  String lineSeparator = System.getProperty("line.separator");
 
                   // A non-empty stream song title goes below the item title after a blank line.
-                  trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + crLf + crLf + info.getSongTitle() : item.title;
+                  trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
-                  String text = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crLf;
-                  text += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crLf;
-                  text += getString(R.string.metadata_peak_listeners, info.peakListeners) + crLf;
-                  text += getString(R.string.metadata_max_listeners, info.maxListeners) + crLf;
+                  String text = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                  text += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator;
+                  text += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator;
+                  text += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator;
                   text += getString(R.string.metadata_bitrate, info.bitrate);
                   trackInfoShoutcast = text;
                } else {
@@ -1858,7 +1857,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
    /**
     * New track info is shown from its top.
     */
-   void updateTrackInfoViews() {
+   void resetTrackInfoScroll() {
       trackInfoScrollY = 0;
    }
 
@@ -1866,7 +1865,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
     * The time display stops blinking while the track info dialog is up.
     */
    void stopPlaybackAnimation() {
-      stopTitleBlink();
+      stopTimeBlink();
    }
 
    /**
@@ -2661,8 +2660,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-      setVolumeControlStream(3);
+      setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
 
@@ -2937,26 +2935,26 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
          return;
       }
 
-      Playlist service = audioService.getPlaylist();
+      Playlist servicePlaylist = audioService.getPlaylist();
 
-      if (service != null) {
+      if (servicePlaylist != null) {
          Playlist.checkConsistency();
 
          // When the service holds this activity's current instance, only the playback state is
          // copied. Otherwise a service playlist of another identity leaves newPlaylist alone, and
          // one of the same identity has its current position carried over.
-         if (!service.isSameInstance(playlist)) {
-            if (!service.matches(newPlaylist)) {
+         if (!servicePlaylist.isSameInstance(playlist)) {
+            if (!servicePlaylist.matches(newPlaylist)) {
                return;
             }
 
-            int serviceIndex = service.getCurrentIndex();
+            int serviceIndex = servicePlaylist.getCurrentIndex();
 
             // The service's own index is trusted only while it still points at the item being
             // played. Otherwise the playing item is searched for in newPlaylist, first as an item
             // and then by uri. Example: the service index is 4, but the item at 4 is not the
             // playing one, which sits at 2 in newPlaylist, so 2 is used.
-            if (serviceIndex == -1 || !AudioItem.areSame(service.getItem(serviceIndex), audioService.getCurrentItem())) {
+            if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                AudioItem serviceItem = audioService.getCurrentItem();
 
                if (serviceItem != null) {
@@ -2996,7 +2994,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
             // Computed before playlist is replaced. It is true when the service holds no playlist
             // or one with the same identity as the old local playlist, and it decides below
             // whether the service is handed the new instance.
-            boolean serviceIsRunning = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            boolean serviceFollowsPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
             // The modes are read before playlist is replaced, and then override whatever the
             // loaded file carried.
@@ -3023,7 +3021,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
                // repeat modes.
                savePlaylist();
 
-               if (serviceIsRunning) {
+               if (serviceFollowsPlaylist) {
                   audioService.setPlaylist(playlist);
                   audioService.startPosition = 0;
                }
@@ -3034,8 +3032,8 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
                   // A paused session of this playlist restarts the blinking time display.
                   if (isPlayingThisPlaylist()) {
                      if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                           titleBlinker.start();
+                        if (timeBlinker != null) {
+                           timeBlinker.start();
                         }
                      }
                   }
@@ -3045,7 +3043,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
             // No usable saved playlist, so it is rebuilt by expanding the resource arrays.
             expandPlaylist();
          } else if ("com.mivorio.dev706374.app743157.Audio266790.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean serviceIsRunning = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+            boolean serviceFollowsPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3064,7 +3062,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
                updateShuffleIcon(getShuffleMode());
                updateRepeatIcon(getRepeatMode());
 
-               if (serviceIsRunning) {
+               if (serviceFollowsPlaylist) {
                   audioService.setPlaylist(playlist);
                   audioService.startPosition = 0;
                }
@@ -3133,7 +3131,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
                   }
 
                   updatePlayPauseButtons(true);
-                  stopTitleBlink();
+                  stopTimeBlink();
 
                   if (seekBar != null) {
                      seekBar.setProgress(0);
@@ -3146,15 +3144,15 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
                case Playing:
                   updatePlaybackUi();
                   updatePlayPauseButtons(true);
-                  stopTitleBlink();
+                  stopTimeBlink();
 
                   break;
 
                case Paused:
                   updatePlayPauseButtons(false);
 
-                  if (titleBlinker != null) {
-                     titleBlinker.start();
+                  if (timeBlinker != null) {
+                     timeBlinker.start();
                   }
 
                   break;
@@ -3170,7 +3168,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
 
                   setCurrentTimeText("0:00");
                   updatePlayPauseButtons(false);
-                  stopTitleBlink();
+                  stopTimeBlink();
 
                   // Stopping clears a track title but leaves the no_track placeholder in place.
                   if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -3273,7 +3271,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter a = trackList.getAdapter();
 
             if (a != null) {
@@ -3320,9 +3318,9 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
     * Stops only when the time view was found, and forces the view visible because the last tick
     * may have hidden it.
     */
-   private void stopTitleBlink() {
-      if (titleBlinker != null && currentTimeView != null) {
-         titleBlinker.stop();
+   private void stopTimeBlink() {
+      if (timeBlinker != null && currentTimeView != null) {
+         timeBlinker.stop();
          currentTimeView.setVisibility(View.VISIBLE);
       }
    }
@@ -3372,7 +3370,7 @@ public class Audio266790 extends MivorioActivity implements View.OnClickListener
       }
 
       // Restarted by onServiceConnected while playback is paused.
-      titleBlinker.stop();
+      timeBlinker.stop();
 
       if (serviceBound || bindRequested) {
          // Unbind from service

@@ -1,7 +1,7 @@
 package com.mivorio.dev706374.app743157;
 
 //Download listener to handle Station Metadata events
-    final class Audio266790DownloadListener implements RemoteMetadataTask.DownloadListener2
+    final class Audio266790DownloadListener implements RemoteMetadataTask.DownloadListener
     {
         private final Audio266790 activity;
         private final AudioItem item;
@@ -19,15 +19,15 @@ package com.mivorio.dev706374.app743157;
         }
 
         @Override
-        public void onError(final String html, final int errorType)
+        public void onError(final String url, final int errorType)
         {
-            // Only error types -3 and -1 store the returned HTML on the activity. Every other type
-            // is ignored and leaves lastBadHtml as it was.
+            // Only ERROR_CONNECTION and ERROR_NOT_STATUS store the stream url on the activity.
+            // Every other type is ignored and leaves lastBadHtml as it was.
             switch (errorType)
             {
-            case -3:
-            case -1:
-                activity.lastBadHtml = html;
+            case RemoteMetadataTask.ERROR_CONNECTION:
+            case RemoteMetadataTask.ERROR_NOT_STATUS:
+                activity.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -1,8 +1,8 @@
 package com.mivorio.dev706374.app743157;
 
 /**
- * Opens dialog 2 using only the item's title and description. Artist, album, year and Shoutcast
- * fields are always empty.
+ * Opens the track details dialog using only the item's title and description. Artist, album,
+ * year and Shoutcast fields are always empty.
  */
 final class Audio266790FallbackTrackInfo implements Runnable
     {
@@ -18,7 +18,7 @@ final class Audio266790FallbackTrackInfo implements Runnable
         @Override
         public void run()
         {
-            activity.removeDialog(3);
+            activity.removeDialog(Audio266790.DIALOG_LOADING);
             activity.clearTrackInfo();
             activity.stopPlaybackAnimation();
             activity.trackInfoTitle = item.title;
@@ -27,8 +27,8 @@ final class Audio266790FallbackTrackInfo implements Runnable
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            activity.updateTrackInfoViews();
+            activity.resetTrackInfoScroll();
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(Audio266790.DIALOG_TRACK_DETAILS);
         }
     }

@@ -15,9 +15,9 @@ import android.widget.Toast;
         @Override
         public void run()
         {
-            // Dialog 3 is removed before the long toast is shown. The activity also serves as the
-            // toast's context.
-            activity.removeDialog(3);
+            // The loading dialog is removed before the long toast is shown. The activity also
+            // serves as the toast's context.
+            activity.removeDialog(Audio266790.DIALOG_LOADING);
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

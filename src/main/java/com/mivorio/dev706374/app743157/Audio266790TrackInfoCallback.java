@@ -1,7 +1,7 @@
 package com.mivorio.dev706374.app743157;
 
 //Show the track info dialog with the built-in metadata
-    final class Audio266790TrackInfoCallback implements PlaylistCallback
+    final class Audio266790TrackInfoCallback implements TrackInfoCallback
     {
         private final Audio266790 activity;
         private final AudioItem item;
@@ -15,9 +15,9 @@ package com.mivorio.dev706374.app743157;
         @Override
 		public void onResult(final TrackInfo tag)
 		{
-            // Dialog 3 is removed and old fields are cleared before new values are set, so nothing
-            // from a previous track remains.
-            activity.removeDialog(3);
+            // The loading dialog is removed and the pending lookup dropped. Every field is then
+            // overwritten, so nothing from a previous track remains.
+            activity.removeDialog(Audio266790.DIALOG_LOADING);
             activity.clearTrackInfo();
             activity.trackInfoTitle = item.title;
             // A null tag still opens the dialog, with artist, album and year set to empty strings.
@@ -35,10 +35,10 @@ package com.mivorio.dev706374.app743157;
             }
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-			activity.updateTrackInfoViews();
+			activity.resetTrackInfoScroll();
             activity.showingTrackInfo = true;
             activity.stopPlaybackAnimation();
-            // The views are updated before showDialog(2), so the dialog opens with the new values.
-            activity.showDialog(2);
+            // The fields are set before showDialog, so the dialog opens with the new values.
+            activity.showDialog(Audio266790.DIALOG_TRACK_DETAILS);
 		}
 	}

@@ -51,27 +51,27 @@ public class Audio266790_PlaylistManager extends IntentService
 		return "com.mivorio.dev706374.app743157.Audio266790.PlaylistManager.";
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper mgr)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(mgr);
+		PlaylistStatus status = getStatus(context);
 			if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING)
 				return true;
 		
 		return false;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper mgr)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(mgr);
+		PlaylistStatus status = getStatus(context);
 			if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING)
 				return true;
 		
 		return false;
 	}
 
-	static boolean isExpanding(ContextWrapper mgr)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(mgr);
+		PlaylistStatus status = getStatus(context);
 		{
 			if (status == PlaylistStatus.EXPANDING)
 				return true;
@@ -79,10 +79,10 @@ public class Audio266790_PlaylistManager extends IntentService
 		return false;
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper mgr)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = mgr.getSharedPreferences("com.mivorio.dev706374.app743157.Audio266790.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev706374.app743157.Audio266790.PlaylistManager", Context.MODE_PRIVATE);
 		// A missing key reads as UNKNOWN. A stored string that is not a PlaylistStatus name makes
 		// valueOf throw IllegalArgumentException.
 		if (prefs != null && prefs.contains("STATUS"))
@@ -135,7 +135,7 @@ public class Audio266790_PlaylistManager extends IntentService
 				// ERROR_LOADING.
 				setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.FILENAME");
-				final long ageMillisecs = intent.getLongExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -143,7 +143,7 @@ public class Audio266790_PlaylistManager extends IntentService
 				}
 				else
 				{
-					Playlist p = loadPlaylist(filename, ageMillisecs);
+					Playlist p = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked after loading returns, so it takes precedence over a
 					// playlist that was built.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
@@ -194,14 +194,14 @@ public class Audio266790_PlaylistManager extends IntentService
 					final int titlesResId = intent.getIntExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String saveAfter = intent.getStringExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.FILENAME");
+					final String saveFilename = intent.getStringExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check, but savePlaylist then ends with
 					// ERROR_SAVING.
-					boolean doSave = !"".equals(saveAfter) && intent.getBooleanExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean doSave = !"".equals(saveFilename) && intent.getBooleanExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, toExpand.id);
+						broadcastError(null, toExpand.id);
 						return;
 					}
 					else
@@ -235,7 +235,7 @@ public class Audio266790_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 					}
 					else
 					{
@@ -257,19 +257,19 @@ public class Audio266790_PlaylistManager extends IntentService
 							// The save runs after the EXPANDED result, so the status then moves on
 							// to SAVING and then SAVED or ERROR_SAVING.
 							if (doSave)
-								savePlaylist(expanded, saveAfter);
+								savePlaylist(expanded, saveFilename);
 						}
 						else
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, id);
+							broadcastError(null, id);
 						}
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.mivorio.dev706374.app743157.Audio266790.PlaylistManager.action.SAVE".equals(action))
@@ -328,7 +328,7 @@ public class Audio266790_PlaylistManager extends IntentService
 		}
 	}
 	
-	private Playlist loadPlaylist(String filename, long ageMillisecs)
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		boolean errorLoading = false;
 		Playlist retVal = null;
@@ -346,7 +346,7 @@ public class Audio266790_PlaylistManager extends IntentService
 				{
 					long age = timeCheck - loader.timestamp;
 					//A non-positive maximum age disables the staleness check
-					if (ageMillisecs > 0L && (age < 0L || age > ageMillisecs))
+					if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs))
 					{
 						setStatus(PlaylistStatus.STALE);
 						return retVal;

@@ -1,7 +1,7 @@
 package com.mivorio.dev706374.app743157;
 
 //Download listener to handle Station Metadata events
-    final class Audio267312DownloadListener implements RemoteMetadataTask.DownloadListener2
+    final class Audio267312DownloadListener implements RemoteMetadataTask.DownloadListener
     {
         private final Audio267312 activity;
         private final AudioItem item;
@@ -19,13 +19,13 @@ package com.mivorio.dev706374.app743157;
         }
 
         @Override
-        public void onError(final String html, final int errorType)
+        public void onError(final String url, final int code)
         {
-            switch (errorType)
+            switch (code)
             {
-            case -3:
-            case -1:
-                activity.lastBadHtml = html;
+            case RemoteMetadataTask.ERROR_CONNECTION:
+            case RemoteMetadataTask.ERROR_NOT_STATUS:
+                activity.lastBadHtml = url;
                 break;
             default:
                 break;

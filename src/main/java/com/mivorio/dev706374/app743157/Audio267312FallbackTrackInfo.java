@@ -1,8 +1,8 @@
 package com.mivorio.dev706374.app743157;
 
 /**
- * Opens dialog 2 using only the item's title and description. Artist, album, year and Shoutcast
- * fields are always empty.
+ * Opens DIALOG_TRACK_DETAILS using only the item's title and description. Artist, album, year
+ * and Shoutcast fields are always empty.
  */
 final class Audio267312FallbackTrackInfo implements Runnable
     {
@@ -18,7 +18,7 @@ final class Audio267312FallbackTrackInfo implements Runnable
         @Override
         public void run()
         {
-            activity.removeDialog(3);
+            activity.removeDialog(Audio267312.DIALOG_LOADING);
             activity.clearTrackInfo();
             activity.stopPlaybackAnimation();
             activity.trackInfoTitle = item.title;
@@ -27,8 +27,8 @@ final class Audio267312FallbackTrackInfo implements Runnable
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            activity.updateTrackInfoViews();
+            activity.resetTrackInfoScroll();
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(Audio267312.DIALOG_TRACK_DETAILS);
         }
     }

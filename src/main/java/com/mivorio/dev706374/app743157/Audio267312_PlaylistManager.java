@@ -28,8 +28,7 @@ public class Audio267312_PlaylistManager extends IntentService {
 
     /**
      * Actions and broadcasts use the full BASE_PACKAGE_PREFIX. Extras use ENCLOSING_PACKAGE_PREFIX
-     * plus "PlaylistManager.extra.", so senders and receivers must use these constants rather than
-     * rebuild the names.
+     * plus "PlaylistManager.extra.".
      */
     private static final String ENCLOSING_PACKAGE_PREFIX = "com.mivorio.dev706374.app743157.";
     private static final String PACKAGE_PREFIX = "Audio267312.PlaylistManager.";
@@ -214,10 +213,8 @@ public class Audio267312_PlaylistManager extends IntentService {
         // Cancel is handled here rather than in onHandleIntent: this runs on the main thread as
         // soon as the intent arrives, while the worker may still be busy with an earlier job. The
         // cancel intent is still queued by super, but onHandleIntent has no branch for it.
-        Intent tmp = intent;
-
-        if (tmp != null) {
-            final String action = tmp.getAction();
+        if (intent != null) {
+            final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 // Cancel playlist load
@@ -232,7 +229,7 @@ public class Audio267312_PlaylistManager extends IntentService {
             }
         }
 
-        return super.onStartCommand(tmp, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**
@@ -244,16 +241,16 @@ public class Audio267312_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before the load, so the age also covers the download. Example:
-                // taken at 1,000,000 with lastModified 400,000 gives an age of 600,000, which is
+                // The time is taken before the load, so the age excludes the load time. Example:
+                // taken at 1,000,000 with save time 400,000 gives an age of 600,000, which is
                 // fresh when maxAgeMillis is at least that.
-                long fileFetchTime = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled()) {
                     if (!loader.isFailed()) {
-                        long fileAge = fileFetchTime - loader.timestamp;
+                        long fileAge = now - loader.timestamp;
                         // maxAgeMillis <= 0 accepts any age. With a limit set, a negative age
-                        // (lastModified after the fetch time) counts as stale.
+                        // (saved after now) counts as stale.
                         if ((maxAgeMillis <= 0)
                                 || ((fileAge >= 0) && (fileAge <= maxAgeMillis))) {
                             result = loader.createPlaylist(this);
@@ -312,19 +309,17 @@ public class Audio267312_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Intent tmp = intent;
-
-        if (tmp != null) {
-            final String action = tmp.getAction();
+        if (intent != null) {
+            final String action = intent.getAction();
 
             if (ACTION_LOAD.equals(action)) {
 
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = tmp.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 Playlist playlist = null;
                 // 86,400,000 ms = 24 hours. This default applies only when the extra is absent;
                 // createLoadIntent always sets 0.
-                final long maxAgeMillis = tmp.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
                 if ((filename != null) && (!"".equals(filename))) {
                     playlist = loadPlaylist(filename, maxAgeMillis);
@@ -373,16 +368,16 @@ public class Audio267312_PlaylistManager extends IntentService {
                     // A missing id defaults to 0, which is never a valid resource id, so
                     // getStringArray throws Resources.NotFoundException. Callers must supply all
                     // four ids.
-                    final int filesResId = tmp.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int titlesResId = tmp.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int descriptionsResId = tmp.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int trackTypesResId = tmp.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String filename = tmp.getStringExtra(EXTRA_FILENAME);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveAfterExpanding = false;
                     // An empty filename turns off saving. A null filename passes this check, and
                     // savePlaylist then rejects it with ERROR_SAVING.
                     if (!"".equals(filename)) {
-                        saveAfterExpanding = tmp.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                        saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
 
                     // A cancel that arrived before this intent was handled skips the expansion
@@ -442,7 +437,7 @@ public class Audio267312_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String filename = tmp.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever loadedPlaylist holds; a null there gives ERROR_SAVING.
                 savePlaylist(getLoadedPlaylist(), filename);
             }

@@ -134,7 +134,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 	/**
-	 * This toggles the current-time view on each tick while paused. showTrackTitleBlink stops it
+	 * This toggles the current-time view on each tick while paused. stopTimeBlink stops it
 	 * and forces the view visible, so it is not left hidden.
 	 */
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -174,7 +174,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * A value of -1 means not yet computed; onCreate fills it.
 	 */
-	int colorSeed = -1;
+	int appNameResId = -1;
 	/**
 	 * This holds the last stream URL that isNewHtml treats as already seen. It survives recreation
 	 * through the saved bundle.
@@ -226,8 +226,8 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	 * options.
 	 */
 	private boolean isPhoneSupported() {
-		TelephonyManager ts = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-		return (ts == null) || (ts.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -389,8 +389,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		String format = getString(R.string.listening_to, description);
-		return format;
+		return getString(R.string.listening_to, description);
 	}
 
 	@Override
@@ -503,7 +502,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -700,7 +699,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	 * This ends the blinking and shows the current time. It does nothing until timeCurrentView has
 	 * been looked up by setCurrentTimeText.
 	 */
-	private void showTrackTitleBlink() {
+	private void stopTimeBlink() {
 		if ((blinkTimer != null) && (timeCurrentView != null)) {
 			blinkTimer.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
@@ -759,8 +758,8 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (colorSeed == -1) {
-			colorSeed = ParentResolver.resolve(this);
+		if (appNameResId == -1) {
+			appNameResId = ParentResolver.resolve(this);
 		}
 
 		// haveTrackInfoToShow records that the track info dialog, or its pending fetch, existed
@@ -950,7 +949,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 				what = describeItem(playlist.getCurrentItem());
 			}
 			if (what.length() == 0) {
-				what = getString(R.string.listening_to, ParentResolver.getName(this, colorSeed));
+				what = getString(R.string.listening_to, ParentResolver.getName(this, appNameResId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1150,7 +1149,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 					if (item != null) {
 						String title = describeItem(item);
 						if (title.length() == 0) {
-							title = getString(R.string.listening_to, ParentResolver.getName(this, colorSeed));
+							title = getString(R.string.listening_to, ParentResolver.getName(this, appNameResId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1159,8 +1158,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 						errorMessage = R.string.error_could_not_get_selected_item;
 					}
 					if (intent == null) {
-						int toastLength = Toast.LENGTH_LONG;
-						Toast.makeText(this, errorMessage, toastLength).show();
+						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1246,8 +1244,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 								startService(serviceIntent);
 							}
 						} else {
-							int toastLength = Toast.LENGTH_LONG;
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, toastLength).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							// Returning here skips the analytics step below.
 							return true;
 						}
@@ -1378,7 +1375,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;
@@ -1686,7 +1683,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 					// is shown without stream data.
 					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						RemoteMetadataTask.DownloadListener2 listener = new Audio424475DownloadListener(this, item);
+						RemoteMetadataTask.DownloadListener listener = new Audio424475DownloadListener(this, item);
 						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -1695,7 +1692,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					PlaylistCallback listener = new Audio424475TrackInfoCallback(this, item);
+					TrackInfoCallback listener = new Audio424475TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(listener);
 						trackInfoTask = task;
@@ -1734,8 +1731,8 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * A null URL never counts as new.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(this.lastBadHtml);
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(this.lastBadHtml);
 	}
 
 	/**
@@ -1797,7 +1794,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * New track info is shown from its top.
 	 */
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		this.trackInfoScrollY = 0;
 	}
 
@@ -1805,7 +1802,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	 * The current time stops blinking while the track info dialog is up.
 	 */
 	void stopPlaybackAnimation() {
-		showTrackTitleBlink();
+		stopTimeBlink();
 	}
 
 	String trackInfoShoutcast;
@@ -1951,7 +1948,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 					}
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					showTrackTitleBlink();
+					stopTimeBlink();
 					// When stopped, the title is blanked unless it already shows the no_track
 					// text.
 					if ((currentStatusText != null) && !currentStatusText.equals(getString(R.string.no_track))) {
@@ -1963,7 +1960,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					showTrackTitleBlink();
+					stopTimeBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -1972,7 +1969,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 				case Playing: {
 					updateUi();
 					updatePlayPauseButtons(true);
-					showTrackTitleBlink();
+					stopTimeBlink();
 					break;
 				}
 				case Paused:
@@ -1990,8 +1987,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev706374.app743157.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					String posString = TimeFormatter.format(seekPosition);
-					setCurrentTimeText(posString);
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.mivorio.dev706374.app743157.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.mivorio.dev706374.app743157.extra.NOW_PLAYING_TEXT");
@@ -2024,9 +2020,10 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * This reconciles cache records with the network and disk in the background. Keep is cleared
-	 * when off wifi or when the file is gone. Downloaded items become keep on wifi with the file
-	 * present, otherwise NONE. Queued items start when downloads are allowed. Playing or streaming
-	 * marks move to the current item only. The activity field must be set before execute.
+	 * when the cache directory is unusable or the file is gone. Downloaded items become keep when
+	 * the cache is usable and the file is present, otherwise NONE. Queued items start when
+	 * downloads are allowed. Playing or streaming marks move to the current item only. The
+	 * activity field must be set before execute.
 	 */
 	final class PlaylistCacheTask extends AsyncTask<Object, Object, Boolean> {
 		Audio424475 activity;
@@ -2039,8 +2036,8 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		protected Boolean doInBackground(Object... params) {
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean onWifi = NetworkUtils.isCacheUsable();
-				boolean downloadStarted = NetworkUtils.isDownloadAllowed();
+				boolean cacheUsable = NetworkUtils.isCacheUsable();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isRelevantPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem item = isRelevantPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2053,12 +2050,12 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isInCache(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
-									if (!onWifi || !activity.isCachedFile(cacheItem.fileName)) {
+									if (!cacheUsable || !activity.isCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (onWifi && activity.isCachedFile(cacheItem.fileName)) {
+									if (cacheUsable && activity.isCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -2066,7 +2063,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 									changed = true;
 								}
 								CacheItem.CacheStatus status = cacheItem.status;
-								if (downloadStarted && (status == CacheItem.CacheStatus.QUEUED)) {
+								if (downloadAllowed && (status == CacheItem.CacheStatus.QUEUED)) {
 									if (item2.isRemote() && !item2.type.isLiveStream()) {
 										activity.audioCacheService.download(item2.uri);
 									}
@@ -2097,12 +2094,12 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isInCache(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
-									if (!onWifi || !activity.isCachedFile(cacheItem.fileName)) {
+									if (!cacheUsable || !activity.isCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (onWifi && activity.isCachedFile(cacheItem.fileName)) {
+									if (cacheUsable && activity.isCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -2331,10 +2328,10 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 	 * This is false for an empty name or without a bound cache service. Otherwise it checks that
 	 * the cache path exists on disk.
 	 */
-	private boolean isCachedFile(String item) {
+	private boolean isCachedFile(String fileName) {
 		boolean result = false;
-		if ((audioCacheService != null) && (item != null) && (item.length() > 0)) {
-			String cachedFile = audioCacheService.getCachedPath(item);
+		if ((audioCacheService != null) && (fileName != null) && (fileName.length() > 0)) {
+			String cachedFile = audioCacheService.getCachedPath(fileName);
 			File file = new File(cachedFile);
 			result = file.exists();
 		}
@@ -2445,7 +2442,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 		setCurrentTimeText("0:00");
 		setTotalTimeText("0:00");
 		setTrackTitle(getString(R.string.no_track));
-		showTrackTitleBlink();
+		stopTimeBlink();
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
@@ -2461,7 +2458,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2493,7 +2490,7 @@ public class Audio424475 extends MivorioActivity implements View.OnClickListener
 				((PlaylistAdapter)adapter).setPlaylist(playlist);
 			}
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {

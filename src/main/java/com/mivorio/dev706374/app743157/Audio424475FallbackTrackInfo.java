@@ -5,27 +5,27 @@ package com.mivorio.dev706374.app743157;
  * description, and blanks the other fields.
  */
 final class Audio424475FallbackTrackInfo implements Runnable {
-    final Audio424475 val$act;
-    final AudioItem val$item;
+    final Audio424475 activity;
+    final AudioItem item;
 
-    Audio424475FallbackTrackInfo(Audio424475 audio424475, AudioItem audioItem) {
-        this.val$act = audio424475;
-        this.val$item = audioItem;
+    Audio424475FallbackTrackInfo(Audio424475 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.val$act.removeDialog(3);
-        this.val$act.clearTrackInfo();
-        this.val$act.stopPlaybackAnimation();
-        this.val$act.trackInfoTitle = this.val$item.title;
-        this.val$act.trackInfoArtist = "";
-        this.val$act.trackInfoAlbum = "";
-        this.val$act.trackInfoYear = "";
-        this.val$act.trackInfoShoutcast = "";
-        this.val$act.trackInfoDescription = this.val$item.description;
-        this.val$act.updateTrackInfoViews();
-        this.val$act.showingTrackInfo = true;
-        this.val$act.showDialog(2);
+        this.activity.removeDialog(Audio424475.DIALOG_TRACK_INFO_PROGRESS);
+        this.activity.clearTrackInfo();
+        this.activity.stopPlaybackAnimation();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.resetTrackInfoScroll();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(Audio424475.DIALOG_TRACK_INFO);
     }
 }

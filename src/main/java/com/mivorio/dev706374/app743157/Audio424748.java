@@ -474,12 +474,12 @@ public class Audio424748 extends MivorioActivity implements
         setIconColor(-1);
     }
 
-    private void startLoadService(long loadIfOlderThanMillis) {
+    private void startLoadService(long maxAgeMillis) {
         Intent msgIntent = new Intent("com.mivorio.dev706374.app743157.Audio424748.PlaylistManager.action.LOAD", null,
                 this, Audio424748_PlaylistManager.class);
         // Pass the playlist file name to the service
         msgIntent.putExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.FILENAME", "Audio424748_playlist.json");
-        msgIntent.putExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.MAX_AGE_MILLISECS", loadIfOlderThanMillis);
+        msgIntent.putExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(msgIntent);
     }
 
@@ -567,7 +567,7 @@ public class Audio424748 extends MivorioActivity implements
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
@@ -659,14 +659,14 @@ public class Audio424748 extends MivorioActivity implements
                             @Override
                             public final void onProgressChanged(
                                     SeekBar seekBar,
-                                    int i, boolean isTyping) {
+                                    int progress, boolean fromUser) {
                                 // Only user drags seek, and only when the service is playing this
-                                // list. Programmatic setProgress calls arrive with isTyping false.
-                                if (isTyping && audioService != null) {
+                                // list. Programmatic setProgress calls arrive with fromUser false.
+                                if (fromUser && audioService != null) {
                                     if (isPlayingCurrentPlaylist()) {
-                                        audioService.seekTo(i);
+                                        audioService.seekTo(progress);
                                     }
-                                    setCurrentTime(TimeFormatter.format(i));
+                                    setCurrentTime(TimeFormatter.format(progress));
                                 }
                             }
                         }
@@ -711,7 +711,7 @@ public class Audio424748 extends MivorioActivity implements
                 Playlist.checkConsistency();
                 // Identical content needs no index search; only the player state is copied across
                 // below.
-                if (!currentPlaylist.isSameInstance((Object) playlist)) {
+                if (!currentPlaylist.isSameInstance(playlist)) {
                     if (!currentPlaylist.matches(p)) {
                         return;
                     }
@@ -876,7 +876,7 @@ public class Audio424748 extends MivorioActivity implements
     /**
      * New track info is shown from its top.
      */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -923,7 +923,7 @@ public class Audio424748 extends MivorioActivity implements
     }
 
     /**
-     * The group ids 1–4 reuse the numbers of REQUEST_PERMISSION_*, but they are a separate set.
+     * The group ids 1–3 reuse the numbers of REQUEST_PERMISSION_*, but they are a separate set.
      * Groups 11–19 are only handled in onContextItemSelected.
      */
     private static final int MENU_GROUP_SET_RINGTONE = 1;
@@ -1043,13 +1043,12 @@ public class Audio424748 extends MivorioActivity implements
         if (!haveWriteExternalStoragePermission) {
             final String requestString = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, requestString)) {
-                final String requestStringWithPrefix = requestString;
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface warningDialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio424748.this, new String[]{requestStringWithPrefix}, pendingType);
+                                ActivityCompat.requestPermissions(Audio424748.this, new String[]{requestString}, pendingType);
                                 break;
                             default:
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -1068,9 +1067,8 @@ public class Audio424748 extends MivorioActivity implements
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), onClickListener, onCancelListener);
             } else {
-                final String requestStringWithPrefix = requestString;
                 ActivityCompat.requestPermissions(this,
-                        new String[]{requestStringWithPrefix},
+                        new String[]{requestString},
                         type);
             }
         } else {
@@ -1465,17 +1463,17 @@ public class Audio424748 extends MivorioActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int r, int g) {
-        // -1 means no swatch color, so the controls keep their current background. g goes to
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        // -1 means no swatch color, so the controls keep their current background. textColor goes to
         // setIconColor, where -1 also means use the theme color.
-        if (r != -1) {
-            toolbarColor = r;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        setIconColor(g);
+        setIconColor(textColor);
     }
 
     @Override
@@ -1655,8 +1653,7 @@ public class Audio424748 extends MivorioActivity implements
                     // Live streams fetch remote metadata only when the URI differs from
                     // lastBad7Html. Otherwise the dialog shows the basic info right away.
                     if (item.type.isLiveStream()) {
-                        boolean loadLastBad7Html = isNewHtml(item.uri);
-                        if (loadLastBad7Html) {
+                        if (isNewHtml(item.uri)) {
                             gettingTrackInfo = item;
                             RemoteMetadataTask task = new RemoteMetadataTask(new Audio424748DownloadListener(this, item));
                             metadataLoader = task;
@@ -1666,7 +1663,7 @@ public class Audio424748 extends MivorioActivity implements
                         }
                     } else {
                         gettingTrackInfo = item;
-                        PlaylistCallback callback = new Audio424748TrackInfoCallback(this, item);
+                        TrackInfoCallback callback = new Audio424748TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetMetadataLoader = new AssetMetadataTask(callback);
                             metadataLoader = assetMetadataLoader;
@@ -1809,9 +1806,8 @@ public class Audio424748 extends MivorioActivity implements
     /**
      * True only for a non-null string that differs from lastBad7Html.
      */
-    private boolean isNewHtml(String html) {
-        boolean isNewHtml = (html != null && !html.equals(this.lastBad7Html));
-        return isNewHtml;
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(this.lastBad7Html);
     }
 
     @Override
@@ -1901,8 +1897,7 @@ public class Audio424748 extends MivorioActivity implements
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1928,8 +1923,7 @@ public class Audio424748 extends MivorioActivity implements
         }
         if (!handled) {
 
-            boolean superResult = super.onOptionsItemSelected(item);
-            if (superResult) {
+            if (super.onOptionsItemSelected(item)) {
                 handled = true;
             }
         }
@@ -1958,7 +1952,7 @@ public class Audio424748 extends MivorioActivity implements
             playlist.setCurrentIndex(index);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
+        AudioItem audioItem = adapter != null ? ((PlaylistAdapter) adapter).getItem(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2056,8 +2050,7 @@ public class Audio424748 extends MivorioActivity implements
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                String s = mode.name();
-                editor.putString(EXTRA_PLAYLIST_MODE, s);
+                editor.putString(EXTRA_PLAYLIST_MODE, mode.name());
                 // commit writes synchronously, so getShuffleMode reads the new value straight
                 // after.
                 editor.commit();
@@ -2109,8 +2102,7 @@ public class Audio424748 extends MivorioActivity implements
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                String s = mode.name();
-                editor.putString(EXTRA_REPEAT_MODE, s);
+                editor.putString(EXTRA_REPEAT_MODE, mode.name());
                 editor.commit();
             }
         }
@@ -2890,11 +2882,11 @@ public class Audio424748 extends MivorioActivity implements
             } else if ("com.mivorio.dev706374.app743157.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do when the track changes
             } else if ("com.mivorio.dev706374.app743157.broadcast.ERROR".equals(action)) {
-                String m = intent.getStringExtra("com.mivorio.dev706374.app743157.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.mivorio.dev706374.app743157.extra.ERROR_MESSAGE");
                 // An error message replaces the track title until the next state or text
                 // broadcast.
-                if (m != null) {
-                    setTrackTitle(m);
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2923,16 +2915,16 @@ public class Audio424748 extends MivorioActivity implements
             PlaylistStatus loadingStatus;
             final String action = intent.getAction();
             if ("com.mivorio.dev706374.app743157.Audio424748.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Compute isPlaying before this.playlist is replaced. The test compares the
+                // Compute serviceFollowsPlaylist before this.playlist is replaced. The test compares the
                 // service's list with the list shown until now. If the field were swapped first,
                 // it would compare against the newly loaded list.
                 final Playlist p;
                 // Hand the loaded playlist to the service if it has none or is playing ours
-                final boolean isPlaying = audioService != null
+                final boolean serviceFollowsPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.ShuffleMode playlistMode = getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 p = Audio424748_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     // The loaded list replaces ours, but the shuffle and repeat modes come from
@@ -2940,7 +2932,7 @@ public class Audio424748 extends MivorioActivity implements
                     // list.
                     Audio424748.this.playlist = p;
                     Audio424748.this.playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // Merge before refreshList. mergePlaylist moves the current index onto the
                     // track the service is actually playing, so the list redraws with the right
@@ -2954,7 +2946,7 @@ public class Audio424748 extends MivorioActivity implements
                     // the modes applied above.
                     savePlaylistToFile();
 
-                    if (isPlaying) {
+                    if (serviceFollowsPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2976,16 +2968,16 @@ public class Audio424748 extends MivorioActivity implements
                     action)) {
                 final Playlist p;
                 // Hand the expanded playlist to the service if it has none or is playing ours
-                final boolean isPlaying = audioService != null
+                final boolean serviceFollowsPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.ShuffleMode playlistMode = getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 p = Audio424748_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     Audio424748.this.playlist = p;
                     Audio424748.this.playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     mergePlaylist(playlist);
                     refreshList();
@@ -2994,7 +2986,7 @@ public class Audio424748 extends MivorioActivity implements
 
                     // The expand request was sent with SAVE_AFTER_EXPANDING, so unlike the loaded
                     // branch there is no savePlaylistToFile here.
-                    if (isPlaying) {
+                    if (serviceFollowsPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }

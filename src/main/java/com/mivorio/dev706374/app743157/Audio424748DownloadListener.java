@@ -1,7 +1,7 @@
 package com.mivorio.dev706374.app743157;
 
 final class Audio424748DownloadListener
-    implements RemoteMetadataTask.DownloadListener2
+    implements RemoteMetadataTask.DownloadListener
 {
     final Audio424748 owner;
     final AudioItem item;
@@ -13,12 +13,12 @@ final class Audio424748DownloadListener
     }
 
     /**
-     * Only error codes -3 and -1 store the url in lastBad7Html. Any other code is ignored.
+     * Only ERROR_CONNECTION and ERROR_NOT_STATUS store the url in lastBad7Html. Any other code is ignored.
      */
     @Override
-    public final void onError(final String ua, final int errorCode) {
-        if (errorCode == -3 || errorCode == -1) {
-            owner.lastBad7Html = ua;
+    public final void onError(final String url, final int errorCode) {
+        if (errorCode == RemoteMetadataTask.ERROR_CONNECTION || errorCode == RemoteMetadataTask.ERROR_NOT_STATUS) {
+            owner.lastBad7Html = url;
         }
     }
 

@@ -27,7 +27,7 @@ final class Audio424748FallbackTrackInfo
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev706374.app743157;
 
 final class Audio424748TrackInfoCallback
-    implements PlaylistCallback
+    implements TrackInfoCallback
 {
     final Audio424748 owner;
     final AudioItem item;
@@ -33,7 +33,7 @@ final class Audio424748TrackInfoCallback
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.stopPlaybackAnimation();
         owner.showDialog(2);

@@ -100,14 +100,13 @@ public class Audio424748_PlaylistManager extends IntentService
 					return ret;
 				}
 
-				long loadedAt = loader.timestamp;
-				long duration = now - loadedAt;
+				long age = now - loader.timestamp;
 
 				// A negative age, meaning the saved timestamp is ahead of the clock, also counts
 				// as stale. For example, with maxAge 86400000, a file saved 25 hours ago gives
 				// 90000000, which is stale.
 				if ((maxAgeMillis > 0L)
-						&& ((duration < 0) || (duration > maxAgeMillis)))
+						&& ((age < 0) || (age > maxAgeMillis)))
 				{
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -158,9 +157,7 @@ public class Audio424748_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = readStatus(context);
 		
-		boolean ret = (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
-		
-		return ret;
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper context)
@@ -175,9 +172,7 @@ public class Audio424748_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = readStatus(context);
 
-		boolean ret = (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
-		
-		return ret;
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 	
 	public static String getPrefix()
@@ -345,16 +340,16 @@ public class Audio424748_PlaylistManager extends IntentService
 				}
 				else
 				{
-					Playlist ret = loadPlaylist(filename, maxAgeMillis);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					
 					// Checks the cancel flag and both workers because CANCEL can arrive on the
 					// main thread while the load runs.
 					if (!cancelled && ((loader == null) || !loader.isCancelled())
 							&& ((expander == null) || !expander.isCancelled()))
 					{
-						if (ret != null)
+						if (playlist != null)
 						{
-							if (ret != null)
+							if (playlist != null)
 							{
 								Intent i = new Intent();
 								
@@ -363,10 +358,10 @@ public class Audio424748_PlaylistManager extends IntentService
 								
 								// Set before the broadcast so receivers calling getCurrentPlaylist
 								// get the new playlist.
-								currentPlaylist = ret;
+								currentPlaylist = playlist;
 								
 								i.putExtra(EXTRA_FILENAME, filename);
-								i.putExtra(EXTRA_PLAYLIST_ID, ret.id);
+								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
 								broadcastManager.sendBroadcast(i);
 							}
@@ -395,16 +390,16 @@ public class Audio424748_PlaylistManager extends IntentService
 			}
 			else if (ACTION_EXPAND.equals(action))
 			{
-				Playlist ret = null;
+				Playlist expandedPlaylist = null;
 				String playlistId = null;
 				
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				Playlist currentPlaylist = getCurrentPlaylist();
+				Playlist playlistToExpand = getCurrentPlaylist();
 				
-				if (currentPlaylist != null)
+				if (playlistToExpand != null)
 				{
-					playlistId = currentPlaylist.id;
+					playlistId = playlistToExpand.id;
 					
 					// All four ids must be supplied; the default 0 is not a valid resource id, and
 					// getStringArray throws NotFoundException for it.
@@ -420,20 +415,20 @@ public class Audio424748_PlaylistManager extends IntentService
 					
 					if (cancelled)
 					{
-						ret = null;
+						expandedPlaylist = null;
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError(null, currentPlaylist.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					}
-					else if (currentPlaylist != null)
+					else if (playlistToExpand != null)
 					{
 						Resources res = this.getResources();
 						
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							
 							if (expander != null)
 							{
@@ -444,12 +439,12 @@ public class Audio424748_PlaylistManager extends IntentService
 								
 								// Copied so the expanded playlist keeps the source playlist's
 								// folder and modes.
-								expander.key = currentPlaylist.folder;
-								expander.mode = currentPlaylist.mode;
-								expander.shuffleMode = currentPlaylist.shuffleMode;
-								expander.repeatMode = currentPlaylist.repeatMode;
+								expander.key = playlistToExpand.folder;
+								expander.mode = playlistToExpand.mode;
+								expander.shuffleMode = playlistToExpand.shuffleMode;
+								expander.repeatMode = playlistToExpand.repeatMode;
 								
-								ret = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -462,31 +457,29 @@ public class Audio424748_PlaylistManager extends IntentService
 					}
 					else
 					{
-						if (ret != null)
+						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(ret);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
-							if (ret != null)
+							if (expandedPlaylist != null)
 							{
 								Intent i = new Intent();
 								
 								i.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								
-								// Qualified because the local currentPlaylist hides the static
-								// field.
-								Audio424748_PlaylistManager.currentPlaylist = ret;
+								currentPlaylist = expandedPlaylist;
 								
-								i.putExtra(EXTRA_PLAYLIST_ID, ret.id);
+								i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								
 								broadcastManager.sendBroadcast(i);
 							}
 							
 							if (saveAfterExpanding)
 							{
-								savePlaylist(ret, filename);
+								savePlaylist(expandedPlaylist, filename);
 							}
 						}
 						else
@@ -507,11 +500,9 @@ public class Audio424748_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.SAVING);
 
-				Playlist ret = getCurrentPlaylist();
-				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				
-				savePlaylist(ret, filename);
+				savePlaylist(getCurrentPlaylist(), filename);
 			}
 			else if (ACTION_CANCEL.equals(action))
 			{

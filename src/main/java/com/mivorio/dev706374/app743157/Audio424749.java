@@ -80,8 +80,8 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
      */
     private static final long MAX_PLAYLIST_AGE_MILLISECS = 86400000L; // 24 hours
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_METADATA = 3;
 
     /**
      * Kept apart from the storage request codes 1 to 3. onActivityResult dispatches on this code,
@@ -119,11 +119,10 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
     static final String PLAYLIST_FILENAME = "Audio424749_playlist.json";
 
     /**
-     * -1 means no request is pending. pendingRingtoneType holds a playlist index, not a
-     * RingtoneManager type.
+     * -1 means no request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
     private Toast toast = null;
@@ -162,7 +161,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             shareEnabled = true,
             shareInMenu = true;
 
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
 
@@ -198,15 +197,15 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Each tick flips the current-time text between visible and invisible while playback is
-     * paused. stopTitleBlink stops the timer and forces the text visible, so it is not left
+     * paused. stopTimeBlink stops the timer and forces the text visible, so it is not left
      * hidden.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -365,12 +364,12 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio424749_activity_title);
 
-        // The control bar is inflated from a stub. An inflated id of -1 (View.NO_ID) lets the
+        // The control bar is inflated from a stub. An inflated id of View.NO_ID lets the
         // inflated root keep the id from its own layout.
         ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View controls = controlStub.inflate();
             if (controls == null) {
                 controlStub.setVisibility(View.GONE);
@@ -518,17 +517,17 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int navDrawerColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means there is no swatch colour. The control bar background is then left alone, but
         // icon colours are still reapplied.
-        if (primaryColor != -1) {
-            toolbarColor = primaryColor;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (controlsLayout != null)
                 controlsLayout.setBackgroundColor(toolbarColor);
         }
 
-        applyToolbarTheme(navDrawerColor);
+        applyToolbarTheme(textColor);
     }
 
     @Override
@@ -825,7 +824,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             } else {
                 pendingTrackInfoItem = item;
 
-                PlaylistCallback listener = new Audio424749TrackInfoCallback(this, item);
+                TrackInfoCallback listener = new Audio424749TrackInfoCallback(this, item);
 
                 // Asset tracks are read through a file descriptor. The path is relative to the
                 // playlist folder when one is set: folder "music" and uri "a.mp3" give
@@ -1379,31 +1378,28 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             case REQUEST_CODE_EXTERNAL_STORAGE_SAVE_RINGTONE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType holds the playlist index stored by
-                    // applyWithStoragePermission. It is passed as setRingtone's index argument,
-                    // not as a sound type.
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case REQUEST_CODE_EXTERNAL_STORAGE_SAVE_NOTIFICATION_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case REQUEST_CODE_EXTERNAL_STORAGE_SAVE_ALARM_SOUND:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
         }
         // Cleared after every result, including codes handed to super, so a stale index can never
         // be applied by a later result.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1622,12 +1618,12 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
         // are set, that is, not -1.
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
-                    applyWithStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    applyWithStoragePermission(pendingRequestCode, pendingTrackIndex);
 
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1809,14 +1805,14 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * checkFrequency is sent as the maximum age. Callers pass 0 or 86400000, which is 24 × 60 × 60
+     * maxAgeMillis is sent as the maximum age. Callers pass 0 or 86400000, which is 24 × 60 × 60
      * × 1000. The outcome arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long checkFrequency) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev706374.app743157.Audio424749.PlaylistManager.action.LOAD", null,
                 this, Audio424749_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.MAX_AGE_MILLISECS", checkFrequency);
+        intent.putExtra("com.mivorio.dev706374.app743157.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1857,8 +1853,8 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
     private void setRingtone(int index, int ringtoneType) {
         // Checks run in order: storage mounted, playlist present, valid index, not a live stream,
         // and, for ringtones only, telephony present. Each failure shows a toast and stops.
-        String ringtoneState = Environment.getExternalStorageState();
-        if (!Environment.MEDIA_MOUNTED.equals(ringtoneState)) {
+        String storageState = Environment.getExternalStorageState();
+        if (!Environment.MEDIA_MOUNTED.equals(storageState)) {
             String errorMessage = getString(R.string.unable_to_set_no_external_storage,
                     getSoundTypeName(ringtoneType));
             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1930,25 +1926,25 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             } else {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveArtist = (artist != null && artist.length() > 0);
-                boolean haveShoutcast = (shoutcast != null && shoutcast.length() > 0);
+                boolean haveYear = (year != null && year.length() > 0);
                 String details = "";
-                if (haveAlbum || haveArtist || haveShoutcast) {
+                if (haveAlbum || haveArtist || haveYear) {
                     details = " (";
                     if (haveAlbum) {
                         details += album;
                         if (haveArtist)
                             details += ", " + artist;
-                        if (haveShoutcast)
-                            details += ", " + shoutcast;
+                        if (haveYear)
+                            details += ", " + year;
                     } else if (haveArtist) {
                         details += artist;
-                        if (haveShoutcast)
-                            details += ", " + shoutcast;
-                    } else if (haveShoutcast) {
-                        details += shoutcast;
+                        if (haveYear)
+                            details += ", " + year;
+                    } else if (haveYear) {
+                        details += year;
                     }
                     details += ")";
                     title += details;
@@ -1968,18 +1964,18 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void applyToolbarTheme(int navDrawerColor) {
+    private void applyToolbarTheme(int textColor) {
         // With -1, the primary colour comes from the toolbar theme's primary text colour. If the
         // theme attribute is missing, primaryColor keeps its current value. The secondary colour
         // is derived from the primary, or equals it when there is no theme.
-        if (navDrawerColor == -1) {
+        if (textColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                navDrawerColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
-                primaryColor = navDrawerColor;
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
+                primaryColor = textColor;
             }
         } else {
-            primaryColor = navDrawerColor;
+            primaryColor = textColor;
         }
 
         secondaryColor = primaryColor;
@@ -2099,7 +2095,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem == null || audioService == null)
             return;
 
@@ -2173,7 +2169,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Write-settings became a special permission at API 23. Below that level this always
         // returns true.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -2181,9 +2177,9 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
      * onActivityResult resumes from them. A negative answer, any other button or a cancel clears
      * both so nothing is applied later.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2200,7 +2196,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2209,21 +2205,21 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
 
     /**
-     * Starts a sound assignment once write-settings access is allowed. The ringtoneType argument
-     * actually carries the playlist index chosen in the context menu. The RingtoneManager type is
+     * Starts a sound assignment once write-settings access is allowed. trackIndex is the playlist
+     * index chosen in the context menu. The RingtoneManager type is
      * picked later from requestCode: 1 is ringtone, 2 is notification and 3 is alarm. Both values
      * are parked in the pending fields so the rationale dialog and onRequestPermissionsResult can
      * finish the job.
      */
-    private void applyWithStoragePermission(int requestCode, int ringtoneType) {
+    private void applyWithStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         String[] permissions =  new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if (ContextCompat.checkSelfPermission(this,
@@ -2240,7 +2236,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                                         // The request code must be one of the three storage codes,
                                         // because onRequestPermissionsResult dispatches on it to
                                         // choose the sound type. The list index travels separately
-                                        // in pendingRingtoneType.
+                                        // in pendingTrackIndex.
                                         ActivityCompat.requestPermissions(Audio424749.this,
                                                 permissions, pendingRequestCode);
                                         break;
@@ -2249,7 +2245,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2258,7 +2254,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -2271,19 +2267,19 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             // then cleared so a later write-settings return cannot replay it.
             switch (requestCode) {
                 case REQUEST_CODE_EXTERNAL_STORAGE_SAVE_RINGTONE:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_CODE_EXTERNAL_STORAGE_SAVE_NOTIFICATION_SOUND:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_CODE_EXTERNAL_STORAGE_SAVE_ALARM_SOUND:
-                    setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2297,42 +2293,40 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
         if (handler == null)
             return;
 
-        final AudioItem item2 = item;
-        final ShoutcastInfo info2 = info;
         handler.post(new Runnable() {
             public void run() {
                 removeDialog(DIALOG_GETTING_METADATA);
-                if (info2 != null && info2 != ShoutcastInfo.empty()) {
+                if (info != null && info != ShoutcastInfo.empty()) {
                     String eol = System.getProperty("line.separator");
 
                     // With a song title, the dialog title becomes the item title, two line
                     // separators, then the song: "Radio", an empty line, then "Song".
-                    trackInfoTitle = info2.getSongTitle().length() > 0 ? item2.title +
-                            eol + eol + info2.getSongTitle() : item2.title;
-                    trackInfoShoutcast = getString(info2.streamStatus != 0 ?
+                    trackInfoTitle = info.getSongTitle().length() > 0 ? item.title +
+                            eol + eol + info.getSongTitle() : item.title;
+                    trackInfoShoutcast = getString(info.streamStatus != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + eol +
                             getString(R.string.metadata_current_listeners,
-                                    info2.currentListeners, info2.uniqueListeners) + eol +
+                                    info.currentListeners, info.uniqueListeners) + eol +
                             getString(R.string.metadata_peak_listeners,
-                                    info2.peakListeners) + eol +
+                                    info.peakListeners) + eol +
                             getString(R.string.metadata_max_listeners,
-                                    info2.maxListeners) + eol +
+                                    info.maxListeners) + eol +
                             getString(R.string.metadata_bitrate,
-                                    info2.bitrate);
+                                    info.bitrate);
 
                 } else {
-                    trackInfoTitle = item2.title;
+                    trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
                 }
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
-                trackInfoDescription = item2.description;
+                trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(item2.uri);
+                isNewHtml(item.uri);
             }
         });
     }
@@ -2345,7 +2339,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
     /**
      * New track info is shown from its top.
      */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2353,7 +2347,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
      * The time display stops blinking while the track info dialog is up.
      */
     void stopPlaybackAnimation() {
-        stopTitleBlink();
+        stopTimeBlink();
     }
 
     private boolean isNewHtml(String url) {
@@ -2374,7 +2368,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
 
@@ -2424,7 +2418,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -2478,8 +2472,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
 
-        boolean isPlaying = audioService.isPlaying();
-        updatePlayPauseButtons(isPlaying);
+        updatePlayPauseButtons(audioService.isPlaying());
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2497,7 +2490,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
                 blinkTimer.stop();
@@ -2521,8 +2514,8 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist == null) {
             } else if (activity.cacheService == null) {
             } else {
-                boolean wifiPlaybackOnly = NetworkUtils.isCacheUsable();
-                boolean downloadIfAllowed = NetworkUtils.isDownloadAllowed();
+                boolean cacheUsable = NetworkUtils.isCacheUsable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 boolean changed = false;
                 if (activity.audioService != null) {
                     boolean currentListIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2545,13 +2538,13 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.isInCache(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
                             if (item.downloaded) {
-                                // A downloaded flag is kept only when wifiPlaybackOnly is true and
+                                // A downloaded flag is kept only when cacheUsable is true and
                                 // the cached file exists; otherwise the flag is cleared.
-                                boolean isOnNetworkAndRecordedFileExists = wifiPlaybackOnly &&
+                                boolean cachedFileExists = cacheUsable &&
                                         activity.cacheService != null && item.fileName != null &&
                                         item.fileName.length() > 0 &&
                                         new File(activity.cacheService.getCachedPath(item.fileName)).exists();
-                                if (!isOnNetworkAndRecordedFileExists) {
+                                if (!cachedFileExists) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
@@ -2559,11 +2552,11 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                             } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 // A DOWNLOADED status without the flag gets the flag when the file
                                 // exists; otherwise its status goes back to NONE.
-                                boolean isOnNetworkAndRecordedFileExists = wifiPlaybackOnly &&
+                                boolean cachedFileExists = cacheUsable &&
                                         activity.cacheService != null && item.fileName != null &&
                                         item.fileName.length() > 0 &&
                                         new File(activity.cacheService.getCachedPath(item.fileName)).exists();
-                                if (isOnNetworkAndRecordedFileExists) {
+                                if (cachedFileExists) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2574,7 +2567,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheStatus status = item.status;
                             // Queued items start downloading only when downloads are allowed, and
                             // never for live streams.
-                            if (downloadIfAllowed && status == CacheItem.CacheStatus.QUEUED) {
+                            if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                 if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                     activity.cacheService.download(audioItem.uri);
 
@@ -2624,22 +2617,22 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
 
                         CacheItem item = activity.cacheService.getItem(uri);
                         if (item.downloaded) {
-                            boolean isOnNetworkAndRecordedFileExists = wifiPlaybackOnly &&
+                            boolean cachedFileExists = cacheUsable &&
                                     activity.cacheService != null && item.fileName != null &&
                                     item.fileName.length() > 0 &&
                                     new File(activity.cacheService.getCachedPath(item.fileName)).exists();
                             // This skips the changed flag, since nothing was altered.
-                            if (isOnNetworkAndRecordedFileExists)
+                            if (cachedFileExists)
                                 continue;
 
                             activity.cacheService.setDownloaded(uri, false);
 
                         } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                            boolean isOnNetworkAndRecordedFileExists = wifiPlaybackOnly &&
+                            boolean cachedFileExists = cacheUsable &&
                                     activity.cacheService != null && item.fileName != null &&
                                     item.fileName.length() > 0 &&
                                     new File(activity.cacheService.getCachedPath(item.fileName)).exists();
-                            if (isOnNetworkAndRecordedFileExists) {
+                            if (cachedFileExists) {
                                 activity.cacheService.setDownloaded(uri, true);
                             } else {
                                 activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2653,7 +2646,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                return (Boolean)changed;
+                return changed;
             }
 
             return false;
@@ -2692,7 +2685,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2702,7 +2695,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
@@ -2719,7 +2712,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // Keep the "No track" status
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -2873,15 +2866,15 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev706374.app743157.Audio424749.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra(
                         "com.mivorio.dev706374.app743157.PlaylistManager.extra.STATUS");
-                PlaylistStatus plSt = null;
+                PlaylistStatus playlistStatus = null;
                 // PlaylistStatus.valueOf throws on a name that is not one of its constants. A
                 // missing extra just returns.
                 if (status != null)
-                    plSt = PlaylistStatus.valueOf(status);
-                if (plSt == null)
+                    playlistStatus = PlaylistStatus.valueOf(status);
+                if (playlistStatus == null)
                     return;
 
-                switch (plSt) {
+                switch (playlistStatus) {
                     case ERROR_SAVING:
                         break;
 

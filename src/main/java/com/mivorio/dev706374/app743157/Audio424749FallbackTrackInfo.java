@@ -5,10 +5,10 @@ final class Audio424749FallbackTrackInfo implements Runnable
 	final Audio424749 outer;
 	final AudioItem item;
 
-	Audio424749FallbackTrackInfo(Audio424749 this$0, AudioItem val$item)
+	Audio424749FallbackTrackInfo(Audio424749 activity, AudioItem item)
 	{
-		outer = this$0;
-		item = val$item;
+		outer = activity;
+		this.item = item;
 	}
    
 	/**
@@ -18,8 +18,7 @@ final class Audio424749FallbackTrackInfo implements Runnable
 	@Override
 	public final void run()
 	{
-		// 3 is the progress dialog
-		outer.removeDialog(3);
+		outer.removeDialog(Audio424749.DIALOG_GETTING_METADATA);
 		outer.metadataLoaderReset();
 		outer.stopPlaybackAnimation();
 		outer.trackInfoTitle = item.title;
@@ -28,9 +27,8 @@ final class Audio424749FallbackTrackInfo implements Runnable
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		// 2 is the track info dialog
-		outer.showDialog(2);
+		outer.showDialog(Audio424749.DIALOG_TRACK_INFO);
 	}
 }

@@ -6,9 +6,9 @@ final class Audio424749InfoFailureToast implements Runnable
 {
 	final Audio424749 outer;
 
-	Audio424749InfoFailureToast(Audio424749 this$0)
+	Audio424749InfoFailureToast(Audio424749 activity)
 	{
-		outer = this$0;
+		outer = activity;
 	}
    
 	/**
@@ -17,10 +17,8 @@ final class Audio424749InfoFailureToast implements Runnable
 	@Override
 	public final void run()
 	{
-		// 3 is the progress dialog
-		outer.removeDialog(3);
+		outer.removeDialog(Audio424749.DIALOG_GETTING_METADATA);
 
-		Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,14 +1,14 @@
 package com.mivorio.dev706374.app743157;
 
-final class Audio424749TrackInfoCallback implements PlaylistCallback
+final class Audio424749TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio424749 outer;
 	final AudioItem item;
    
-	Audio424749TrackInfoCallback(Audio424749 this$0, AudioItem val$item)
+	Audio424749TrackInfoCallback(Audio424749 activity, AudioItem item)
 	{
-		outer = this$0;
-		item = val$item;
+		outer = activity;
+		this.item = item;
 	}
    
 	/**
@@ -18,8 +18,7 @@ final class Audio424749TrackInfoCallback implements PlaylistCallback
 	@Override
 	public final void onResult(TrackInfo track)
 	{
-		// 3 is the progress dialog
-		outer.removeDialog(3);
+		outer.removeDialog(Audio424749.DIALOG_GETTING_METADATA);
 		outer.metadataLoaderReset();
 		outer.trackInfoTitle = item.title;
 
@@ -39,10 +38,9 @@ final class Audio424749TrackInfoCallback implements PlaylistCallback
 		// Always cleared so a previous stream's value is not shown for this item.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.stopPlaybackAnimation();
-		// 2 is the track info dialog
-		outer.showDialog(2);
+		outer.showDialog(Audio424749.DIALOG_TRACK_INFO);
 	}
 }

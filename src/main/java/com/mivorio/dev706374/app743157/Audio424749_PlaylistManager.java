@@ -78,7 +78,7 @@ public class Audio424749_PlaylistManager extends IntentService {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
-            PlaylistStatus status;
+            PlaylistStatus errorStatus;
             try {
                 // The time is taken before loading, so the age is measured from the start of the
                 // load. For example, a timestamp of 1000 and a curTime of 1500 give an age of 500.
@@ -104,12 +104,12 @@ public class Audio424749_PlaylistManager extends IntentService {
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
-                status = PlaylistStatus.NOT_FOUND;
+                errorStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(status);
+            setStatus(errorStatus);
         }
         return playlist;
     }
@@ -326,12 +326,12 @@ public class Audio424749_PlaylistManager extends IntentService {
                 // getStringArray rejects with Resources.NotFoundException.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                final int decrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                final String savedFileName = intent.getStringExtra(EXTRA_FILENAME);
+                final String saveFileName = intent.getStringExtra(EXTRA_FILENAME);
                 // A null file name passes this test, so saving may be requested and then fail in
                 // savePlaylist with ERROR_SAVING.
-                if (!"".equals(savedFileName)) {
+                if (!"".equals(saveFileName)) {
                     saveAfter = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
                 if (cancelled) {
@@ -345,7 +345,7 @@ public class Audio424749_PlaylistManager extends IntentService {
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(decrResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.key = playlist.folder;
                             playlistExpander.mode = playlist.mode;
@@ -378,7 +378,7 @@ public class Audio424749_PlaylistManager extends IntentService {
                     // Saving runs after the expanded broadcast, so the persisted status moves on
                     // from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                     if (saveAfter) {
-                        savePlaylist(expandedPlaylist, savedFileName);
+                        savePlaylist(expandedPlaylist, saveFileName);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -407,46 +407,46 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 	}
 
 	@Override
-	public void setStatus(String fileName, CacheItem.CacheStatus status) {
+	public void setStatus(String fromUri, CacheItem.CacheStatus status) {
 		if (cacheMap != null) {
-			cacheMap.setStatus(fileName, status);
+			cacheMap.setStatus(fromUri, status);
 		}
 	}
 
 	@Override
-	public void setDownloaded(String fileName, boolean downloaded) {
+	public void setDownloaded(String fromUri, boolean downloaded) {
 		if (cacheMap != null) {
-			cacheMap.setDownloaded(fileName, downloaded);
+			cacheMap.setDownloaded(fromUri, downloaded);
 		}
 	}
 
 	@Override
-	public void setProgress(String fileName, int percent) {
+	public void setProgress(String fromUri, int percent) {
 		if (cacheMap != null) {
-			cacheMap.setProgress(fileName, percent);
+			cacheMap.setProgress(fromUri, percent);
 		}
 	}
 
 	@Override
-	public CacheItem getItem(String fileName) {
+	public CacheItem getItem(String fromUri) {
 		if (cacheMap != null) {
-			return cacheMap.getItem(fileName);
+			return cacheMap.getItem(fromUri);
 		}
 		return CacheItem.empty();
 	}
 
 	@Override
-	public boolean isInCache(String fileName) {
+	public boolean isInCache(String fromUri) {
 		if (cacheMap != null) {
-			return cacheMap.contains(fileName);
+			return cacheMap.contains(fromUri);
 		}
 		return false;
 	}
 
 	@Override
-	public boolean isDownloaded(String fileName) {
+	public boolean isDownloaded(String fromUri) {
 		if (cacheMap != null) {
-			return cacheMap.isDownloaded(fileName);
+			return cacheMap.isDownloaded(fromUri);
 		}
 		return false;
 	}
@@ -509,8 +509,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 					dir.mkdirs();   // Ignore errors
 
 					// Generate a new file name
-					String fn = cacheMap.generateFileName(fromUri);
-					cacheMap.setFileName(fromUri, fn);
+					cacheMap.setFileName(fromUri, cacheMap.generateFileName(fromUri));
 
 					// Start the service which will download the file and update the cache
 					Intent intent = new Intent(this, FileDownloader.class);

@@ -10,17 +10,17 @@ public interface CacheServiceHolder {
 		void onStatusChanged(String fromUri, CacheItem.CacheStatus status);
 	}
 
-	void setStatus(String fileName, CacheItem.CacheStatus status);
+	void setStatus(String fromUri, CacheItem.CacheStatus status);
 
-	void setDownloaded(String fileName, boolean downloaded);
+	void setDownloaded(String fromUri, boolean downloaded);
 
-	void setProgress(String fileName, int percent);
+	void setProgress(String fromUri, int percent);
 
-	CacheItem getItem(String fileName);
+	CacheItem getItem(String fromUri);
 
-	boolean isInCache(String fileName);
+	boolean isInCache(String fromUri);
 
-	boolean isDownloaded(String fileName);
+	boolean isDownloaded(String fromUri);
 
 	String getCachedPath(String fromUri);
 

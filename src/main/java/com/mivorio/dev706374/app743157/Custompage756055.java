@@ -2,7 +2,6 @@ package com.mivorio.dev706374.app743157;
 
 import android.Manifest;
 import android.annotation.TargetApi;
-import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,7 +38,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Custompage756055 extends MivorioActivity {
   WebView webView;
   MenuItem refreshItem;
-  int parentIndex = -1;
+  int appNameResId = -1;
   private int savedIndex = -1;
   private boolean externalSchemesAllowed = true;
   private boolean pageLoading = false;
@@ -63,9 +62,9 @@ public class Custompage756055 extends MivorioActivity {
   private void invokeWebViewMethod(String method) {
     if (webView != null) {
       try {
-        java.lang.reflect.Method pauseMethod = WebView.class.getMethod(method);
+        java.lang.reflect.Method webViewMethod = WebView.class.getMethod(method);
 
-        pauseMethod.invoke(webView);
+        webViewMethod.invoke(webView);
       } catch (NoSuchMethodException ignored) {
       } catch (IllegalAccessException ignored) {
       } catch (InvocationTargetException ignored) {
@@ -104,9 +103,8 @@ public class Custompage756055 extends MivorioActivity {
 
   @Override
   protected boolean isDetailActivity() {
-    boolean isDetailActivity = false;
 
-    return isDetailActivity;
+    return false;
   }
 
   @Override
@@ -126,13 +124,12 @@ public class Custompage756055 extends MivorioActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    AdSettings.AdConfig adConfig;
 
     super.onCreate(savedInstanceState);
 
-    if (this.parentIndex == -1) {
+    if (this.appNameResId == -1) {
       // Resolved only while still at the -1 sentinel, so a value already set is kept.
-      this.parentIndex = ParentResolver.resolve(this);
+      this.appNameResId = ParentResolver.resolve(this);
     }
 
     this.setToolbarTitle(R.string.Custompage756055_activity_title);
@@ -157,7 +154,7 @@ public class Custompage756055 extends MivorioActivity {
 
     // From API 21, WebView blocks third-party cookies by default, so they are enabled here. Mixed
     // HTTP content on HTTPS pages is allowed in compatibility mode.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       //noinspection ConstantConditions
       CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
@@ -208,8 +205,7 @@ public class Custompage756055 extends MivorioActivity {
       }
     }
 
-    adConfig = AdSettings.AdConfig.CONTENT;
-    AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), adConfig);
+    AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdSettings.AdConfig.CONTENT);
   }
 
   @Override
@@ -395,8 +391,7 @@ public class Custompage756055 extends MivorioActivity {
               }
             };
 
-            Dialog optionsDialog = new AlertDialog.Builder(Custompage756055.this).setMessage(location_permission_request).setPositiveButton(android.R.string.ok, onPermissionsClickListener).setNegativeButton(android.R.string.cancel, onPermissionsClickListener).setOnCancelListener(onCancelListener).create();
-            optionsDialog.show();
+            new AlertDialog.Builder(Custompage756055.this).setMessage(location_permission_request).setPositiveButton(android.R.string.ok, onPermissionsClickListener).setNegativeButton(android.R.string.cancel, onPermissionsClickListener).setOnCancelListener(onCancelListener).create().show();
           } else {
             ActivityCompat.requestPermissions(Custompage756055.this, PERMISSIONS_REQUIREMENT, 1);
           }
@@ -439,7 +434,7 @@ public class Custompage756055 extends MivorioActivity {
       return super.shouldInterceptRequest(view, url);
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
       return handleUrlOverride(view, request.getUrl());
@@ -480,22 +475,22 @@ public class Custompage756055 extends MivorioActivity {
         this.lastUrl = url.toString();
         shouldOverride = true;
       } else if ("tel".equals(scheme)) {
-        this.launchIntentForUri("android.intent.action.DIAL", UriUtils.sanitize(UrlUtils.cleanPhoneUri(url), 5432), R.string.dialer_not_available);
+        this.launchIntentForUri(Intent.ACTION_DIAL, UriUtils.sanitize(UrlUtils.cleanPhoneUri(url), 5432), R.string.dialer_not_available);
         shouldOverride = true;
       } else if (!Custompage756055.this.externalSchemesAllowed && ("sms".equals(scheme) || "smsto".equals(scheme))) {
         this.launchIntentFromUri(UriUtils.sanitize(url, 5432), scheme);
         shouldOverride = true;
       } else if ("mailto".equals(scheme)) {
-        this.launchIntentForUri("android.intent.action.VIEW", UriUtils.sanitize(url, 5418), R.string.no_email_clients_configured);
+        this.launchIntentForUri(Intent.ACTION_VIEW, UriUtils.sanitize(url, 5418), R.string.no_email_clients_configured);
         shouldOverride = true;
       } else if ("geo".equals(scheme)) {
-        this.launchIntentForUri("android.intent.action.VIEW", UriUtils.sanitize(url, 5418), R.string.no_app_found_to_open_map_location);
+        this.launchIntentForUri(Intent.ACTION_VIEW, UriUtils.sanitize(url, 5418), R.string.no_app_found_to_open_map_location);
         shouldOverride = true;
       } else if ("market".equals(scheme)) {
-        this.launchIntentForUri("android.intent.action.VIEW", UriUtils.sanitize(url, 5432), R.string.no_app_found_to_open_market_link);
+        this.launchIntentForUri(Intent.ACTION_VIEW, UriUtils.sanitize(url, 5432), R.string.no_app_found_to_open_market_link);
         shouldOverride = true;
       } else if ("vnd.youtube".equals(scheme)) {
-        this.launchIntentForUri("android.intent.action.VIEW", UriUtils.sanitize(url, 5383), R.string.no_app_found_to_open_url);
+        this.launchIntentForUri(Intent.ACTION_VIEW, UriUtils.sanitize(url, 5383), R.string.no_app_found_to_open_url);
         shouldOverride = true;
       } else if (Custompage756055.this.externalSchemesAllowed) {
         Uri normalizedUrl = null;
@@ -576,8 +571,7 @@ public class Custompage756055 extends MivorioActivity {
       // Recorded before launching, so lastUrl holds the URI even when no app can take it.
       this.lastUrl = uri.toString();
       try {
-        Intent newIntent = new Intent(action, uri);
-        Custompage756055.this.startActivity(newIntent);
+        Custompage756055.this.startActivity(new Intent(action, uri));
         success = true;
       } catch (Exception e) {
         // A messageId of 0 suppresses the failure toast.
@@ -595,8 +589,7 @@ public class Custompage756055 extends MivorioActivity {
       this.lastUrl = urlUri.toString();
 
       try {
-        Intent newIntent = IntentUtils.buildIntent(urlUri, scheme);
-        Custompage756055.this.startActivity(newIntent);
+        Custompage756055.this.startActivity(IntentUtils.buildIntent(urlUri, scheme));
         success = true;
       } catch (Exception e) {
         Toast.makeText(Custompage756055.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();

@@ -10,9 +10,9 @@ import java.util.HashMap;
  * Reads the tags of a file, given by its path or a remote url.
  */
 public class FileMetadataTask extends MetadataLoader<String, TrackInfo> {
-	private final PlaylistCallback callback;
+	private final TrackInfoCallback callback;
 
-	public FileMetadataTask(PlaylistCallback callback) {
+	public FileMetadataTask(TrackInfoCallback callback) {
 		this.callback = callback;
 	}
 

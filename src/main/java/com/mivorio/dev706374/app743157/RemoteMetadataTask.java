@@ -25,17 +25,17 @@ public class RemoteMetadataTask extends MetadataLoader<String, ShoutcastInfo> {
 	 * Called on the main thread. On failure onError comes first, with the stream's uri and either
 	 * a negative ERROR_ code or the server's HTTP status, then onInfo(ShoutcastInfo.empty()).
 	 */
-	public interface DownloadListener2 {
+	public interface DownloadListener {
 		void onInfo(ShoutcastInfo info);
 
 		void onError(String url, int code);
 	}
 
-	private final DownloadListener2 listener;
+	private final DownloadListener listener;
 	private String uri;
 	private int error;
 
-	public RemoteMetadataTask(DownloadListener2 listener) {
+	public RemoteMetadataTask(DownloadListener listener) {
 		this.listener = listener;
 	}
 

@@ -28,7 +28,7 @@ public class TrackInfoTest {
 	private String error;
 	private TrackInfo tags;
 
-	private final RemoteMetadataTask.DownloadListener2 listener = new RemoteMetadataTask.DownloadListener2() {
+	private final RemoteMetadataTask.DownloadListener listener = new RemoteMetadataTask.DownloadListener() {
 		@Override
 		public void onInfo(ShoutcastInfo result) {
 			info = result;
@@ -98,7 +98,7 @@ public class TrackInfoTest {
 
 	@Test
 	public void assetAndFileGiveTheirTags() throws Exception {
-		PlaylistCallback callback = result -> tags = result;
+		TrackInfoCallback callback = result -> tags = result;
 		AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio266788/playlist_743157_706374_266788/tone_a.wav");
 		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
 		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_TITLE, "Tone");
