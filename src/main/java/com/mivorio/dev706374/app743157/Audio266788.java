@@ -69,14 +69,14 @@ public class Audio266788 extends MivorioActivity
     * -1 means unset; onCreate replaces it with ParentResolver.resolve before the share text
     * uses it.
     */
-   int storeId = -1;
+   int appNameResId = -1;
 
    /**
     * Ids for the managed showDialog/onCreateDialog/onPrepareDialog dialogs; the two values must
     * stay distinct.
     */
-   private final static int TRACK_INFO_DIALOG_ID = 2;
-   private final static int DOWNLOAD_HTML_DIALOG_ID = 3;
+   final static int TRACK_INFO_DIALOG_ID = 2;
+   final static int DOWNLOAD_HTML_DIALOG_ID = 3;
 
    private static boolean enabled = true;
 
@@ -102,7 +102,7 @@ public class Audio266788 extends MivorioActivity
     * path of the permission flow resets them to -1.
     */
    private int pendingRequestCode = -1;
-   private int pendingRequestResult = -1;
+   private int pendingPosition = -1;
 
    // true if this is a configuration change
    private boolean activityRetained;
@@ -396,7 +396,7 @@ public class Audio266788 extends MivorioActivity
       if (pos < 0) return;
       playTrack(pos);
 
-      sendPlaybackEvent();
+      playbackEventName();
       getActivityTitleForAnalytics();
    }
 
@@ -472,7 +472,7 @@ public class Audio266788 extends MivorioActivity
                i.putExtra("com.mivorio.dev706374.app743157.extra.PLAYER_TYPE", 0);
                startService(i);
 
-               sendPlaybackEvent();
+               playbackEventName();
                getActivityTitleForAnalytics();
             }
          }
@@ -673,8 +673,8 @@ public class Audio266788 extends MivorioActivity
                      textToShare = buildNowPlayingText(audioItem);
                      if (textToShare.length() == 0)
                      {
-                        // Falls back to naming the store when no item text could be built.
-                        textToShare = getString(R.string.listening_to, ParentResolver.getName(this, storeId));
+                        // Falls back to naming the app when no item text could be built.
+                        textToShare = getString(R.string.listening_to, ParentResolver.getName(this, appNameResId));
                      }
 
                      shareIntent = new Intent(Intent.ACTION_SEND);
@@ -732,26 +732,26 @@ public class Audio266788 extends MivorioActivity
                   playerIntent.putExtra("com.mivorio.dev706374.app743157.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, RequestCodeGenerator.next(), intentLoadPlaylist, 0));
 
-                  PendingIntent p = PendingIntent.getService(this, requestCode, playerIntent, 0);
-                  if (p != null)
+                  PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playerIntent, 0);
+                  if (autoplayIntent != null)
                   {
                      // A bound cache service is called directly. Otherwise the same request goes
                      // as a DOWNLOAD intent with the AUTOPLAY extras, which also works without a
                      // binding.
                      if (audioCacheService != null)
                      {
-                        audioCacheService.download(audioItem.uri, false, true, p);
+                        audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                      }
                      else
                      {
                         i = new Intent("com.mivorio.dev706374.app743157.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         i.putExtra("com.mivorio.dev706374.app743157.extra.FROM_URI", audioItem.uri);
                         i.putExtra("com.mivorio.dev706374.app743157.extra.AUTOPLAY", true);
-                        i.putExtra("com.mivorio.dev706374.app743157.extra.AUTOPLAY_INTENT", p);
+                        i.putExtra("com.mivorio.dev706374.app743157.extra.AUTOPLAY_INTENT", autoplayIntent);
                         startService(i);
                      }
 
-                     sendPlaybackEvent();
+                     playbackEventName();
                      getActivityTitleForAnalytics();
                   }
                   else
@@ -805,7 +805,7 @@ public class Audio266788 extends MivorioActivity
          {
             playTrack(position);
 
-            sendPlaybackEvent();
+            playbackEventName();
             getActivityTitleForAnalytics();
             break;
          }
@@ -916,9 +916,9 @@ public class Audio266788 extends MivorioActivity
    /**
     * False for a null uri or one equal to lastBadHtml, so neither of those triggers a fetch.
     */
-   private boolean hasChangedSinceLastBad(String thisHtml)
+   private boolean hasChangedSinceLastBad(String url)
    {
-      if (thisHtml == null || thisHtml.equals(lastBadHtml)) return false;
+      if (url == null || url.equals(lastBadHtml)) return false;
 
       return true;
    }
@@ -1004,7 +1004,7 @@ public class Audio266788 extends MivorioActivity
    /**
     * New track info is shown from its top.
     */
-   void updateTrackInfoViews()
+   void resetTrackInfoScroll()
    {
       trackInfoScrollY = 0;
    }
@@ -1211,7 +1211,7 @@ public class Audio266788 extends MivorioActivity
 
             // When the service already holds the activity's playlist field itself, the track
             // search is skipped and only the state is copied.
-            if (!oldPlaylist.isSameInstance((Object) playlist))
+            if (!oldPlaylist.isSameInstance(playlist))
             {
                // The service is playing a different playlist; it is left alone and nothing is
                // handed over.
@@ -1430,9 +1430,9 @@ public class Audio266788 extends MivorioActivity
       // Save the first visible item position and the track index
       if (layoutManager != null)
       {
-         // -1 means no row is fully visible; position 0 is stored instead.
+         // When no row is fully visible, position 0 is stored instead.
          int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (index == -1) index = 0;
+         if (index == RecyclerView.NO_POSITION) index = 0;
          // Activity-private preferences, separate from the named file used for the shuffle and
          // repeat modes.
          SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1558,7 +1558,7 @@ public class Audio266788 extends MivorioActivity
    /**
     * Returns "audio_event": "Audio".toLowerCase() gives "audio".
     */
-   private static String sendPlaybackEvent()
+   private static String playbackEventName()
    {
       return "Audio".toLowerCase() + "_event";
    }
@@ -1566,7 +1566,7 @@ public class Audio266788 extends MivorioActivity
    private void updatePlayPauseButtons(boolean isPlaying)
    {
       // Pause shows and play hides only while playing and the service is playing this playlist.
-      boolean b = isPlaying && isPlayingThisPlaylist();
+      boolean showPause = isPlaying && isPlayingThisPlaylist();
 
       if (playButton == null)
       {
@@ -1574,7 +1574,7 @@ public class Audio266788 extends MivorioActivity
       }
       if (playButton != null)
       {
-         if (b)
+         if (showPause)
          {
             playButton.setVisibility(View.GONE);
          }
@@ -1590,7 +1590,7 @@ public class Audio266788 extends MivorioActivity
       }
       if (pauseButton != null)
       {
-         if (b)
+         if (showPause)
          {
             pauseButton.setVisibility(View.VISIBLE);
          }
@@ -2020,7 +2020,7 @@ public class Audio266788 extends MivorioActivity
    private void requestWriteSettingsThenSet(int contextMenuId, int position)
    {
       pendingRequestCode = contextMenuId;
-      pendingRequestResult = position;
+      pendingPosition = position;
 
       // Request write settings permission.
       showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2043,7 +2043,7 @@ public class Audio266788 extends MivorioActivity
                      default:
                      {
                         pendingRequestCode = -1;
-                        pendingRequestResult = -1;
+                        pendingPosition = -1;
                         break;
                      }
                   }
@@ -2055,7 +2055,7 @@ public class Audio266788 extends MivorioActivity
                public void onCancel(DialogInterface dialog)
                {
                   pendingRequestCode = -1;
-                  pendingRequestResult = -1;
+                  pendingPosition = -1;
                }
             });
    }
@@ -2068,7 +2068,7 @@ public class Audio266788 extends MivorioActivity
    private void checkStoragePermissionThenSet(int contextMenuId, int position)
    {
       pendingRequestCode = contextMenuId;
-      pendingRequestResult = position;
+      pendingPosition = position;
 
       String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
       int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
@@ -2099,7 +2099,7 @@ public class Audio266788 extends MivorioActivity
                            default:
                            {
                               pendingRequestCode = -1;
-                              pendingRequestResult = -1;
+                              pendingPosition = -1;
                               break;
                            }
                         }
@@ -2111,7 +2111,7 @@ public class Audio266788 extends MivorioActivity
                      public void onCancel(DialogInterface dialog)
                      {
                         pendingRequestCode = -1;
-                        pendingRequestResult = -1;
+                        pendingPosition = -1;
                      }
                   });
          }
@@ -2144,7 +2144,7 @@ public class Audio266788 extends MivorioActivity
             }
          }
          pendingRequestCode = -1;
-         pendingRequestResult = -1;
+         pendingPosition = -1;
       }
    }
 
@@ -2189,8 +2189,7 @@ public class Audio266788 extends MivorioActivity
       TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
       // A device with no TelephonyManager counts as a phone; only PHONE_TYPE_NONE counts as not a
       // phone.
-      boolean isCellularPhone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-      return isCellularPhone;
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -2269,15 +2268,15 @@ public class Audio266788 extends MivorioActivity
             {
                // Continues the flow with the storage permission step only when an action is still
                // pending.
-               if (pendingRequestCode != -1 && pendingRequestResult != -1)
+               if (pendingRequestCode != -1 && pendingPosition != -1)
                {
-                  checkStoragePermissionThenSet(pendingRequestCode, pendingRequestResult);
+                  checkStoragePermissionThenSet(pendingRequestCode, pendingPosition);
                }
             }
             else
             {
                pendingRequestCode = -1;
-               pendingRequestResult = -1;
+               pendingPosition = -1;
             }
             break;
          }
@@ -2305,7 +2304,7 @@ public class Audio266788 extends MivorioActivity
             // grantResults can be empty when the request is interrupted, hence the length check.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-               setRingtoneOfType(pendingRequestResult, RingtoneManager.TYPE_RINGTONE);
+               setRingtoneOfType(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          }
@@ -2314,7 +2313,7 @@ public class Audio266788 extends MivorioActivity
          {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-               setRingtoneOfType(pendingRequestResult, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtoneOfType(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          }
@@ -2323,7 +2322,7 @@ public class Audio266788 extends MivorioActivity
          {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-               setRingtoneOfType(pendingRequestResult, RingtoneManager.TYPE_ALARM);
+               setRingtoneOfType(pendingPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
          }
@@ -2335,7 +2334,7 @@ public class Audio266788 extends MivorioActivity
       }
       // The pending action is cleared whatever the outcome.
       pendingRequestCode = -1;
-      pendingRequestResult = -1;
+      pendingPosition = -1;
    }
 
    /**
@@ -2457,8 +2456,7 @@ public class Audio266788 extends MivorioActivity
          menu.removeItem(R.id.refresh);
       }
 
-      boolean res = super.onCreateOptionsMenu(inflater, menu, false);
-      return res;
+      return super.onCreateOptionsMenu(inflater, menu, false);
    }
 
    /**
@@ -2541,7 +2539,7 @@ public class Audio266788 extends MivorioActivity
             savePlaylistState();
             expandPlaylist();
 
-            sendPlaybackEvent();
+            playbackEventName();
             getActivityTitleForAnalytics();
             res = true;
             break;
@@ -2551,7 +2549,7 @@ public class Audio266788 extends MivorioActivity
          {
             String textToShare = "";
             // The service's now-playing text is preferred, excluding the no_track placeholder.
-            // Next comes this playlist's current item, and finally the store name.
+            // Next comes this playlist's current item, and finally the app name.
             if (audioService != null && audioService.isPrepared())
             {
                String title = audioService.getNowPlayingText();
@@ -2575,7 +2573,7 @@ public class Audio266788 extends MivorioActivity
 
             if (textToShare.length() == 0)
             {
-               textToShare = getString(R.string.listening_to, ParentResolver.getName(this, storeId));
+               textToShare = getString(R.string.listening_to, ParentResolver.getName(this, appNameResId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2939,7 +2937,7 @@ public class Audio266788 extends MivorioActivity
             if (showingTrackInfo && trackInfoView != null)
             {
                TextView textView;
-               View view;
+               View headingView;
 
                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                if (textView != null)
@@ -2948,12 +2946,12 @@ public class Audio266788 extends MivorioActivity
                }
 
                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-               view = trackInfoView.findViewById(R.id.artist_heading);
-               View view2 = trackInfoView.findViewById(R.id.artist_line);
+               headingView = trackInfoView.findViewById(R.id.artist_heading);
+               View lineView = trackInfoView.findViewById(R.id.artist_line);
                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                {
-                  if (view != null) view.setVisibility(View.VISIBLE);
-                  if (view2 != null) view2.setVisibility(View.VISIBLE);
+                  if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                  if (lineView != null) lineView.setVisibility(View.VISIBLE);
                   if (textView != null)
                   {
                      textView.setText(trackInfoArtist);
@@ -2962,18 +2960,18 @@ public class Audio266788 extends MivorioActivity
                }
                else
                {
-                  if (view != null) view.setVisibility(View.GONE);
-                  if (view2 != null) view2.setVisibility(View.GONE);
+                  if (headingView != null) headingView.setVisibility(View.GONE);
+                  if (lineView != null) lineView.setVisibility(View.GONE);
                   if (textView != null) textView.setVisibility(View.GONE);
                }
 
                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-               view = trackInfoView.findViewById(R.id.album_heading);
-               view2 = trackInfoView.findViewById(R.id.album_line);
+               headingView = trackInfoView.findViewById(R.id.album_heading);
+               lineView = trackInfoView.findViewById(R.id.album_line);
                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                {
-                  if (view != null) view.setVisibility(View.VISIBLE);
-                  if (view2 != null) view2.setVisibility(View.VISIBLE);
+                  if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                  if (lineView != null) lineView.setVisibility(View.VISIBLE);
                   if (textView != null)
                   {
                      textView.setText(trackInfoAlbum);
@@ -2982,18 +2980,18 @@ public class Audio266788 extends MivorioActivity
                }
                else
                {
-                  if (view != null) view.setVisibility(View.GONE);
-                  if (view2 != null) view2.setVisibility(View.GONE);
+                  if (headingView != null) headingView.setVisibility(View.GONE);
+                  if (lineView != null) lineView.setVisibility(View.GONE);
                   if (textView != null) textView.setVisibility(View.GONE);
                }
 
                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-               view = trackInfoView.findViewById(R.id.year_heading);
-               view2 = trackInfoView.findViewById(R.id.year_line);
+               headingView = trackInfoView.findViewById(R.id.year_heading);
+               lineView = trackInfoView.findViewById(R.id.year_line);
                if (trackInfoYear != null && trackInfoYear.length() > 0)
                {
-                  if (view != null) view.setVisibility(View.VISIBLE);
-                  if (view2 != null) view2.setVisibility(View.VISIBLE);
+                  if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                  if (lineView != null) lineView.setVisibility(View.VISIBLE);
                   if (textView != null)
                   {
                      textView.setText(trackInfoYear);
@@ -3002,18 +3000,18 @@ public class Audio266788 extends MivorioActivity
                }
                else
                {
-                  if (view != null) view.setVisibility(View.GONE);
-                  if (view2 != null) view2.setVisibility(View.GONE);
+                  if (headingView != null) headingView.setVisibility(View.GONE);
+                  if (lineView != null) lineView.setVisibility(View.GONE);
                   if (textView != null) textView.setVisibility(View.GONE);
                }
 
                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-               view = trackInfoView.findViewById(R.id.shoutcast_heading);
-               view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+               headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+               lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                {
-                  if (view != null) view.setVisibility(View.VISIBLE);
-                  if (view2 != null) view2.setVisibility(View.VISIBLE);
+                  if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                  if (lineView != null) lineView.setVisibility(View.VISIBLE);
                   if (textView != null)
                   {
                      textView.setText(trackInfoShoutcast);
@@ -3022,18 +3020,18 @@ public class Audio266788 extends MivorioActivity
                }
                else
                {
-                  if (view != null) view.setVisibility(View.GONE);
-                  if (view2 != null) view2.setVisibility(View.GONE);
+                  if (headingView != null) headingView.setVisibility(View.GONE);
+                  if (lineView != null) lineView.setVisibility(View.GONE);
                   if (textView != null) textView.setVisibility(View.GONE);
                }
 
                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-               view = trackInfoView.findViewById(R.id.description_heading);
-               view2 = trackInfoView.findViewById(R.id.description_line);
+               headingView = trackInfoView.findViewById(R.id.description_heading);
+               lineView = trackInfoView.findViewById(R.id.description_line);
                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                {
-                  if (view != null) view.setVisibility(View.VISIBLE);
-                  if (view2 != null) view2.setVisibility(View.VISIBLE);
+                  if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                  if (lineView != null) lineView.setVisibility(View.VISIBLE);
                   if (textView != null)
                   {
                      textView.setText(trackInfoDescription);
@@ -3057,8 +3055,8 @@ public class Audio266788 extends MivorioActivity
                }
                else
                {
-                  if (view != null) view.setVisibility(View.GONE);
-                  if (view2 != null) view2.setVisibility(View.GONE);
+                  if (headingView != null) headingView.setVisibility(View.GONE);
+                  if (lineView != null) lineView.setVisibility(View.GONE);
                   if (textView != null) textView.setVisibility(View.GONE);
                }
             }
@@ -3072,8 +3070,7 @@ public class Audio266788 extends MivorioActivity
             final AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null)
             {
-               boolean isLiveStream = audioItem.type.isLiveStream();
-               if (isLiveStream)
+               if (audioItem.type.isLiveStream())
                {
                   // A live stream whose uri equals lastBadHtml is not fetched again; the dialog
                   // opens with empty stream info.
@@ -3167,8 +3164,8 @@ public class Audio266788 extends MivorioActivity
       if (stub != null)
       {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-         stub.setInflatedId(-1);
+         // The inflated view keeps the id from its own layout.
+         stub.setInflatedId(View.NO_ID);
 
          View view = stub.inflate();
 
@@ -3227,9 +3224,9 @@ public class Audio266788 extends MivorioActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (storeId == -1)
+      if (appNameResId == -1)
       {
-         storeId = ParentResolver.resolve(this);
+         appNameResId = ParentResolver.resolve(this);
       }
 
       // True when the track info dialog was showing or a fetch was in progress before recreation.

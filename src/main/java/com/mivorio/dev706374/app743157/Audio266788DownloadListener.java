@@ -16,8 +16,8 @@ final class Audio266788DownloadListener implements RemoteMetadataTask.DownloadLi
 
 	@Override
 	public final void onError(String url, int responseCode) {
-		// Only codes -3 and -1 record the url as lastBadHtml. Any other error code is ignored.
-		if (responseCode == -3 || responseCode == -1)
+		// Only ERROR_CONNECTION and ERROR_NOT_STATUS record the url as lastBadHtml. Any other error code is ignored.
+		if (responseCode == RemoteMetadataTask.ERROR_CONNECTION || responseCode == RemoteMetadataTask.ERROR_NOT_STATUS)
 			audio.lastBadHtml = url;
 	}
 }

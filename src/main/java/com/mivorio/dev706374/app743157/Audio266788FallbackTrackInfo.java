@@ -14,7 +14,7 @@ final class Audio266788FallbackTrackInfo implements Runnable {
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio266788.DOWNLOAD_HTML_DIALOG_ID);
 		audio.clearTrackInfo();
 		audio.stopPlaybackAnimation();
 		audio.trackInfoTitle = item.title;
@@ -23,8 +23,8 @@ final class Audio266788FallbackTrackInfo implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		audio.updateTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio266788.TRACK_INFO_DIALOG_ID);
 	}
 }

@@ -11,8 +11,7 @@ final class Audio266788InfoFailureToast implements Runnable {
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		audio.removeDialog(Audio266788.DOWNLOAD_HTML_DIALOG_ID);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,7 +15,7 @@ final class Audio266788TrackInfoCallback implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onResult(TrackInfo trackInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio266788.DOWNLOAD_HTML_DIALOG_ID);
 		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio266788TrackInfoCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.stopPlaybackAnimation();
-		audio.showDialog(2);
+		audio.showDialog(Audio266788.TRACK_INFO_DIALOG_ID);
 	}
 }
