@@ -273,7 +273,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             updateRepeatIndicator(getRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -288,7 +288,7 @@ public class Audio424749 extends MivorioActivity implements View.OnClickListener
             cacheService.mergeCache("Audio424749_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             playbackWatcher = null;
         }
