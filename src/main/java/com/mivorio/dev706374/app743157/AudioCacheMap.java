@@ -175,7 +175,7 @@ public class AudioCacheMap {
 				}
 				if ((mine != null) && mine.downloaded && (mine.fileName.length() > 0)
 						&& !mine.fileName.equals(their.fileName)) {
-					orphans.add(new String[] {entry.getKey(), new File(getDirectory(), mine.fileName).getAbsolutePath()});
+					orphans.add(new String[] {entry.getKey(), getPath(entry.getKey())});
 				}
 				items.put(entry.getKey(), their);
 			}

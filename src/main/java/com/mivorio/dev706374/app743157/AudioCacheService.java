@@ -1164,12 +1164,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 				String errorMessage = intent.getStringExtra("com.mivorio.dev706374.app743157.extra.ERROR_MESSAGE");
 				if ((errorMessage != null) && (errorMessage.length() > 0)) {
 					// Inform local listeners about the error message
-					Intent newIntent = new Intent();
-					newIntent.setAction("com.mivorio.dev706374.app743157.AudioCache.broadcast.ERROR");
-					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					newIntent.putExtra("com.mivorio.dev706374.app743157.extra.ERROR_MESSAGE", errorMessage);
-					newIntent.putExtra("com.mivorio.dev706374.app743157.extra.FILE", fromUri);
-					broadcastManager.sendBroadcast(newIntent);
+					broadcastError(fromUri, errorMessage);
 				} else {
 					broadcastError();
 				}
