@@ -8,9 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,7 +20,6 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,6 +27,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -122,11 +120,10 @@ public class Audio266788Test {
 		String c = i.getComponent().getClassName();
 		if (c.equals(AudioService.class.getName())) {
 			audio.withIntent(i).startCommand(0, ++startId);
+		} else if (c.equals(SetRingtoneService.class.getName())) {
+			Robolectric.buildService(SetRingtoneService.class, i).create().get().onHandleIntent(i);
 		} else {
-			IntentService s = c.equals(SetRingtoneService.class.getName())
-					? Robolectric.buildService(SetRingtoneService.class, i).create().get()
-					: Robolectric.buildService(Audio266788_PlaylistManager.class, i).create().get();
-			PlaylistManagerTest.handle(s, i);
+			Robolectric.buildService(Audio266788_PlaylistManager.class, i).create().get().onHandleIntent(i);
 		}
 		idle();
 		return i.getAction() == null ? "SetRingtone" : i.getAction().replaceAll(".*\\.", "");
@@ -234,19 +231,24 @@ public class Audio266788Test {
 
 	/** Picks an entry of a row's context menu, as built by the row's long press. */
 	void select(int row, String title) throws Exception {
-		ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder").getConstructor(Context.class).newInstance(page);
+		ContextMenuBuilder menu = new ContextMenuBuilder(page);
 		list().getChildAt(row).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++)
 			if (menu.getItem(i).getTitle().toString().equals(title))
 				assertTrue(page.onContextItemSelected(menu.getItem(i)));
 	}
 
-	/** Waits for the Track info dialog; returns the texts of its shown rows and closes it. */
-	String trackInfo() throws Exception {
+	/** Waits until the page shows its Track info dialog. */
+	void awaitTrackInfo() throws Exception {
 		for (int i = 0; i < 200 && !page.showingTrackInfo; i++) {
 			Thread.sleep(20);
 			idle();
 		}
+	}
+
+	/** Waits for the Track info dialog; returns the texts of its shown rows and closes it. */
+	String trackInfo() throws Exception {
+		awaitTrackInfo();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		StringBuilder s = new StringBuilder();
 		for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
@@ -389,10 +391,7 @@ public class Audio266788Test {
 		open(shadowOf(shadowOf(audio.get()).getLastForegroundNotification().contentIntent).getSavedIntent());
 		assertEquals("Tone B", text(R.id.track_title));
 		select(0, "Track info");
-		for (int i = 0; i < 200 && !page.showingTrackInfo; i++) {
-			Thread.sleep(20);
-			idle();
-		}
+		awaitTrackInfo();
 		controller.recreate();
 		page = controller.get();
 		run();

@@ -114,7 +114,7 @@ public class Audio424475Test {
 			else if (c.equals(SetRingtoneService.class.getName()))
 				Robolectric.buildService(SetRingtoneService.class, i).create().get().onHandleIntent(i);
 			else
-				PlaylistManagerTest.handle(Robolectric.buildService(Audio424475_PlaylistManager.class, i).create().get(), i);
+				Robolectric.buildService(Audio424475_PlaylistManager.class, i).create().get().onHandleIntent(i);
 		}
 	}
 
@@ -284,7 +284,7 @@ public class Audio424475Test {
 		idle();
 		MenuItem refresh = shadowOf(page).getOptionsMenu().findItem(R.id.refresh);
 		Intent load = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		PlaylistManagerTest.handle(Robolectric.buildService(Audio424475_PlaylistManager.class, load).create().get(), load);
+		Robolectric.buildService(Audio424475_PlaylistManager.class, load).create().get().onHandleIntent(load);
 		idle();
 		assertTrue("spinning while expanding", refresh.isActionViewExpanded());
 		run();
