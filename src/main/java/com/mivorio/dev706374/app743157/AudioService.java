@@ -70,8 +70,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public int startPosition;
 	// True while a PLAY waits for the playlist manager; a page taking over clears it.
 	private boolean restart;
-	private String pendingPlaylistId;
-	private String pendingTitle;
 	private BroadcastReceiver managerReceiver;
 
 	private final ServiceBinder<AudioService> binder = new ServiceBinder<AudioService>(this);
@@ -89,7 +87,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Keeps a playlist a manager has rebuilt, in place of one loaded before. */
 	public static void onPlaylistExpanded(Playlist p) {
-		if (p != null) loadedPlaylists.put(p.id, p);
+		onPlaylistLoaded(p);
 	}
 
 	@Override
@@ -341,15 +339,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * Asks the page's playlist manager to load the playlist a PLAY names, and plays its track
 	 * once the manager reports it loaded, unless a page has taken over by then.
 	 */
-	private void loadAndPlay(Intent intent, String id, int index) {
-		String title = intent.getStringExtra(EXTRA_TITLE);
+	private void loadAndPlay(Intent intent, final String id, int index) {
+		String extraTitle = intent.getStringExtra(EXTRA_TITLE);
+		final String title = extraTitle != null ? extraTitle : id;
 		PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
 		String managerPrefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
 		cancelPendingLoad();
-		pendingPlaylistId = id;
-		pendingTitle = title != null ? title : id;
 		if (loadIntent == null || managerPrefix == null) {
-			fail(getString(R.string.audio_error_playlist_not_loaded, pendingTitle));
+			fail(getString(R.string.audio_error_playlist_not_loaded, title));
 			return;
 		}
 		startPosition = index;
@@ -364,9 +361,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				cancelPendingLoad();
 				if (!restart) return;
 				restart = false;
-				Playlist loaded = result.getAction().endsWith("broadcast.PLAYLIST_LOADED") ? loadedPlaylists.get(pendingPlaylistId) : null;
+				Playlist loaded = result.getAction().endsWith("broadcast.PLAYLIST_LOADED") ? loadedPlaylists.get(id) : null;
 				if (loaded == null) {
-					fail(getString(R.string.audio_error_playlist_not_loaded, pendingTitle));
+					fail(getString(R.string.audio_error_playlist_not_loaded, title));
 					return;
 				}
 				playlist = loaded;
@@ -378,7 +375,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			loadIntent.send();
 		} catch (PendingIntent.CanceledException e) {
 			cancelPendingLoad();
-			fail(getString(R.string.audio_error_playlist_not_loaded, pendingTitle));
+			fail(getString(R.string.audio_error_playlist_not_loaded, title));
 		}
 	}
 

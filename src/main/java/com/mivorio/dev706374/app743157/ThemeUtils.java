@@ -23,22 +23,18 @@ public class ThemeUtils {
 	}
 
 	public static int getPrimaryTextColor(Context context) {
-		return getColor(context, android.R.attr.textColorPrimary);
+		return resolveColor(context, android.R.attr.textColorPrimary);
 	}
 
 	/** The colour with the alpha of the theme's secondary text colour. */
 	public static int getSecondaryTextColor(Context context, int color) {
-		int alpha = Color.alpha(getColor(context, android.R.attr.textColorSecondary));
+		int alpha = Color.alpha(resolveColor(context, android.R.attr.textColorSecondary));
 		return (alpha << 24) | (color & 0x00ffffff);
-	}
-
-	public static int resolveColor(Context context, int attr) {
-		return getColor(context, attr);
 	}
 
 	/** The colorPrimary of the given theme. */
 	public static int getPrimaryColor(Context context, int themeResId) {
-		return getColor(getThemedContext(context, themeResId), R.attr.colorPrimary);
+		return resolveColor(getThemedContext(context, themeResId), R.attr.colorPrimary);
 	}
 
 	/** Black or white, whichever reads better on the colour. */
@@ -56,7 +52,7 @@ public class ThemeUtils {
 	}
 
 	// A colour attribute may hold a plain colour or a colour state list; its default colour counts.
-	private static int getColor(Context context, int attr) {
+	public static int resolveColor(Context context, int attr) {
 		TypedArray a = context.obtainStyledAttributes(new int[] {attr});
 		try {
 			ColorStateList list = a.getColorStateList(0);
