@@ -20,9 +20,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
-import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,8 +41,6 @@ public class Playlist {
 
 	private static final Random random = new Random();
 
-	/** matches() results by pair; cleared by checkConsistency() before a merge compares again. */
-	private static final Map<Playlist, Map<Playlist, Boolean>> comparisons = new WeakHashMap<Playlist, Map<Playlist, Boolean>>();
 
 	public String id;
 	public String name;
@@ -130,31 +126,17 @@ public class Playlist {
 	public boolean matches(Playlist other) {
 		if (other == null)
 			return false;
-		synchronized (comparisons) {
-			Map<Playlist, Boolean> known = comparisons.get(this);
-			Boolean result = known == null ? null : known.get(other);
-			if (result != null)
-				return result;
-		}
 		boolean same = id != null && id.equals(other.id) && items.size() == other.items.size();
 		for (int i = 0; same && i < items.size(); i++)
 			same = items.get(i).sameAs(other.items.get(i));
-		synchronized (comparisons) {
-			Map<Playlist, Boolean> known = comparisons.get(this);
-			if (known == null) {
-				known = new WeakHashMap<Playlist, Boolean>();
-				comparisons.put(this, known);
-			}
-			known.put(other, same);
-		}
 		return same;
 	}
 
-	/** Forgets earlier matches() results, so the next comparisons look at the playlists again. */
+	/**
+	 * Called by the pages before they compare playlists; matches() keeps no results, so there is
+	 * nothing to reset.
+	 */
 	public static void checkConsistency() {
-		synchronized (comparisons) {
-			comparisons.clear();
-		}
 	}
 
 	public boolean isSameInstance(Object other) {
@@ -180,7 +162,7 @@ public class Playlist {
 	public boolean next(AdvanceType type) {
 		if (items.isEmpty())
 			return false;
-		if (currentIndex < 0 || currentIndex >= items.size()) {
+		if (!isValidIndex(currentIndex)) {
 			currentIndex = at(0);
 			return true;
 		}
@@ -200,7 +182,7 @@ public class Playlist {
 	public boolean previous() {
 		if (items.isEmpty())
 			return false;
-		int pos = (currentIndex < 0 || currentIndex >= items.size()) ? 0 : positionOf(currentIndex);
+		int pos = isValidIndex(currentIndex) ? positionOf(currentIndex) : 0;
 		currentIndex = at(pos == 0 ? items.size() - 1 : pos - 1);
 		return true;
 	}
