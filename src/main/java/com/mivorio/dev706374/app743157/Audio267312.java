@@ -571,9 +571,7 @@ public class Audio267312 extends MivorioActivity implements View.OnClickListener
       // when it is paused on another playlist. While the playlist or the service is still null,
       // the pending request is kept for onServiceConnected.
       if (playlist != null && audioService != null && autoPlayTrack >= 0) {
-         boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
-
-         if (audioService.isStopped() || (audioService.isPaused() && !playlistIsActive)) {
+         if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
             playTrack(autoPlayTrack);
          }
 
@@ -1065,10 +1063,8 @@ public class Audio267312 extends MivorioActivity implements View.OnClickListener
    protected void onDestroy() {
       if (infoTask != null) {
          infoTask.cancel(true);
-         infoTask = null;
       }
-
-      pendingItem = null;
+      clearTrackInfo();
       audioService = null;
 
       super.onDestroy();
@@ -1599,10 +1595,8 @@ public class Audio267312 extends MivorioActivity implements View.OnClickListener
          }
 
          refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-      }
-
-      // -1 means the launching intent asked for no specific track.
-      if (savedInstanceState == null) {
+      } else {
+         // -1 means the launching intent asked for no specific track.
          autoPlayTrack = getIntent().getIntExtra("AutoPlayTrack", -1);
       }
 
@@ -1914,7 +1908,8 @@ public class Audio267312 extends MivorioActivity implements View.OnClickListener
          if (audioService.isPrepared()) {
             // The range is the track duration, so progress values are in the same unit that
             // getCurrentPosition returns.
-            seekBar.setMax(audioService.getDuration());
+            int duration = audioService.getDuration();
+            seekBar.setMax(duration);
 
             // The title is taken from the service only when nothing real is shown yet, so an
             // error message or a cleared title set by broadcasts is kept.
@@ -1927,7 +1922,6 @@ public class Audio267312 extends MivorioActivity implements View.OnClickListener
             seekBar.setProgress((seekPosition != -1) ? seekPosition : 0);
             setCurrentTimeText((seekPosition != -1) ? TimeFormatter.format(seekPosition) : "0:00");
 
-            int duration = audioService.getDuration();
             setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
 
             if (audioService.isPlaying()) {
